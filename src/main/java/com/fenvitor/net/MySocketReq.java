@@ -1,0 +1,5 @@
+package com.fenvitor.net;
+
+public class MySocketReq {
+
+}
