@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The fragment may consume back, for example for folder navigation, before the exit
             // logic runs.
             if (mTabMap.get(mCurrentTabId).onBackPressed()) return;
-            else if (isTransferRunning) {
+            else if (isTasking) {
                 T.showShort(MainActivity.this, R.string.tip_task_running);
             } else if (System.currentTimeMillis() - firstTime < 2000) {
                 stopHttpService();

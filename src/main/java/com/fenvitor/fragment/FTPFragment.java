@@ -466,7 +466,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                         } else if (TextUtils.equals(folderPath, Constant.SERVER_INNERSTORAGE_FTP)) {
                             setTitlebarBg(R.color.theme_default);
                             setTitlebarTitle(getResources().getString(R.string.app_name));
-                        } else if (folderPath.startsWith(innerStorage + "MOSAIC")) {
+                        } else if (folderPath.startsWith(innerStorage + "Videos")) {
                             setTitlebarBg(R.color.theme_red);
                         } else if (folderPath.startsWith(innerStorage + "Music")) {
                             setTitlebarBg(R.color.theme_green);

@@ -556,7 +556,7 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
             } else {
                 current_name += "/";
                 setTitlebarTitle(currentFolder.getName());
-                if (TextUtils.equals(current_name, "MOSAIC")) {
+                if (TextUtils.equals(current_name, "MOSAIC/")) {
                     isAppFolder = true;
                     browse_sd.setVisibility(View.VISIBLE);
                     setTitlebarBg(R.color.theme_default);

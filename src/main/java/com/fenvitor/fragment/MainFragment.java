@@ -97,12 +97,14 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 		tv_mobile_name1.setText(Build.MODEL);
 		tv_mobile_name = (TextView) getView().findViewById(R.id.mobile_name);
 		tv_mobile_name.setText(Build.MODEL);
+		tv_mobile_name.setOnClickListener(this);
 
 		getView().findViewById(R.id.icon_mosaic).setOnClickListener(this);
 		getView().findViewById(R.id.icon_internet).setOnClickListener(this);
 
 		tv_server_mosaic = (TextView) getView().findViewById(
 				R.id.quick_server_mosaic);
+		tv_server_mosaic.setOnClickListener(this);
 
 		quick_server_usb = (TextView) getView()
 				.findViewById(R.id.quick_server_usb);

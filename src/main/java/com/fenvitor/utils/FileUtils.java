@@ -502,8 +502,8 @@ public class FileUtils {
     }
 
     /**
-     * Type 1 goes through the local HTTP port with a URL-encoded path, type 2 through a fixed
-     * address and port. Any other type gives "".
+     * Type 1 goes through the local HTTP port with a URL-encoded path, type 2 through the
+     * device's port 120. Any other type gives "".
      */
     public static String getHttpUrlByServerFile(ServerFile item) {
         if (item.getType() == 1) {
@@ -527,7 +527,7 @@ public class FileUtils {
             return httpUrl;
         } else if (item.getType() == 2) {
             // Only spaces are escaped here; other characters pass through as they are.
-            String httpUrl = "http://192.168.10.1:" + 120 + item.getPath().replaceAll(" ", "%20");
+            String httpUrl = "http://" + new SPUtils().getServerIP() + ":" + 120 + item.getPath().replaceAll(" ", "%20");
             LogUtil.i("FileUtils", "FTP文件地址:" + httpUrl);
             return httpUrl;
         }
