@@ -111,7 +111,7 @@ public class PlayMusicUtils {
         remoteViews.setOnClickPendingIntent(R.id.bar_music_next, next);
         remoteViews.setOnClickPendingIntent(R.id.close, close);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "mosaic");
 
         builder.setContent(remoteViews)
                 .setSmallIcon(R.mipmap.ic_launcher)

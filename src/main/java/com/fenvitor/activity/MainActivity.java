@@ -1447,6 +1447,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void uploadFiles(final List<File> fileList, ServerFile targetServerFile, final boolean isCut) {
         if (!beAuthed) {
             T.showShort(R.string.error_notauth);
+            isTasking = false;
             return;
         }
 
@@ -1653,6 +1654,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // protocol.
         if (!beAuthed) {
             T.showShort(R.string.error_notauth);
+            isTasking = false;
             return;
         }
 

@@ -112,8 +112,11 @@ public class PicBrowseActivity extends Activity {
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         mViewPager.setAdapter(new MyPagerAdapter());
-        mViewPager.setOnPageChangeListener(new MyOnPageChangeListener());
+        MyOnPageChangeListener pageChangeListener = new MyOnPageChangeListener();
+        mViewPager.setOnPageChangeListener(pageChangeListener);
         mViewPager.setCurrentItem(mIndex);
+        // setCurrentItem does not report the page it starts on
+        pageChangeListener.onPageSelected(mIndex);
         if (TextUtils.equals(mAction, ACTION_AUTO))
             mHandler.postDelayed(task, mSplit);
     }

@@ -82,6 +82,7 @@ public class FileAdapter<T> extends BaseAdapter<FileViewHolder> {
             return;
         }
         holder.file_name.setText(fileName.replace("/",""));
+        fileName = fileName.replace("/", "");
         holder.file_item.setSelected(selected);//设置选中背景
         // A null URI rebinds the loader to this recycled icon view.
         App.getInstance().getImageLoader().displayImage(null,holder.file_icon);
