@@ -400,8 +400,8 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
                         mRenameDialog.dismiss();
                         if (r) {
                             T.showShort(getActivity(), R.string.rename_success);
-                            /** 先loadFiles，然后清理掉所有选中的文件 */
-                            loadFiles();
+                            // Clearing the selection and OnSelectedFileChanged(true) reload the list
+                            // once; a second parallel load would list every entry twice.
                             mSelectedLocFileList.clear();
                             mListener.OnSelectedFileChanged(true);
                         } else {

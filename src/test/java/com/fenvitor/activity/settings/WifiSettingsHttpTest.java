@@ -214,4 +214,37 @@ public class WifiSettingsHttpTest {
         assertEquals("Connected", after.getElementById("dmzSet").text());
         assertEquals("Office 2G", input(after, "apcli_ssid"));
     }
+
+    @Test
+    public void openNetworksNeedNoPassword() throws IOException {
+        Document wifi = get("/quick/wifi_basic.asp");
+        restoreWifi = new LinkedHashMap<>();
+        for (String name : new String[]{"mssid_0", "security_mode", "cipher", "passphrase"}) {
+            restoreWifi.put(name, input(wifi, name));
+        }
+        restoreBridge = input(get("/quick/apcli.asp"), "apcli_ssid");
+
+        // the device's own Wi-Fi, open: the password fields hide and none is asked for
+        ChangePasswordActivity change = TestSupport.launch(ChangePasswordActivity.class);
+        TestSupport.waitFor(() -> change.findViewById(R.id.save).getVisibility() == View.VISIBLE, 20000);
+        ((Spinner) change.findViewById(R.id.security_mode)).setSelection(0);
+        TestSupport.idle();
+        assertEquals(View.GONE, change.findViewById(R.id.extra).getVisibility());
+        ((EditText) change.findViewById(R.id.wifi_password)).setText("");
+        clickSave(change);
+        TestSupport.waitFor(change::isFinishing, 20000);
+        assertEquals("OPEN", input(get("/quick/wifi_basic.asp"), "security_mode"));
+
+        // an open access point bridges without a password
+        ConnectToInternetActivity connect = TestSupport.launch(ConnectToInternetActivity.class);
+        TestSupport.waitFor(() -> ((TextView) connect.findViewById(R.id.status)).getText().length() > 0, 20000);
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        TestSupport.idle();
+        assertEquals(0, ((Spinner) connect.findViewById(R.id.security_mode)).getSelectedItemPosition());
+        clickSave(connect);
+        TestSupport.waitFor(connect::isFinishing, 20000);
+        Document after = get("/quick/apcli.asp");
+        assertEquals("Connected", after.getElementById("dmzSet").text());
+        assertEquals("CoffeeShop", input(after, "apcli_ssid"));
+    }
 }
