@@ -80,6 +80,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
     private View play_all, begin_slideshow;
     private ServerFile currentFolder;
     private List<ServerFile> mAdapterList;
+    private List<ServerFile> mLoadedList = new ArrayList<>();
     private MyDB mDB;
     private List<Integer> mIndexs;
     private FTPUtil mFTPUtil;
@@ -429,12 +430,10 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                     currentFolder = currentFolder.getParentFile();
                 }
                 List<ServerFile> files = currentFolder.listServerFiles();
-                // mAdapterList is the same list instance the adapter holds. It is refilled here on
-                // the io thread, and the adapter is only told about it later, in onNext on the
-                // main thread.
-                mAdapterList.clear();
-                mAdapterList.addAll(files);
-                Collections.sort(mAdapterList, mServerFileComparator);
+                // Sorted here on the io thread; onNext puts it into mAdapterList, the list the
+                // adapter holds, right before notifyDataSetChanged on the main thread.
+                Collections.sort(files, mServerFileComparator);
+                mLoadedList = files;
                 return has;
             }
         }).subscribeOn(Schedulers.io()).doOnSubscribe(new Action0() {
@@ -494,6 +493,8 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                             browse_usb.setVisibility(View.VISIBLE);
                         }
 
+                        mAdapterList.clear();
+                        mAdapterList.addAll(mLoadedList);
                         mAdapter.notifyDataSetChanged();
 
                         // 返回到原来位置

@@ -172,6 +172,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
 
     private ServerFile currentFolder;
     private List<ServerFile> mAdapterList;
+    private List<ServerFile> mLoadedList = new ArrayList<>();
     private View browse_usb;
     private View play_all;
     private View begin_slideshow;
@@ -491,11 +492,10 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                 }
 
                 List<ServerFile> sfs = currentFolder.listServerFiles();
-                // The list backing the adapter is refilled here, off the main thread.
-                // notifyDataSetChanged follows in onNext.
-                mAdapterList.clear();
-                mAdapterList.addAll(sfs);
-                Collections.sort(mAdapterList, mServerFileComparator);
+                // Sorted here, off the main thread; onNext puts it into the adapter's list
+                // right before notifyDataSetChanged, so no layout sees the list change unnotified.
+                Collections.sort(sfs, mServerFileComparator);
+                mLoadedList = sfs;
                 return show;
             }
         }).subscribeOn(Schedulers.io())
@@ -563,6 +563,8 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                         // The button is only ever shown here, never hidden, so the hide in
                         // doOnSubscribe is what clears it between loads.
                         if (b) browse_usb.setVisibility(View.VISIBLE);
+                        mAdapterList.clear();
+                        mAdapterList.addAll(mLoadedList);
                         mAdapter.notifyDataSetChanged();
 
                         int scollPosition = 0;

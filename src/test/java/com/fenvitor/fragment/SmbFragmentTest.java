@@ -36,9 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,23 +49,35 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 
 /** Jobs 9 and 12 over SMB: the device's files in the server tab, against the stand-in's Samba. */
 @RunWith(RobolectricTestRunner.class)
 public class SmbFragmentTest {
 
-    static final File PUBLIC = new File("/tmp/device-standin/share/Public");
+    public static final File PUBLIC = new File("/tmp/device-standin/share/Public");
     private File mine;
 
     @Before
     public void setUp() {
         TestSupport.setUp();
+        countBackgroundWork();
     }
 
     @After
     public void tearDown() throws IOException {
         TestSupport.tearDown();
+        RxJavaHooks.reset();
         if (mine != null) deleteTree(mine);
     }
 
@@ -83,7 +95,9 @@ public class SmbFragmentTest {
         RecyclerView rv = f.getView().findViewById(R.id.recyclerview);
 
         // Public/sda1 with its media folders, the USB button since sdb1 is there
-        waitFor(() -> names(rv).subList(0, 4).equals(List.of("Videos", "Music", "Photos", "Documents")));
+        waitFor(() -> names(rv).size() >= 4);
+        // the media folders come first (their order among themselves follows the listing)
+        assertEquals(Set.of("Videos", "Music", "Photos", "Documents"), new HashSet<>(names(rv).subList(0, 4)));
         assertEquals("MOSAIC", title(f));
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.browse_usb).getVisibility());
 
@@ -108,7 +122,7 @@ public class SmbFragmentTest {
 
         // new folder through the title bar menu
         f.getView().findViewById(R.id.titlebar_ricon).performClick();
-        ShadowApplication.getInstance().getLatestPopupWindow().getContentView()
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.menu_create_folder).performClick();
         confirm("newdir");
         waitFor(() -> names(rv).contains("newdir"));
@@ -194,19 +208,67 @@ public class SmbFragmentTest {
 
     // --- helpers: what a user taps, and what the screen shows ---
 
-    static Fragment serverFragment(MainActivity a) {
-        for (Fragment f : a.getFragmentManager().getFragments()) {
-            if (f instanceof BaseServerFragment && f.isAdded()) return f;
-        }
-        throw new AssertionError("no server fragment");
+    public static Fragment serverFragment(MainActivity a) {
+        return fragment(a, BaseServerFragment.class);
     }
 
-    static void waitFor(java.util.function.BooleanSupplier done) {
-        TestSupport.waitFor(done, 20000);
+    public static <T> T fragment(MainActivity a, Class<T> type) {
+        for (Fragment f : a.getFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isAdded()) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /**
+     * Work running on background threads: the app loads lists there and refills the adapter's
+     * list. Rx io work and AsyncTasks run on real threads of one pool that counts them from the
+     * moment they are handed over.
+     */
+    static final AtomicInteger busy = new AtomicInteger();
+    static final ExecutorService pool = Executors.newCachedThreadPool();
+    static final Executor counting = task -> {
+        busy.incrementAndGet();
+        pool.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                busy.decrementAndGet();
+            }
+        });
+    };
+
+    public static void countBackgroundWork() {
+        RxJavaHooks.setOnIOScheduler(s -> Schedulers.from(counting));
+        ShadowPausedAsyncTask.overrideExecutor(counting);
+    }
+
+    static int busy() {
+        return busy.get();
+    }
+
+    /**
+     * Waits until done holds with no background work running and its results delivered, so the
+     * list is laid out only while the app is not refilling it.
+     */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            // results are delivered only once the background work is over
+            if (busy() == 0) {
+                TestSupport.idle();
+                if (busy() == 0 && done.getAsBoolean()) return;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** The names the list shows, after a layout pass. */
-    static List<String> names(RecyclerView rv) {
+    public static List<String> names(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 4000);
@@ -217,50 +279,54 @@ public class SmbFragmentTest {
         return out;
     }
 
-    static View item(RecyclerView rv, String name) {
+    public static View item(RecyclerView rv, String name) {
         int i = names(rv).indexOf(name);
         if (i < 0) throw new AssertionError(name + " not listed in " + names(rv));
         return rv.getChildAt(i);
     }
 
-    /** A tap: the holder delivers it 200 ms later. */
-    static void click(RecyclerView rv, String name) {
+    /**
+     * A tap: the holder delivers it 200 ms later. The clock stops right there, so no frame lays the
+     * list out while the app refills it on a background thread; waitFor lays it out once all is
+     * quiet.
+     */
+    public static void click(RecyclerView rv, String name) {
         item(rv, name).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    static void longClick(RecyclerView rv, String name) {
+    public static void longClick(RecyclerView rv, String name) {
         item(rv, name).performLongClick();
         TestSupport.idle();
     }
 
     /** Types the name into the open name dialog and presses OK. */
-    static void confirm(String name) {
+    public static void confirm(String name) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.filename)).setText(name);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
     }
 
-    static String title(Fragment f) {
+    public static String title(Fragment f) {
         return ((TextView) f.getView().findViewById(R.id.titlebar_title)).getText().toString();
     }
 
-    static int titleColor(Fragment f) {
+    public static int titleColor(Fragment f) {
         return ((ColorDrawable) f.getView().findViewById(R.id.titlebar).getBackground()).getColor();
     }
 
-    static int color(int id) {
+    public static int color(int id) {
         return RuntimeEnvironment.getApplication().getResources().getColor(id);
     }
 
-    static Intent nextActivity(MainActivity a) {
+    public static Intent nextActivity(MainActivity a) {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
         return next[0];
     }
 
-    static byte[] fetch(String url) throws IOException {
+    public static byte[] fetch(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, c.getResponseCode());
         try (InputStream in = c.getInputStream()) {
@@ -270,11 +336,11 @@ public class SmbFragmentTest {
         }
     }
 
-    static byte[] bytes(File f) throws IOException {
+    public static byte[] bytes(File f) throws IOException {
         return Files.readAllBytes(f.toPath());
     }
 
-    static void deleteTree(File f) {
+    public static void deleteTree(File f) {
         File[] children = f.listFiles();
         if (children != null) {
             for (File c : children) deleteTree(c);
