@@ -17,9 +17,9 @@ import com.fenvitor.activity.MainActivity;
 import com.fenvitor.fragment.LocalFragment;
 import com.fenvitor.utils.SPUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,15 +38,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayActivityTest {
 
-    @Before
-    public void setUp() {
-        TestSupport.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
-    }
+    @Rule
+    public final TestRule setUpAndTearDown = TestSupport.setUpAndTearDown();
 
     @Test
     public void playsTheVideoFileThatWasOpened() throws IOException {

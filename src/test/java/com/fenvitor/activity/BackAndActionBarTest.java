@@ -24,9 +24,9 @@ import com.fenvitor.fragment.LocalFragment;
 import com.fenvitor.receiver.ShowDialogReceiver;
 import com.fenvitor.service.UDPService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,15 +45,8 @@ public class BackAndActionBarTest {
     private MainActivity activity;
     private LocalFragment local;
 
-    @Before
-    public void setUp() {
-        TestSupport.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
-    }
+    @Rule
+    public final TestRule setUpAndTearDown = TestSupport.setUpAndTearDown();
 
     /** Starts the main screen on the local tab (the MOSAIC folder) and waits for its list. */
     private void openLocalTab() {

@@ -1,36 +1,35 @@
 package com.fenvitor.activity;
 
-import static com.fenvitor.fragment.SmbFragmentTest.PUBLIC;
-import static com.fenvitor.fragment.SmbFragmentTest.bytes;
-import static com.fenvitor.fragment.SmbFragmentTest.click;
-import static com.fenvitor.fragment.SmbFragmentTest.deleteTree;
-import static com.fenvitor.fragment.SmbFragmentTest.fragment;
-import static com.fenvitor.fragment.SmbFragmentTest.longClick;
-import static com.fenvitor.fragment.SmbFragmentTest.names;
-import static com.fenvitor.fragment.SmbFragmentTest.serverFragment;
-import static com.fenvitor.fragment.SmbFragmentTest.title;
-import static com.fenvitor.fragment.SmbFragmentTest.waitFor;
+import static com.fenvitor.DeviceSupport.PUBLIC;
+import static com.fenvitor.DeviceSupport.bytes;
+import static com.fenvitor.DeviceSupport.click;
+import static com.fenvitor.DeviceSupport.longClick;
+import static com.fenvitor.DeviceSupport.names;
+import static com.fenvitor.DeviceSupport.openInDocuments;
+import static com.fenvitor.DeviceSupport.serverFragment;
+import static com.fenvitor.DeviceSupport.title;
+import static com.fenvitor.DeviceSupport.waitFor;
+import static com.fenvitor.TestSupport.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvitor.App;
+import com.fenvitor.DeviceSupport;
 import com.fenvitor.R;
 import com.fenvitor.TestSupport;
 import com.fenvitor.fragment.LocalFragment;
-import com.fenvitor.fragment.SmbFragmentTest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,38 +40,14 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
-import rx.plugins.RxJavaHooks;
-
 /** Job 11 over SMB: phone to device, device to phone, device to device, progress and cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTransferTest {
 
     private File mine;
 
-    @Before
-    public void setUp() {
-        TestSupport.setUp();
-        SmbFragmentTest.countBackgroundWork();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
-        RxJavaHooks.reset();
-        if (mine != null) deleteTree(mine);
-    }
-
-    /** Opens the server tab at sda1 and enters Documents/<mine>. */
-    private RecyclerView openMine(MainActivity a) {
-        Fragment f = serverFragment(a);
-        RecyclerView rv = f.getView().findViewById(R.id.recyclerview);
-        waitFor(() -> names(rv).contains("Documents"));
-        click(rv, "Documents");
-        waitFor(() -> names(rv).contains(mine.getName()));
-        click(rv, mine.getName());
-        waitFor(() -> mine.getName().equals(title(f)));
-        return rv;
-    }
+    @Rule
+    public final TestRule setUpAndTearDown = DeviceSupport.setUpAndTearDown(() -> mine);
 
     private void selectOnPhone(MainActivity a, String name) {
         a.findViewById(R.id.tab_local).performClick();
@@ -94,7 +69,7 @@ public class DeviceTransferTest {
         // phone to device: select, upload action, the server tab's upload bar pastes here
         selectOnPhone(a, "up.txt");
         a.findViewById(R.id.action_download).performClick();
-        RecyclerView rv = openMine(a);
+        RecyclerView rv = openInDocuments(a, mine);
         a.findViewById(R.id.actionbar_upload).performClick();
         waitFor(() -> names(rv).contains("up.txt"));
         assertArrayEquals(bytes(phoneFile), bytes(new File(mine, "up.txt")));
@@ -111,7 +86,7 @@ public class DeviceTransferTest {
 
         // move on the device: cut, enter dst, paste
         a.findViewById(R.id.tab_server).performClick();
-        RecyclerView rv2 = openMine(a);
+        RecyclerView rv2 = openInDocuments(a, mine);
         longClick(rv2, "dev.txt");
         a.findViewById(R.id.action_cut).performClick();
         click(rv2, "dst");
@@ -135,7 +110,7 @@ public class DeviceTransferTest {
 
         selectOnPhone(a, "big.bin");
         a.findViewById(R.id.action_download).performClick();
-        openMine(a);
+        openInDocuments(a, mine);
         a.findViewById(R.id.actionbar_upload).performClick();
 
         // the transfer dialog shows the file and its progress while the upload runs

@@ -1,15 +1,14 @@
 package com.fenvitor.activity;
 
-import static com.fenvitor.fragment.SmbFragmentTest.PUBLIC;
-import static com.fenvitor.fragment.SmbFragmentTest.bytes;
-import static com.fenvitor.fragment.SmbFragmentTest.click;
-import static com.fenvitor.fragment.SmbFragmentTest.deleteTree;
-import static com.fenvitor.fragment.SmbFragmentTest.fetch;
-import static com.fenvitor.fragment.SmbFragmentTest.longClick;
-import static com.fenvitor.fragment.SmbFragmentTest.names;
-import static com.fenvitor.fragment.SmbFragmentTest.serverFragment;
-import static com.fenvitor.fragment.SmbFragmentTest.title;
-import static com.fenvitor.fragment.SmbFragmentTest.waitFor;
+import static com.fenvitor.DeviceSupport.PUBLIC;
+import static com.fenvitor.DeviceSupport.bytes;
+import static com.fenvitor.DeviceSupport.click;
+import static com.fenvitor.DeviceSupport.fetch;
+import static com.fenvitor.DeviceSupport.longClick;
+import static com.fenvitor.DeviceSupport.names;
+import static com.fenvitor.DeviceSupport.serverFragment;
+import static com.fenvitor.DeviceSupport.title;
+import static com.fenvitor.DeviceSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,16 +24,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvitor.App;
+import com.fenvitor.DeviceSupport;
 import com.fenvitor.R;
 import com.fenvitor.TestSupport;
 import com.fenvitor.database.MyDB;
-import com.fenvitor.fragment.SmbFragmentTest;
 import com.fenvitor.model.DownloadItem;
 import com.fenvitor.service.PlayFileService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,26 +46,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import rx.plugins.RxJavaHooks;
-
 /** Job 13: downloads of device files, and what the download records do when one completes. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
     private File mine;
 
-    @Before
-    public void setUp() {
-        TestSupport.setUp();
-        SmbFragmentTest.countBackgroundWork();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
-        RxJavaHooks.reset();
-        if (mine != null) deleteTree(mine);
-    }
+    @Rule
+    public final TestRule setUpAndTearDown = DeviceSupport.setUpAndTearDown(() -> mine);
 
     @Test
     public void downloadsDeviceFilesAndManagesTheRecords() throws Exception {

@@ -25,9 +25,10 @@ import com.fenvitor.activity.help.PdfGuideActivity;
 import com.fenvitor.activity.help.TutorialActivity;
 import com.fenvitor.utils.SPUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,15 +46,12 @@ public class HelpActivityTest {
 
     private App app;
 
+    @Rule
+    public final TestRule setUpAndTearDown = TestSupport.setUpAndTearDown();
+
     @Before
     public void setUp() {
-        TestSupport.setUp();
         app = (App) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
     }
 
     /** clicks the view and returns the activity intent it started */

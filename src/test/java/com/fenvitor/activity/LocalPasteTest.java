@@ -1,12 +1,16 @@
 package com.fenvitor.activity;
 
+import static com.fenvitor.TestSupport.fragment;
+import static com.fenvitor.TestSupport.listedItem;
+import static com.fenvitor.TestSupport.loaded;
+import static com.fenvitor.TestSupport.tapListedItem;
+import static com.fenvitor.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,16 +18,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvitor.App;
 import com.fenvitor.R;
 import com.fenvitor.TestSupport;
 import com.fenvitor.fragment.LocalFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,7 +39,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** Job 7: copy or cut phone files and paste them in another phone folder (MainActivity.pasteFiles2Files). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,21 +49,16 @@ public class LocalPasteTest {
     private LocalFragment local;
     private File docs;
     private File target;
-    /** How many times the phone list was shown anew (a listing ended). */
-    private int shown;
+
+    @Rule
+    public final TestRule setUpAndTearDown = TestSupport.setUpAndTearDown();
 
     @Before
     public void setUp() {
-        TestSupport.setUp();
         app = App.getInstance();
         docs = app.getDocumentsDir();
         target = new File(app.getAppDir(), "Target");
         target.mkdirs();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
     }
 
     @Test
@@ -147,30 +145,8 @@ public class LocalPasteTest {
     }
 
     private void openLocalTab() throws InterruptedException {
-        activity = TestSupport.launch(MainActivity.class);
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof LocalFragment) local = (LocalFragment) f;
-        }
-        RecyclerView.Adapter<?> adapter = ((RecyclerView) local.getView().findViewById(R.id.recyclerview)).getAdapter();
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                shown++;
-            }
-        });
-        // Let the first listing (started when the fragment was created) end before the tap.
-        TestSupport.waitFor(() -> adapter.getItemCount() > 0, 20000);
-        Thread.sleep(50);
-        TestSupport.idle();
-        loaded(() -> activity.findViewById(R.id.tab_local).performClick());
-    }
-
-    /** Does what starts a listing and waits until the list has been shown anew. */
-    private void loaded(Runnable action) {
-        int before = shown;
-        action.run();
-        TestSupport.waitFor(() -> shown > before, 20000);
-        TestSupport.idle();
+        activity = TestSupport.openPhoneTab();
+        local = fragment(activity, LocalFragment.class);
     }
 
     /** Selects the items (long press, then taps) and presses copy or cut. */
@@ -190,29 +166,17 @@ public class LocalPasteTest {
     }
 
     private View item(String name) {
-        RecyclerView list = local.getView().findViewById(R.id.recyclerview);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (name.equals(((TextView) child.findViewById(R.id.file_name)).getText().toString())) return child;
-        }
-        throw new AssertionError("not listed: " + name);
+        return listedItem(local.getView().findViewById(R.id.recyclerview), name);
     }
 
-    /** Taps an item; the holder hands the tap on 200 ms later. */
     private void click(String name) {
-        item(name).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        tapListedItem(local.getView().findViewById(R.id.recyclerview), name);
     }
 
     /** The transfer dialog, once it has been shown. */
     private static AlertDialog transferDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.findViewById(R.id.progressBar) != null ? dialog : null;
-    }
-
-    private static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String read(File file) throws IOException {

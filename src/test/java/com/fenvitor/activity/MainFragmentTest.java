@@ -15,9 +15,9 @@ import com.fenvitor.activity.settings.ConnectToInternetActivity;
 import com.fenvitor.activity.settings.TcpConnectToInternetActivity;
 import com.fenvitor.fragment.LocalFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -26,15 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
 
-    @Before
-    public void setUp() {
-        TestSupport.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
-    }
+    @Rule
+    public final TestRule setUpAndTearDown = TestSupport.setUpAndTearDown();
 
     private static String title(Fragment fragment) {
         return ((TextView) fragment.getView().findViewById(R.id.titlebar_title)).getText().toString();

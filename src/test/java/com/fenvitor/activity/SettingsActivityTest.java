@@ -18,9 +18,9 @@ import com.fenvitor.TestSupport;
 import com.fenvitor.activity.settings.AdvancedSettingsActivity;
 import com.fenvitor.utils.SPUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,15 +31,8 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    @Before
-    public void setUp() {
-        TestSupport.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
-    }
+    @Rule
+    public final TestRule setUpAndTearDown = TestSupport.setUpAndTearDown();
 
     @Test
     public void playerCacheWifiSortAndHiddenFiles() throws Exception {

@@ -15,9 +15,9 @@ import com.fenvitor.R;
 import com.fenvitor.TestSupport;
 import com.fenvitor.service.UDPService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UDPLogonTest {
 
-    @Before
-    public void setUp() {
-        TestSupport.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
-    }
+    @Rule
+    public final TestRule setUpAndTearDown = TestSupport.setUpAndTearDown();
 
     private static int imageOf(MainActivity activity, int id) {
         ImageView image = activity.findViewById(id);

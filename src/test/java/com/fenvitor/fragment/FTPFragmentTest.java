@@ -1,20 +1,20 @@
 package com.fenvitor.fragment;
 
-import static com.fenvitor.fragment.SmbFragmentTest.PUBLIC;
-import static com.fenvitor.fragment.SmbFragmentTest.bytes;
-import static com.fenvitor.fragment.SmbFragmentTest.click;
-import static com.fenvitor.fragment.SmbFragmentTest.color;
-import static com.fenvitor.fragment.SmbFragmentTest.confirm;
-import static com.fenvitor.fragment.SmbFragmentTest.deleteTree;
-import static com.fenvitor.fragment.SmbFragmentTest.fetch;
-import static com.fenvitor.fragment.SmbFragmentTest.fragment;
-import static com.fenvitor.fragment.SmbFragmentTest.longClick;
-import static com.fenvitor.fragment.SmbFragmentTest.names;
-import static com.fenvitor.fragment.SmbFragmentTest.nextActivity;
-import static com.fenvitor.fragment.SmbFragmentTest.serverFragment;
-import static com.fenvitor.fragment.SmbFragmentTest.title;
-import static com.fenvitor.fragment.SmbFragmentTest.titleColor;
-import static com.fenvitor.fragment.SmbFragmentTest.waitFor;
+import static com.fenvitor.DeviceSupport.PUBLIC;
+import static com.fenvitor.DeviceSupport.bytes;
+import static com.fenvitor.DeviceSupport.click;
+import static com.fenvitor.DeviceSupport.color;
+import static com.fenvitor.DeviceSupport.confirm;
+import static com.fenvitor.DeviceSupport.fetch;
+import static com.fenvitor.DeviceSupport.longClick;
+import static com.fenvitor.DeviceSupport.names;
+import static com.fenvitor.DeviceSupport.nextActivity;
+import static com.fenvitor.DeviceSupport.serverFragment;
+import static com.fenvitor.DeviceSupport.title;
+import static com.fenvitor.DeviceSupport.titleColor;
+import static com.fenvitor.DeviceSupport.openInDocuments;
+import static com.fenvitor.DeviceSupport.waitFor;
+import static com.fenvitor.TestSupport.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.baidu.player.VideoPlayActivity;
 import com.fenvitor.App;
 import com.fenvitor.Constant;
+import com.fenvitor.DeviceSupport;
 import com.fenvitor.R;
 import com.fenvitor.TestSupport;
 import com.fenvitor.activity.MainActivity;
@@ -41,9 +42,9 @@ import com.fenvitor.activity.PicBrowseActivity;
 import com.fenvitor.utils.SPUtils;
 import com.music.service.MusicService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -57,8 +58,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import rx.plugins.RxJavaHooks;
-
 /**
  * Jobs 10, 12 and 11 over FTP. The stand-in's Samba keeps running for the other tests, so the
  * SMB logon is made to fail the way a device without SMB would: the stored SMB password is wrong.
@@ -68,18 +67,8 @@ public class FTPFragmentTest {
 
     private File mine;
 
-    @Before
-    public void setUp() {
-        TestSupport.setUp();
-        SmbFragmentTest.countBackgroundWork();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
-        RxJavaHooks.reset();
-        if (mine != null) deleteTree(mine);
-    }
+    @Rule
+    public final TestRule setUpAndTearDown = DeviceSupport.setUpAndTearDown(() -> mine);
 
     /** Logs on over FTP and waits until the drives were found on the server. */
     private MainActivity ftpLoggedOn() {
@@ -88,17 +77,6 @@ public class FTPFragmentTest {
         assertEquals(MainActivity.MODE_DEVICE_FTP, a.MODE_DEVICE);
         waitFor(() -> "/sda1".equals(Constant.SERVER_INNERSTORAGE_FTP) && "/sdb1".equals(Constant.SERVER_USBSTORAGE_FTP));
         return a;
-    }
-
-    /** Opens the server tab and enters sda1/Documents/<mine>. */
-    private RecyclerView openMine(MainActivity a, Fragment f) {
-        RecyclerView rv = f.getView().findViewById(R.id.recyclerview);
-        waitFor(() -> names(rv).contains("Documents"));
-        click(rv, "Documents");
-        waitFor(() -> names(rv).contains(mine.getName()));
-        click(rv, mine.getName());
-        waitFor(() -> mine.getName().equals(title(f)));
-        return rv;
     }
 
     @Test
@@ -176,8 +154,7 @@ public class FTPFragmentTest {
 
         MainActivity a = ftpLoggedOn();
         a.findViewById(R.id.tab_server).performClick();
-        Fragment f = serverFragment(a);
-        RecyclerView rv = openMine(a, f);
+        RecyclerView rv = openInDocuments(a, mine);
 
         click(rv, "song.wav");
         waitFor(() -> app.mMusicService != null && app.mMusicService.isPlay());
@@ -220,8 +197,7 @@ public class FTPFragmentTest {
         a.findViewById(R.id.action_download).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.actionbar_upload).getVisibility());
 
-        Fragment f = serverFragment(a);
-        openMine(a, f);
+        openInDocuments(a, mine);
         a.findViewById(R.id.actionbar_upload).performClick();
         waitFor(() -> new File(mine, "up.txt").length() == phoneFile.length());
         assertArrayEquals(bytes(phoneFile), bytes(new File(mine, "up.txt")));

@@ -1,5 +1,10 @@
 package com.fenvitor.fragment;
 
+import static com.fenvitor.TestSupport.listedItem;
+import static com.fenvitor.TestSupport.listedNames;
+import static com.fenvitor.TestSupport.loaded;
+import static com.fenvitor.TestSupport.tapListedItem;
+import static com.fenvitor.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,18 +25,15 @@ import com.fenvitor.activity.MainActivity;
 import com.fenvitor.database.MyDB;
 import com.fenvitor.model.Favorite;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -46,37 +47,20 @@ public class FavoriteRecentTest {
     private File a;
     private File b;
     private File sub;
-    /** How many times the phone list was shown anew (a listing ended). */
-    private int shown;
+
+    @Rule
+    public final TestRule setUpAndTearDown = TestSupport.setUpAndTearDown();
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.setUp();
         app = App.getInstance();
-        a = write(new File(app.getDocumentsDir(), "a.txt"));
-        b = write(new File(app.getDocumentsDir(), "b.txt"));
+        a = write(new File(app.getDocumentsDir(), "a.txt"), 1);
+        b = write(new File(app.getDocumentsDir(), "b.txt"), 1);
         sub = new File(app.getDocumentsDir(), "sub");
-        sub.mkdirs();
-        write(new File(sub, "inner.txt"));
-        activity = TestSupport.launch(MainActivity.class);
-        RecyclerView.Adapter<?> adapter = list(LocalFragment.class).getAdapter();
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                shown++;
-            }
-        });
-        // Let the first listing end, then open MOSAIC/Documents in the phone tab.
-        TestSupport.waitFor(() -> adapter.getItemCount() > 0, 20000);
-        Thread.sleep(50);
-        TestSupport.idle();
-        loaded(() -> activity.findViewById(R.id.tab_local).performClick());
+        write(new File(sub, "inner.txt"), 1);
+        // open MOSAIC/Documents in the phone tab
+        activity = TestSupport.openPhoneTab();
         loaded(() -> click(LocalFragment.class, "Documents"));
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
     }
 
     @Test
@@ -163,13 +147,6 @@ public class FavoriteRecentTest {
         return paths;
     }
 
-    private void loaded(Runnable action) {
-        int before = shown;
-        action.run();
-        TestSupport.waitFor(() -> shown > before, 20000);
-        TestSupport.idle();
-    }
-
     private View fragmentView(Class<? extends Fragment> type) {
         for (Fragment f : activity.getFragmentManager().getFragments()) {
             if (type.isInstance(f)) return f.getView();
@@ -182,33 +159,14 @@ public class FavoriteRecentTest {
     }
 
     private List<String> names(Class<? extends Fragment> type) {
-        RecyclerView list = list(type);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.file_name)).getText().toString());
-        }
-        return names;
+        return listedNames(list(type));
     }
 
     private View item(Class<? extends Fragment> type, String name) {
-        RecyclerView list = list(type);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (name.equals(((TextView) child.findViewById(R.id.file_name)).getText().toString())) return child;
-        }
-        throw new AssertionError("not listed: " + name + " in " + names(type));
+        return listedItem(list(type), name);
     }
 
-    /** Taps an item; the holder hands the tap on 200 ms later. */
     private void click(Class<? extends Fragment> type, String name) {
-        item(type, name).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    private static File write(File file) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(1);
-        }
-        return file;
+        tapListedItem(list(type), name);
     }
 }

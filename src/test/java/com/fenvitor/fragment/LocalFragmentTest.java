@@ -1,5 +1,11 @@
 package com.fenvitor.fragment;
 
+import static com.fenvitor.TestSupport.fragment;
+import static com.fenvitor.TestSupport.listedItem;
+import static com.fenvitor.TestSupport.listedNames;
+import static com.fenvitor.TestSupport.loaded;
+import static com.fenvitor.TestSupport.tapListedItem;
+import static com.fenvitor.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +20,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -35,9 +39,10 @@ import com.fenvitor.model.Favorite;
 import com.fenvitor.utils.SPUtils;
 import com.music.service.MusicService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,9 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -62,18 +64,13 @@ public class LocalFragmentTest {
     private App app;
     private MainActivity activity;
     private LocalFragment local;
-    /** How many times the phone list was shown anew (a listing ended). */
-    private int shown;
+
+    @Rule
+    public final TestRule setUpAndTearDown = TestSupport.setUpAndTearDown();
 
     @Before
     public void setUp() {
-        TestSupport.setUp();
         app = App.getInstance();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.tearDown();
     }
 
     @Test
@@ -278,31 +275,9 @@ public class LocalFragmentTest {
 
     /** Starts the main screen and taps the phone tab, which shows the MOSAIC folder. */
     private void openLocalTab() throws InterruptedException {
-        activity = TestSupport.launch(MainActivity.class);
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof LocalFragment) local = (LocalFragment) f;
-        }
-        RecyclerView.Adapter<?> adapter = ((RecyclerView) view(R.id.recyclerview)).getAdapter();
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                shown++;
-            }
-        });
-        // Let the first listing (started when the fragment was created) end before the tap.
-        TestSupport.waitFor(() -> adapter.getItemCount() > 0, 20000);
-        Thread.sleep(50);
-        TestSupport.idle();
-        loaded(() -> activity.findViewById(R.id.tab_local).performClick());
+        activity = TestSupport.openPhoneTab();
+        local = fragment(activity, LocalFragment.class);
         assertEquals("MOSAIC", title());
-    }
-
-    /** Does what starts a listing and waits until the list has been shown anew. */
-    private void loaded(Runnable action) {
-        int before = shown;
-        action.run();
-        TestSupport.waitFor(() -> shown > before, 20000);
-        TestSupport.idle();
     }
 
     private void open(String folder) {
@@ -327,12 +302,7 @@ public class LocalFragmentTest {
 
     /** The names the list shows, in order. */
     private List<String> names() {
-        RecyclerView list = local.getView().findViewById(R.id.recyclerview);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.file_name)).getText().toString());
-        }
-        return names;
+        return listedNames((RecyclerView) view(R.id.recyclerview));
     }
 
     private List<String> selected() {
@@ -360,18 +330,11 @@ public class LocalFragmentTest {
     }
 
     private View item(String name) {
-        RecyclerView list = local.getView().findViewById(R.id.recyclerview);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (name.equals(((TextView) child.findViewById(R.id.file_name)).getText().toString())) return child;
-        }
-        throw new AssertionError("not listed: " + name + " in " + names());
+        return listedItem((RecyclerView) view(R.id.recyclerview), name);
     }
 
-    /** Taps an item; the holder hands the tap on 200 ms later. */
     private void click(String name) {
-        item(name).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        tapListedItem((RecyclerView) view(R.id.recyclerview), name);
     }
 
     /** Opens the title bar menu and taps one of its entries. */
@@ -385,13 +348,5 @@ public class LocalFragmentTest {
     private static void positive(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-    }
-
-    private static File write(File file, int kb) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[kb * 1024]);
-        }
-        return file;
     }
 }

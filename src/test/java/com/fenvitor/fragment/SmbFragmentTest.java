@@ -1,5 +1,18 @@
 package com.fenvitor.fragment;
 
+import static com.fenvitor.DeviceSupport.PUBLIC;
+import static com.fenvitor.DeviceSupport.bytes;
+import static com.fenvitor.DeviceSupport.click;
+import static com.fenvitor.DeviceSupport.color;
+import static com.fenvitor.DeviceSupport.confirm;
+import static com.fenvitor.DeviceSupport.fetch;
+import static com.fenvitor.DeviceSupport.longClick;
+import static com.fenvitor.DeviceSupport.names;
+import static com.fenvitor.DeviceSupport.nextActivity;
+import static com.fenvitor.DeviceSupport.serverFragment;
+import static com.fenvitor.DeviceSupport.title;
+import static com.fenvitor.DeviceSupport.titleColor;
+import static com.fenvitor.DeviceSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,16 +24,14 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.baidu.player.VideoPlayActivity;
 import com.fenvitor.App;
+import com.fenvitor.DeviceSupport;
 import com.fenvitor.R;
 import com.fenvitor.TestSupport;
 import com.fenvitor.activity.MainActivity;
@@ -29,57 +40,30 @@ import com.fenvitor.service.PlayFileService;
 import com.fenvitor.utils.SPUtils;
 import com.music.service.MusicService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
-
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.Schedulers;
 
 /** Jobs 9 and 12 over SMB: the device's files in the server tab, against the stand-in's Samba. */
 @RunWith(RobolectricTestRunner.class)
 public class SmbFragmentTest {
 
-    public static final File PUBLIC = new File("/tmp/device-standin/share/Public");
     private File mine;
 
-    @Before
-    public void setUp() {
-        TestSupport.setUp();
-        countBackgroundWork();
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        TestSupport.tearDown();
-        RxJavaHooks.reset();
-        if (mine != null) deleteTree(mine);
-    }
+    @Rule
+    public final TestRule setUpAndTearDown = DeviceSupport.setUpAndTearDown(() -> mine);
 
     @Test
     public void browsesAndManagesDeviceFiles() throws Exception {
@@ -204,147 +188,5 @@ public class SmbFragmentTest {
         assertEquals(Intent.ACTION_VIEW, other.getAction());
         assertEquals("text/plain", other.getType());
         assertArrayEquals(bytes(new File(mine, "note.txt")), fetch(other.getDataString()));
-    }
-
-    // --- helpers: what a user taps, and what the screen shows ---
-
-    public static Fragment serverFragment(MainActivity a) {
-        return fragment(a, BaseServerFragment.class);
-    }
-
-    public static <T> T fragment(MainActivity a, Class<T> type) {
-        for (Fragment f : a.getFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isAdded()) return type.cast(f);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /**
-     * Work running on background threads: the app loads lists there and refills the adapter's
-     * list. Rx io work and AsyncTasks run on real threads of one pool that counts them from the
-     * moment they are handed over.
-     */
-    static final AtomicInteger busy = new AtomicInteger();
-    static final ExecutorService pool = Executors.newCachedThreadPool();
-    static final Executor counting = task -> {
-        busy.incrementAndGet();
-        pool.execute(() -> {
-            try {
-                task.run();
-            } finally {
-                busy.decrementAndGet();
-            }
-        });
-    };
-
-    public static void countBackgroundWork() {
-        RxJavaHooks.setOnIOScheduler(s -> Schedulers.from(counting));
-        ShadowPausedAsyncTask.overrideExecutor(counting);
-    }
-
-    static int busy() {
-        return busy.get();
-    }
-
-    /**
-     * Waits until done holds with no background work running and its results delivered, so the
-     * list is laid out only while the app is not refilling it.
-     */
-    public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            // results are delivered only once the background work is over
-            if (busy() == 0) {
-                TestSupport.idle();
-                if (busy() == 0 && done.getAsBoolean()) return;
-            }
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** The names the list shows, after a layout pass. */
-    public static List<String> names(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            out.add(((TextView) rv.getChildAt(i).findViewById(R.id.file_name)).getText().toString());
-        }
-        return out;
-    }
-
-    public static View item(RecyclerView rv, String name) {
-        int i = names(rv).indexOf(name);
-        if (i < 0) throw new AssertionError(name + " not listed in " + names(rv));
-        return rv.getChildAt(i);
-    }
-
-    /**
-     * A tap: the holder delivers it 200 ms later. The clock stops right there, so no frame lays the
-     * list out while the app refills it on a background thread; waitFor lays it out once all is
-     * quiet.
-     */
-    public static void click(RecyclerView rv, String name) {
-        item(rv, name).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    public static void longClick(RecyclerView rv, String name) {
-        item(rv, name).performLongClick();
-        TestSupport.idle();
-    }
-
-    /** Types the name into the open name dialog and presses OK. */
-    public static void confirm(String name) {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.filename)).setText(name);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
-    }
-
-    public static String title(Fragment f) {
-        return ((TextView) f.getView().findViewById(R.id.titlebar_title)).getText().toString();
-    }
-
-    public static int titleColor(Fragment f) {
-        return ((ColorDrawable) f.getView().findViewById(R.id.titlebar).getBackground()).getColor();
-    }
-
-    public static int color(int id) {
-        return RuntimeEnvironment.getApplication().getResources().getColor(id);
-    }
-
-    public static Intent nextActivity(MainActivity a) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    public static byte[] fetch(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        }
-    }
-
-    public static byte[] bytes(File f) throws IOException {
-        return Files.readAllBytes(f.toPath());
-    }
-
-    public static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) deleteTree(c);
-        }
-        f.delete();
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.fenvitor.App;
-import com.fenvitor.fragment.SmbFragmentTest;
+import com.fenvitor.DeviceSupport;
 import com.fenvitor.utils.FileUtils;
 
 import org.junit.After;
@@ -30,7 +30,7 @@ import jcifs.smb.NtlmPasswordAuthentication;
 @RunWith(RobolectricTestRunner.class)
 public class PlayFileServiceTest {
 
-    private final File mine = new File(SmbFragmentTest.PUBLIC, "sda1/Documents/t_t3_play");
+    private final File mine = new File(DeviceSupport.PUBLIC, "sda1/Documents/t_t3_play");
     private final byte[] data = new byte[1000];
     private ServiceController<PlayFileService> service;
 
@@ -46,7 +46,7 @@ public class PlayFileServiceTest {
     @After
     public void tearDown() {
         service.destroy();
-        SmbFragmentTest.deleteTree(mine);
+        DeviceSupport.deleteTree(mine);
     }
 
     @Test

@@ -1,5 +1,11 @@
 package com.fenvitor.activity.settings;
 
+import static com.fenvitor.DeviceSupport.adminPage;
+import static com.fenvitor.DeviceSupport.clickSave;
+import static com.fenvitor.DeviceSupport.input;
+import static com.fenvitor.DeviceSupport.restoreAdmin;
+import static com.fenvitor.DeviceSupport.wifiSettings;
+import static com.fenvitor.TestSupport.string;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,28 +20,17 @@ import com.fenvitor.R;
 import com.fenvitor.TestSupport;
 import com.fenvitor.utils.SPUtils;
 
-import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -59,74 +54,13 @@ public class WifiSettingsHttpTest {
     @After
     public void tearDown() throws IOException {
         TestSupport.tearDown();
-        if (restoreWifi != null) {
-            post("/goform/APSecurity", restoreWifi);
-        }
-        if (restoreBridge != null) {
-            Map<String, String> p = new LinkedHashMap<>();
-            p.put("apcli_ssid", restoreBridge);
-            p.put("apcli_wpapsk", keyOf(restoreBridge));
-            post("/goform/wirelessApcli", p);
-        }
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String url(String path) {
-        return "http://" + new SPUtils().getServerIP() + path;
-    }
-
-    private static Document get(String path) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return Jsoup.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private static void post(String path, Map<String, String> params) throws IOException {
-        StringBuilder body = new StringBuilder();
-        for (Map.Entry<String, String> e : params.entrySet()) {
-            if (body.length() > 0) body.append('&');
-            body.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                    .append(URLEncoder.encode(e.getValue(), "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().close();
-    }
-
-    private static String input(Document page, String name) {
-        return page.select("input[name=" + name + "]").attr("value");
-    }
-
-    /** the key an access point of the stand-in accepts (stubs/device/aps.txt) */
-    private static String keyOf(String ssid) throws IOException {
-        for (String line : Files.readAllLines(Paths.get("stubs/device/aps.txt"))) {
-            String[] f = line.split("\\|", -1);
-            if (!line.startsWith("#") && f[0].equals(ssid)) return f.length > 9 ? f[9] : "";
-        }
-        return "";
-    }
-
-    private static void clickSave(android.app.Activity activity) {
-        activity.findViewById(R.id.save).performClick();
-        TestSupport.idle();
+        restoreAdmin(restoreWifi, restoreBridge);
     }
 
     @Test
     public void changesTheDeviceWifiNameAndPassword() throws IOException {
-        Document before = get("/quick/wifi_basic.asp");
-        restoreWifi = new LinkedHashMap<>();
-        restoreWifi.put("mssid_0", input(before, "mssid_0"));
-        restoreWifi.put("security_mode", input(before, "security_mode"));
-        restoreWifi.put("cipher", input(before, "cipher"));
-        restoreWifi.put("passphrase", input(before, "passphrase"));
+        Document before = adminPage("/quick/wifi_basic.asp");
+        restoreWifi = wifiSettings(before);
 
         ChangePasswordActivity activity = TestSupport.launch(ChangePasswordActivity.class);
         EditText ssid = activity.findViewById(R.id.ssid);
@@ -152,7 +86,7 @@ public class WifiSettingsHttpTest {
         TestSupport.waitFor(activity::isFinishing, 20000);
         assertEquals(string(R.string.tip_changepassword_success), ShadowToast.getTextOfLatestToast());
 
-        Document after = get("/quick/wifi_basic.asp");
+        Document after = adminPage("/quick/wifi_basic.asp");
         assertEquals("t4 http ssid", after.getElementById("ssid_value_id").attr("value"));
         assertEquals("WPA2PSK", input(after, "security_mode"));
         assertEquals("AES", input(after, "cipher"));
@@ -161,7 +95,7 @@ public class WifiSettingsHttpTest {
 
     @Test
     public void bridgesTheDeviceToAnAccessPoint() throws IOException {
-        Document before = get("/quick/apcli.asp");
+        Document before = adminPage("/quick/apcli.asp");
         restoreBridge = input(before, "apcli_ssid");
 
         ConnectToInternetActivity activity = TestSupport.launch(ConnectToInternetActivity.class);
@@ -210,19 +144,16 @@ public class WifiSettingsHttpTest {
         password.setText("office2024");
         clickSave(activity);
         TestSupport.waitFor(activity::isFinishing, 20000);
-        Document after = get("/quick/apcli.asp");
+        Document after = adminPage("/quick/apcli.asp");
         assertEquals("Connected", after.getElementById("dmzSet").text());
         assertEquals("Office 2G", input(after, "apcli_ssid"));
     }
 
     @Test
     public void openNetworksNeedNoPassword() throws IOException {
-        Document wifi = get("/quick/wifi_basic.asp");
-        restoreWifi = new LinkedHashMap<>();
-        for (String name : new String[]{"mssid_0", "security_mode", "cipher", "passphrase"}) {
-            restoreWifi.put(name, input(wifi, name));
-        }
-        restoreBridge = input(get("/quick/apcli.asp"), "apcli_ssid");
+        Document wifi = adminPage("/quick/wifi_basic.asp");
+        restoreWifi = wifiSettings(wifi);
+        restoreBridge = input(adminPage("/quick/apcli.asp"), "apcli_ssid");
 
         // the device's own Wi-Fi, open: the password fields hide and none is asked for
         ChangePasswordActivity change = TestSupport.launch(ChangePasswordActivity.class);
@@ -233,7 +164,7 @@ public class WifiSettingsHttpTest {
         ((EditText) change.findViewById(R.id.wifi_password)).setText("");
         clickSave(change);
         TestSupport.waitFor(change::isFinishing, 20000);
-        assertEquals("OPEN", input(get("/quick/wifi_basic.asp"), "security_mode"));
+        assertEquals("OPEN", input(adminPage("/quick/wifi_basic.asp"), "security_mode"));
 
         // an open access point bridges without a password
         ConnectToInternetActivity connect = TestSupport.launch(ConnectToInternetActivity.class);
@@ -243,7 +174,7 @@ public class WifiSettingsHttpTest {
         assertEquals(0, ((Spinner) connect.findViewById(R.id.security_mode)).getSelectedItemPosition());
         clickSave(connect);
         TestSupport.waitFor(connect::isFinishing, 20000);
-        Document after = get("/quick/apcli.asp");
+        Document after = adminPage("/quick/apcli.asp");
         assertEquals("Connected", after.getElementById("dmzSet").text());
         assertEquals("CoffeeShop", input(after, "apcli_ssid"));
     }

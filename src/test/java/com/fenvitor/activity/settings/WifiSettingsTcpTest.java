@@ -1,11 +1,16 @@
 package com.fenvitor.activity.settings;
 
+import static com.fenvitor.DeviceSupport.adminPage;
+import static com.fenvitor.DeviceSupport.clickSave;
+import static com.fenvitor.DeviceSupport.input;
+import static com.fenvitor.DeviceSupport.restoreAdmin;
+import static com.fenvitor.DeviceSupport.wifiSettings;
+import static com.fenvitor.TestSupport.string;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -13,28 +18,17 @@ import com.fenvitor.R;
 import com.fenvitor.TestSupport;
 import com.fenvitor.utils.SPUtils;
 
-import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -59,74 +53,13 @@ public class WifiSettingsTcpTest {
     @After
     public void tearDown() throws IOException {
         TestSupport.tearDown();
-        if (restoreWifi != null) {
-            post("/goform/APSecurity", restoreWifi);
-        }
-        if (restoreBridge != null) {
-            Map<String, String> p = new LinkedHashMap<>();
-            p.put("apcli_ssid", restoreBridge);
-            p.put("apcli_wpapsk", keyOf(restoreBridge));
-            post("/goform/wirelessApcli", p);
-        }
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String url(String path) {
-        return "http://" + new SPUtils().getServerIP() + path;
-    }
-
-    private static Document get(String path) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return Jsoup.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private static void post(String path, Map<String, String> params) throws IOException {
-        StringBuilder body = new StringBuilder();
-        for (Map.Entry<String, String> e : params.entrySet()) {
-            if (body.length() > 0) body.append('&');
-            body.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                    .append(URLEncoder.encode(e.getValue(), "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().close();
-    }
-
-    private static String input(Document page, String name) {
-        return page.select("input[name=" + name + "]").attr("value");
-    }
-
-    /** the key an access point of the stand-in accepts (stubs/device/aps.txt) */
-    private static String keyOf(String ssid) throws IOException {
-        for (String line : Files.readAllLines(Paths.get("stubs/device/aps.txt"))) {
-            String[] f = line.split("\\|", -1);
-            if (!line.startsWith("#") && f[0].equals(ssid)) return f.length > 9 ? f[9] : "";
-        }
-        return "";
-    }
-
-    private static void clickSave(android.app.Activity activity) {
-        activity.findViewById(R.id.save).performClick();
-        TestSupport.idle();
+        restoreAdmin(restoreWifi, restoreBridge);
     }
 
     @Test
     public void changesTheDeviceWifiNameAndPassword() throws IOException {
-        Document before = get("/quick/wifi_basic.asp");
-        restoreWifi = new LinkedHashMap<>();
-        restoreWifi.put("mssid_0", input(before, "mssid_0"));
-        restoreWifi.put("security_mode", input(before, "security_mode"));
-        restoreWifi.put("cipher", input(before, "cipher"));
-        restoreWifi.put("passphrase", input(before, "passphrase"));
+        Document before = adminPage("/quick/wifi_basic.asp");
+        restoreWifi = wifiSettings(before);
 
         TcpChangePasswordActivity activity = TestSupport.launch(TcpChangePasswordActivity.class);
         EditText ssid = activity.findViewById(R.id.ssid);
@@ -148,14 +81,14 @@ public class WifiSettingsTcpTest {
         clickSave(activity);
         TestSupport.waitFor(() -> string(R.string.tip_tcp_over).equals(ShadowToast.getTextOfLatestToast()), 20000);
 
-        Document after = get("/quick/wifi_basic.asp");
+        Document after = adminPage("/quick/wifi_basic.asp");
         assertEquals("t4 tcp ssid", after.getElementById("ssid_value_id").attr("value"));
         assertEquals("t4pass5678", input(after, "passphrase"));
     }
 
     @Test
     public void bridgesTheDeviceToAnAccessPoint() throws IOException {
-        Document before = get("/quick/apcli.asp");
+        Document before = adminPage("/quick/apcli.asp");
         restoreBridge = input(before, "apcli_ssid");
 
         TcpConnectToInternetActivity activity = TestSupport.launch(TcpConnectToInternetActivity.class);
@@ -186,7 +119,7 @@ public class WifiSettingsTcpTest {
         password.setText("homenet123");
         clickSave(activity);
         TestSupport.waitFor(() -> string(R.string.tip_tcp_over).equals(ShadowToast.getTextOfLatestToast()), 20000);
-        Document after = get("/quick/apcli.asp");
+        Document after = adminPage("/quick/apcli.asp");
         assertEquals("Connected", after.getElementById("dmzSet").text());
         assertEquals("HomeNet", input(after, "apcli_ssid"));
 
