@@ -463,6 +463,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     getApp().mMusicService.stopMusic();
                     getApp().mMusicService.stopSelf();
+                    getApp().mMusicService = null;
                 }
                 finish();
             } else {
@@ -673,6 +674,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mFavoriteFragment = FavoriteFragment.newInstance();
         mFavoriteFragment.setTabChangeListener(this);
         mRecentFragment = RecentFragment.newInstance();
+        mRecentFragment.setTabChangeListener(this);
 
         mTabMap.put(R.id.tab_home, mMainFragment);
         mTabMap.put(R.id.tab_server, mServerFragment);
