@@ -639,8 +639,9 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                                 mSelectedServerFiles.clear();
                                 // After a delete, success or error, the selection is cleared and
                                 // mode returns to 0.
+                                // OnSelectedFileChanged(true) reloads the list: a second load
+                                // at the same time would share the one FTP connection.
                                 mActionMode = 0;
-                                loadFiles(0, null);
                                 mListener.OnSelectedFileChanged(true);
                             }
 
@@ -650,7 +651,6 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                                 ProgressUtils.getDialog().dismiss();
                                 mSelectedServerFiles.clear();
                                 mActionMode = 0;
-                                loadFiles(0, null);
                                 mListener.OnSelectedFileChanged(true);
                             }
 
@@ -727,7 +727,6 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                                 T.showShort(R.string.rename_success);
                                 mSelectedServerFiles.clear();
                                 mListener.OnSelectedFileChanged(true);
-                                loadFiles(0, null);
                             }
                         });
                     }
