@@ -5,10 +5,8 @@ import static com.fenvitor.DeviceSupport.bytes;
 import static com.fenvitor.DeviceSupport.click;
 import static com.fenvitor.DeviceSupport.fetch;
 import static com.fenvitor.DeviceSupport.longClick;
-import static com.fenvitor.DeviceSupport.names;
+import static com.fenvitor.DeviceSupport.openInDocuments;
 import static com.fenvitor.DeviceSupport.serverFragment;
-import static com.fenvitor.DeviceSupport.title;
-import static com.fenvitor.DeviceSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,13 +65,8 @@ public class DownloadTest {
         Robolectric.buildService(PlayFileService.class).create();
 
         a.findViewById(R.id.tab_server).performClick();
+        RecyclerView rv = openInDocuments(a, mine);
         Fragment f = serverFragment(a);
-        RecyclerView rv = f.getView().findViewById(R.id.recyclerview);
-        waitFor(() -> names(rv).contains("Documents"));
-        click(rv, "Documents");
-        waitFor(() -> names(rv).contains(mine.getName()));
-        click(rv, mine.getName());
-        waitFor(() -> mine.getName().equals(title(f)));
         // a long press selects the first, a tap adds the second
         longClick(rv, "one.txt");
         click(rv, "two.png");
