@@ -1229,9 +1229,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // isTasking is cleared only here and in onError. Until one of them runs, every new
                 // TransferTaskEvent is refused.
                 isTasking = false;
-                // cancelAll removes every notification of the app, not only the one with the
-                // transfer tag and id.
-                mNotificationManager.cancelAll();
+                mNotificationManager.cancel(NOTIFICATION_TAG_TRANSFER, NOTIFICATION_ID_TRANSFER);
 
                 if (mTransferDialog.isShowing()) {
                     mTransferDialog.dismiss();
@@ -1250,7 +1248,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 LogUtil.e(TAG, "onError：文件传输过程出错");
 
                 isTasking = false;
-                mNotificationManager.cancelAll();
+                mNotificationManager.cancel(NOTIFICATION_TAG_TRANSFER, NOTIFICATION_ID_TRANSFER);
 
                 if (mTransferDialog.isShowing()) {
                     mTransferDialog.dismiss();

@@ -344,6 +344,20 @@ public class ServerFile {
     }
 
     /**
+     * Equal by type and path, so a file from a reloaded listing matches the one that was selected.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ServerFile && type == ((ServerFile) o).type
+                && TextUtils.equals(path, ((ServerFile) o).path);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * type + (path == null ? 0 : path.hashCode());
+    }
+
+    /**
      * FTP delete reads mFtpFile, so it requires an instance built from a listing. Directories are
      * emptied recursively first.
      */

@@ -7,10 +7,12 @@ import static com.fenvitor.TestSupport.tapListedItem;
 import static com.fenvitor.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +25,7 @@ import com.fenvitor.App;
 import com.fenvitor.R;
 import com.fenvitor.TestSupport;
 import com.fenvitor.fragment.LocalFragment;
+import com.music.PlayMusicUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -69,10 +72,12 @@ public class LocalPasteTest {
         openLocalTab();
         loaded(() -> click("Documents"));
         select(R.id.action_copy, "src.txt", "dir");
+        // music plays meanwhile: its notification stays
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(PlayMusicUtils.TAG_MUSIC, PlayMusicUtils.ID_MUSIC, new Notification());
         pasteIntoTarget();
 
         // The transfer dialog and the notification show while it runs, then both close.
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         boolean dialogShown = false;
         boolean notified = false;
@@ -85,13 +90,14 @@ public class LocalPasteTest {
                 looper.runOneTask();
             }
             dialogShown |= transferDialog() != null && transferDialog().isShowing();
-            notified |= shadowOf(nm).getAllNotifications().size() > 0;
+            notified |= shadowOf(nm).getAllNotifications().size() > 1;
         }
         assertTrue(dialogShown);
         assertTrue(notified);
         TestSupport.idle();
         assertFalse(transferDialog().isShowing());
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertNotNull(shadowOf(nm).getNotification(PlayMusicUtils.TAG_MUSIC, PlayMusicUtils.ID_MUSIC));
 
         assertEquals("old", read(new File(target, "src.txt")));
         assertEquals("new", read(new File(target, "src(1).txt")));

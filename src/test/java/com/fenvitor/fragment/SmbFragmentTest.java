@@ -6,6 +6,7 @@ import static com.fenvitor.DeviceSupport.click;
 import static com.fenvitor.DeviceSupport.color;
 import static com.fenvitor.DeviceSupport.confirm;
 import static com.fenvitor.DeviceSupport.fetch;
+import static com.fenvitor.DeviceSupport.item;
 import static com.fenvitor.DeviceSupport.longClick;
 import static com.fenvitor.DeviceSupport.names;
 import static com.fenvitor.DeviceSupport.nextActivity;
@@ -103,6 +104,17 @@ public class SmbFragmentTest {
         assertEquals(color(R.color.theme_blue), titleColor(f));
         click(rv, mine.getName());
         waitFor(() -> names(rv).equals(List.of("a.txt", "b.txt")));
+
+        // a long press, then select all: every row shows selected after the reload
+        longClick(rv, "a.txt");
+        a.findViewById(R.id.action_all).performClick();
+        waitFor(() -> item(rv, "a.txt").isSelected() && item(rv, "b.txt").isSelected());
+        // a tap takes b.txt out again, so delete leaves it
+        click(rv, "b.txt");
+        a.findViewById(R.id.action_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> names(rv).equals(List.of("b.txt")) && BaseFragment.mActionMode == 0);
+        assertArrayEquals(new String[] {"b.txt"}, mine.list());
 
         // new folder through the title bar menu
         f.getView().findViewById(R.id.titlebar_ricon).performClick();
