@@ -76,8 +76,8 @@ public  class FavoriteAdapter<T> extends BaseAdapter<FileViewHolder> {
                 }
             }
         }
-        holder.file_name.setText(fileName.replace("/", ""));
         fileName = fileName.replace("/", "");
+        holder.file_name.setText(fileName);
         holder.file_item.setSelected(selected);//设置选中背景
         // An empty URI rebinds the loader to this recycled icon view before the new icon is set.
         App.getInstance().getImageLoader().displayImage("", holder.file_icon);

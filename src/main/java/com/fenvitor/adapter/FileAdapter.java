@@ -81,8 +81,8 @@ public class FileAdapter<T> extends BaseAdapter<FileViewHolder> {
             // selection untouched.
             return;
         }
-        holder.file_name.setText(fileName.replace("/",""));
         fileName = fileName.replace("/", "");
+        holder.file_name.setText(fileName);
         holder.file_item.setSelected(selected);//设置选中背景
         // A null URI rebinds the loader to this recycled icon view.
         App.getInstance().getImageLoader().displayImage(null,holder.file_icon);
