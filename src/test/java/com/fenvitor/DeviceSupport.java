@@ -1,11 +1,15 @@
 package com.fenvitor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -16,15 +20,22 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.baidu.player.VideoPlayActivity;
 import com.fenvitor.activity.MainActivity;
+import com.fenvitor.activity.PicBrowseActivity;
+import com.fenvitor.fragment.BaseFragment;
 import com.fenvitor.fragment.BaseServerFragment;
+import com.fenvitor.fragment.LocalFragment;
 import com.fenvitor.utils.SPUtils;
+import com.music.service.MusicService;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.junit.rules.TestRule;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -39,9 +51,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -85,6 +99,14 @@ public final class DeviceSupport {
 
     public static Fragment serverFragment(MainActivity a) {
         return TestSupport.fragment(a, BaseServerFragment.class);
+    }
+
+    /** Selects a file of the app folder in the phone tab by a long press. */
+    public static void selectOnPhone(MainActivity a, String name) {
+        a.findViewById(R.id.tab_local).performClick();
+        RecyclerView local = TestSupport.fragment(a, LocalFragment.class).getView().findViewById(R.id.recyclerview);
+        waitFor(() -> names(local).contains(name));
+        longClick(local, name);
     }
 
     /** Opens sda1/Documents/<folder> in the server tab (at sda1) and returns its list. */
@@ -202,6 +224,126 @@ public final class DeviceSupport {
         return next[0];
     }
 
+    // --- jobs 9 to 12 in the server tab, the same over SMB and over FTP ---
+
+    /**
+     * From the server tab just opened at sda1: its media folders, Videos (red title bar), the USB
+     * disk, then mine in Documents with a.txt and b.txt: select all after a long press, a tap that
+     * takes b.txt out before delete, a new folder, its rename, and select all with delete.
+     */
+    public static void browsesAndManages(MainActivity a, File mine) throws IOException {
+        Files.write(new File(mine, "a.txt").toPath(), "a".getBytes());
+        Files.write(new File(mine, "b.txt").toPath(), "b".getBytes());
+        Fragment f = serverFragment(a);
+        RecyclerView rv = f.getView().findViewById(R.id.recyclerview);
+
+        // sda1 with its media folders first (their order among themselves follows the listing),
+        // the USB button since sdb1 is there
+        waitFor(() -> names(rv).size() >= 4);
+        assertEquals(Set.of("Videos", "Music", "Photos", "Documents"), new HashSet<>(names(rv).subList(0, 4)));
+        assertEquals("MOSAIC", title(f));
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.browse_usb).getVisibility());
+
+        // enter Videos (red title bar) and back
+        click(rv, "Videos");
+        waitFor(() -> "Videos".equals(title(f)));
+        assertEquals(color(R.color.theme_red), titleColor(f));
+        a.onBackPressed();
+        waitFor(() -> "MOSAIC".equals(title(f)) && names(rv).contains("Documents"));
+
+        // the USB disk, and back to sda1
+        f.getView().findViewById(R.id.browse_usb).performClick();
+        waitFor(() -> "USB disk".equals(title(f)) && names(rv).contains("sample.txt"));
+        a.onBackPressed();
+        waitFor(() -> "MOSAIC".equals(title(f)) && names(rv).contains("Documents"));
+
+        click(rv, "Documents");
+        waitFor(() -> names(rv).contains(mine.getName()));
+        assertEquals(color(R.color.theme_blue), titleColor(f));
+        click(rv, mine.getName());
+        waitFor(() -> names(rv).equals(List.of("a.txt", "b.txt")));
+
+        // a long press, then select all: every row shows selected after the reload
+        longClick(rv, "a.txt");
+        a.findViewById(R.id.action_all).performClick();
+        waitFor(() -> item(rv, "a.txt").isSelected() && item(rv, "b.txt").isSelected());
+        // a tap takes b.txt out again, so delete leaves it
+        click(rv, "b.txt");
+        deleteSelected(a);
+        waitFor(() -> names(rv).equals(List.of("b.txt")) && BaseFragment.mActionMode == 0);
+        assertArrayEquals(new String[] {"b.txt"}, mine.list());
+
+        // new folder through the title bar menu
+        f.getView().findViewById(R.id.titlebar_ricon).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.menu_create_folder).performClick();
+        confirm("newdir");
+        waitFor(() -> names(rv).contains("newdir"));
+        assertTrue(new File(mine, "newdir").isDirectory());
+
+        // rename it: select by a long press, the edit action
+        longClick(rv, "newdir");
+        a.findViewById(R.id.action_edit).performClick();
+        confirm("renamed");
+        waitFor(() -> names(rv).contains("renamed"));
+        assertTrue(new File(mine, "renamed").isDirectory());
+        assertFalse(new File(mine, "newdir").exists());
+
+        // select all, then delete
+        a.findViewById(R.id.action_all).performClick();
+        assertEquals(1, BaseFragment.mActionMode);
+        deleteSelected(a);
+        waitFor(() -> names(rv).isEmpty() && BaseFragment.mActionMode == 0);
+        assertEquals(0, mine.list().length);
+    }
+
+    /** The delete action, confirmed. */
+    private static void deleteSelected(MainActivity a) {
+        a.findViewById(R.id.action_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * Puts a song, a video, an image and a text file into mine, opens it from the server tab and
+     * taps each (the default player on): the song plays in the app, the video opens in the app's
+     * player and the image in the picture viewer, the text file in another app, each from the
+     * device's HTTP file server. Returns the video's URL.
+     */
+    public static String opensEachKind(MainActivity a, File mine) throws IOException {
+        Files.copy(new File(PUBLIC, "sda1/Music/sample.wav").toPath(), new File(mine, "song.wav").toPath());
+        Files.write(new File(mine, "clip.mp4").toPath(), "not really a video".getBytes());
+        Files.copy(new File(PUBLIC, "sda1/Photos/sample.png").toPath(), new File(mine, "pic one.png").toPath());
+        Files.write(new File(mine, "note.txt").toPath(), "a note".getBytes());
+        // the music service as Android would bind it; the player accepts any source
+        App app = (App) RuntimeEnvironment.getApplication();
+        MusicService music = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), music.onBind(null));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        RecyclerView rv = openInDocuments(a, mine);
+
+        click(rv, "song.wav");
+        waitFor(() -> app.mMusicService != null && app.mMusicService.isPlay());
+        assertEquals("song.wav", ((TextView) a.findViewById(R.id.audio_name)).getText().toString());
+
+        click(rv, "clip.mp4");
+        Intent video = nextActivity(a);
+        assertEquals(VideoPlayActivity.class.getName(), video.getComponent().getClassName());
+        assertArrayEquals(bytes(new File(mine, "clip.mp4")), fetch(video.getStringExtra("url")));
+
+        click(rv, "pic one.png");
+        Intent pic = nextActivity(a);
+        assertEquals(PicBrowseActivity.class.getName(), pic.getComponent().getClassName());
+        assertArrayEquals(bytes(new File(mine, "pic one.png")),
+                fetch(pic.getStringArrayListExtra("list").get(pic.getIntExtra("index", -1))));
+
+        click(rv, "note.txt");
+        Intent other = nextActivity(a);
+        assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertEquals("text/plain", other.getType());
+        assertArrayEquals(bytes(new File(mine, "note.txt")), fetch(other.getDataString()));
+        return video.getStringExtra("url");
+    }
+
     // --- files on the device and on its HTTP file server ---
 
     public static byte[] fetch(String url) throws IOException {
@@ -268,8 +410,27 @@ public final class DeviceSupport {
         return settings;
     }
 
+    /**
+     * For @Rule in the Wi-Fi settings tests: TestSupport.setUp() with the device's address stored
+     * as UDPService stores it when the beacon arrives; after the test, TestSupport.tearDown() and
+     * the Wi-Fi settings and bridge that the test saved put back.
+     */
+    public static TestRule adminSetUpAndTearDown(Supplier<Map<String, String>> wifi, Supplier<String> bridge) {
+        return TestSupport.beforeAndAfter(() -> {
+            TestSupport.setUp();
+            new SPUtils().setServerIP("127.0.0.1");
+        }, () -> {
+            TestSupport.tearDown();
+            try {
+                restoreAdmin(wifi.get(), bridge.get());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+    }
+
     /** Puts back the Wi-Fi settings and the bridged access point a test saved (null: not changed). */
-    public static void restoreAdmin(Map<String, String> wifi, String bridge) throws IOException {
+    private static void restoreAdmin(Map<String, String> wifi, String bridge) throws IOException {
         if (wifi != null) {
             postAdminForm("/goform/APSecurity", wifi);
         }

@@ -3,6 +3,7 @@ package com.fenvitor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -204,6 +205,15 @@ public final class TestSupport {
         action.run();
         waitFor(() -> shown[0] > before, 20000);
         idle();
+    }
+
+    /** The items of a list dialog, as their text. */
+    public static List<String> items(AlertDialog list) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++) {
+            items.add(list.getListView().getAdapter().getItem(i).toString());
+        }
+        return items;
     }
 
     /** The names a file list shows, in order. */

@@ -6,10 +6,10 @@ import static com.fenvitor.DeviceSupport.click;
 import static com.fenvitor.DeviceSupport.longClick;
 import static com.fenvitor.DeviceSupport.names;
 import static com.fenvitor.DeviceSupport.openInDocuments;
+import static com.fenvitor.DeviceSupport.selectOnPhone;
 import static com.fenvitor.DeviceSupport.serverFragment;
 import static com.fenvitor.DeviceSupport.title;
 import static com.fenvitor.DeviceSupport.waitFor;
-import static com.fenvitor.TestSupport.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +25,6 @@ import com.fenvitor.App;
 import com.fenvitor.DeviceSupport;
 import com.fenvitor.R;
 import com.fenvitor.TestSupport;
-import com.fenvitor.fragment.LocalFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,13 +47,6 @@ public class DeviceTransferTest {
 
     @Rule
     public final TestRule setUpAndTearDown = DeviceSupport.setUpAndTearDown(() -> mine);
-
-    private void selectOnPhone(MainActivity a, String name) {
-        a.findViewById(R.id.tab_local).performClick();
-        RecyclerView local = fragment(a, LocalFragment.class).getView().findViewById(R.id.recyclerview);
-        waitFor(() -> names(local).contains(name));
-        longClick(local, name);
-    }
 
     @Test
     public void transfersBetweenPhoneAndDevice() throws Exception {

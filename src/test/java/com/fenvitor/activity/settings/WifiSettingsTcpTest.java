@@ -3,8 +3,8 @@ package com.fenvitor.activity.settings;
 import static com.fenvitor.DeviceSupport.adminPage;
 import static com.fenvitor.DeviceSupport.clickSave;
 import static com.fenvitor.DeviceSupport.input;
-import static com.fenvitor.DeviceSupport.restoreAdmin;
 import static com.fenvitor.DeviceSupport.wifiSettings;
+import static com.fenvitor.TestSupport.items;
 import static com.fenvitor.TestSupport.string;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -14,22 +14,20 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.fenvitor.DeviceSupport;
 import com.fenvitor.R;
 import com.fenvitor.TestSupport;
-import com.fenvitor.utils.SPUtils;
 
 import org.jsoup.nodes.Document;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -43,18 +41,8 @@ public class WifiSettingsTcpTest {
     private Map<String, String> restoreWifi;
     private String restoreBridge;
 
-    @Before
-    public void setUp() {
-        TestSupport.setUp();
-        // what UDPService stores when the device's beacon arrives
-        new SPUtils().setServerIP("127.0.0.1");
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        TestSupport.tearDown();
-        restoreAdmin(restoreWifi, restoreBridge);
-    }
+    @Rule
+    public final TestRule setUpAndTearDown = DeviceSupport.adminSetUpAndTearDown(() -> restoreWifi, () -> restoreBridge);
 
     @Test
     public void changesTheDeviceWifiNameAndPassword() throws IOException {
@@ -96,11 +84,7 @@ public class WifiSettingsTcpTest {
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 20000);
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(list.isShowing());
-        List<String> ssids = new ArrayList<>();
-        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++) {
-            ssids.add(list.getListView().getAdapter().getItem(i).toString());
-        }
-        assertArrayEquals(new String[]{"HomeNet", "CoffeeShop", "Office 2G"}, ssids.toArray());
+        assertArrayEquals(new String[]{"HomeNet", "CoffeeShop", "Office 2G"}, items(list).toArray());
 
         // picking one fills the form
         org.robolectric.Shadows.shadowOf(list).clickOnItem(0);
