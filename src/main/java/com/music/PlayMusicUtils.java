@@ -40,8 +40,8 @@ public class PlayMusicUtils {
             @Override
             public void onServiceConnected(ComponentName name, IBinder iBinder) {
                 // Only the first connection stores the service on App and runs its onCreate by
-                // hand. Later connections reuse the stored instance and just replace the song
-                // list.
+                // hand, which makes the player again after a close. Later connections reuse the
+                // stored instance and just replace the song list.
                 if (App.getInstance().mMusicService == null) {
                     App.getInstance().mMusicService = ((MusicService.LocalBinder) iBinder).getService();
                     App.getInstance().mMusicService.onCreate();

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -280,6 +281,12 @@ public final class DeviceSupport {
         confirm("newdir");
         waitFor(() -> names(rv).contains("newdir"));
         assertTrue(new File(mine, "newdir").isDirectory());
+        // the same name again: the folder is there, though empty
+        f.getView().findViewById(R.id.titlebar_ricon).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.menu_create_folder).performClick();
+        confirm("newdir");
+        waitFor(() -> TestSupport.string(R.string.create_exists).equals(ShadowToast.getTextOfLatestToast()));
 
         // rename it: select by a long press, the edit action
         longClick(rv, "newdir");

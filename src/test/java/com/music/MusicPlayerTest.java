@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -238,8 +239,15 @@ public class MusicPlayerTest {
     }
 
     private void command(String action) {
-        // as PlayMusicUtils hands the bound service its first command
+        // as PlayMusicUtils hands the bound service its first command; the track starts once
+        // prepared
         service.onHandleIntent(new Intent(action));
+        TestSupport.idle();
+    }
+
+    /** the worker threads of MusicService instances */
+    private static long playerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("IntentService[player!]")).count();
     }
 
     /** lets the playing track run to its end */
@@ -260,8 +268,26 @@ public class MusicPlayerTest {
             list.add(Music.parseFromFile(writeWav(app.getMusicDir(), n)));
         }
         EventBus.getDefault().register(recorder);
+        // a notification button on a fresh service, which has no list yet, does nothing
+        command(Music.ACTION_NEXT);
+        command(Music.ACTION_PRE);
+        long threads = playerThreads();
         new PlayMusicUtils(app, list).startPlay();
         TestSupport.idle();
+        assertEquals("a.wav", recorder.last());
+        // the service Android made gets no second worker from the first connection
+        assertEquals(threads, playerThreads());
+
+        // a track slow to prepare keeps no caller waiting, and starts once prepared
+        DataSource b = DataSource.toDataSource(list.get(1).getUrl());
+        ShadowMediaPlayer.addMediaInfo(b, new ShadowMediaPlayer.MediaInfo(DURATION, 1000));
+        long now = SystemClock.uptimeMillis();
+        service.onHandleIntent(new Intent(Music.ACTION_NEXT));
+        assertEquals(now, SystemClock.uptimeMillis());
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(1000));
+        assertEquals("b.wav", recorder.last());
+        ShadowMediaPlayer.addMediaInfo(b, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        command(Music.ACTION_PRE);
         assertEquals("a.wav", recorder.last());
 
         // list order: previous from the first goes to the last, next from the last to the first

@@ -61,10 +61,9 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
                     LogUtil.i(TAG,"拷贝引导PDF");
                     // 获取assets资源管理器
                     AssetManager assetManager = getResources().getAssets();
-                    try {
-                        // 通过管理器打开文件并读取
-                        InputStream in = assetManager.open("Mosaic-Quick Start Guide.pdf");
-                        FileOutputStream fos = new FileOutputStream(file);
+                    // 通过管理器打开文件并读取
+                    try (InputStream in = assetManager.open("Mosaic-Quick Start Guide.pdf");
+                         FileOutputStream fos = new FileOutputStream(file)) {
                         byte[] buff = new byte[1024 * 4];
                         int numRead = 0;
                         // read returns -1 at end of stream, so the copy moves 4 KB chunks until
@@ -72,14 +71,15 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
                         while ((numRead = in.read(buff)) > 0) {
                             fos.write(buff, 0, numRead);
                         }
-                        fos.close();
-                        in.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A copy that failed partway is removed, so it is neither opened now nor
+                        // taken for the guide later.
+                        file.delete();
                     }
                 }
-                // Checked again because the copy above may have thrown; in that case nothing is
-                // opened.
+                // Checked again because the copy above may have failed; its file is then gone and
+                // nothing is opened.
                 if (file.exists()){
                     FileUtils.openFile(file,this,false);
                 }

@@ -1125,7 +1125,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .setAutoCancel(false).setProgress(100,
                         progressEvent.getProcess(), false)
                 .build();
-        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         // The notification is posted only while a task runs, so a late progress event after
         // completion does not bring it back.
         if (isTasking) {
@@ -1215,6 +1215,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         authEvent.setConnected(beAuthed);
         EventBus.getDefault().post(authEvent);
     }
+
+    /**
+     * Completes a cancelled transfer's subscriber. The copy loops post it to the main thread,
+     * where onCompleted shows a toast and reloads the current tab.
+     */
+    private final Runnable mCompleteCancelled = new Runnable() {
+        @Override
+        public void run() {
+            subscriber.onCompleted();
+        }
+    };
 
     private void initSubscriber() {
         // Each transfer builds a fresh subscriber and stores it in the static field, so the
@@ -1355,10 +1366,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 tarFile.delete();
 
                                 // Once the subscriber is unsubscribed, the source stops emitting
-                                // and no onCompleted reaches it. It is called directly here so
-                                // that isTasking, the notification and the dialog are still reset
+                                // and no onCompleted reaches it. It is posted to the main thread
+                                // here, where it may show a toast and reload the list, so that
+                                // isTasking, the notification and the dialog are still reset
                                 // after a cancel.
-                                subscriber.onCompleted();
+                                runOnUiThread(mCompleteCancelled);
                             }
                         }
                         // The mapped value is always null. Progress reaches the UI through
@@ -1436,9 +1448,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return Observable.error(e);
         }
-        // Reached only when an exception was caught above.
-        return null;
     }
 
     /**
@@ -1541,7 +1552,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    subscriber.onCompleted();
+                                    runOnUiThread(mCompleteCancelled);
                                 }
                             }
                         }
@@ -1604,16 +1615,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 // storeFile takes the bare file name, so the working directory is
                                 // first set to the target folder. It is put back to "/" afterwards
                                 // so the next file does not resolve against this folder.
-                                mFTPUtil.getFtpClient().changeWorkingDirectory(tarServerFolder.getPath());
-                                mFTPUtil.getFtpClient().storeFile(orgFile.getName(), is);
+                                boolean stored = mFTPUtil.getFtpClient().changeWorkingDirectory(tarServerFolder.getPath())
+                                        && mFTPUtil.getFtpClient().storeFile(orgFile.getName(), is);
 
                                 bis.close();
 
                                 mFTPUtil.getFtpClient().changeWorkingDirectory("/");
 
                                 // Same cut rule: the source is removed only after the store
-                                // returned and the task was not cancelled.
-                                if (isCut && !subscriber.isUnsubscribed()) {
+                                // succeeded and the task was not cancelled.
+                                if (isCut && stored && !subscriber.isUnsubscribed()) {
                                     LogUtil.d(TAG, "剪切，删除源文件:\n" + orgFile.getAbsolutePath());
                                     orgFile.delete();
                                 }
@@ -1624,7 +1635,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     // Only the subscriber is completed here; nothing is removed on
                                     // the FTP server.
                                     LogUtil.d(TAG, "任务被取消，删除未完成目标文件");
-                                    subscriber.onCompleted();
+                                    runOnUiThread(mCompleteCancelled);
                                 }
                             }
                         }
@@ -1738,7 +1749,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (subscriber.isUnsubscribed()) {
                                 LogUtil.d(TAG, String.format("任务被取消，删除未完成目标文件：%s", tarFile.getPath()));
                                 tarFile.delete();
-                                subscriber.onCompleted();
+                                runOnUiThread(mCompleteCancelled);
                             }
                         }
                         return null;
@@ -1804,11 +1815,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             ProgressFileOutputStream os = new ProgressFileOutputStream(tarFile, orgServerFile.getSize(), listener);
                             // retrieveFile is given the full server path, so the working directory
                             // is not changed for downloads.
-                            mFTPUtil.getFtpClient().retrieveFile(orgServerFile.getPath(), os);
+                            boolean retrieved = mFTPUtil.getFtpClient().retrieveFile(orgServerFile.getPath(), os);
 
                             os.close();
 
-                            if (isCut && !subscriber.isUnsubscribed()) {
+                            if (isCut && retrieved && !subscriber.isUnsubscribed()) {
                                 LogUtil.d(TAG, "剪切，删除源文件:\n" + orgServerFile.getPath());
                                 orgServerFile.delete();
                             }
@@ -1818,7 +1829,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (subscriber.isUnsubscribed()) {
                                 LogUtil.d(TAG, String.format("任务被取消，删除未完成目标文件：%s", tarFile.getPath()));
                                 tarFile.delete();
-                                subscriber.onCompleted();
+                                runOnUiThread(mCompleteCancelled);
                             }
                         }
                         return null;
@@ -1929,7 +1940,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
-                                subscriber.onCompleted();
+                                runOnUiThread(mCompleteCancelled);
                             }
                         }
                         return null;
@@ -1990,20 +2001,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // The whole source file is downloaded into memory before it is
                             // uploaded again, so memory use grows with the file size.
                             ByteArrayOutputStream bao = new ByteArrayOutputStream();
-                            mFTPUtil.getFtpClient().retrieveFile(orgServerFile.getPath(), bao);
+                            boolean copied = mFTPUtil.getFtpClient().retrieveFile(orgServerFile.getPath(), bao);
 
                             // ProgressByteArrayInputStream reports upload progress of the buffered
                             // bytes through the listener. No progress is posted for the download
                             // step.
                             InputStream is = new ProgressByteArrayInputStream(bao.toByteArray(), listener, orgServerFile.getFTPFile());
-                            mFTPUtil.getFtpClient().changeWorkingDirectory(tarServerFolder.getPath());
-                            mFTPUtil.getFtpClient().storeFile(orgServerFile.getName(), is);
+                            copied = copied && mFTPUtil.getFtpClient().changeWorkingDirectory(tarServerFolder.getPath())
+                                    && mFTPUtil.getFtpClient().storeFile(orgServerFile.getName(), is);
                             mFTPUtil.getFtpClient().changeWorkingDirectory("/");
 
                             is.close();
                             bao.close();
 
-                            if (isCut && !subscriber.isUnsubscribed()) {
+                            if (isCut && copied && !subscriber.isUnsubscribed()) {
                                 LogUtil.d(TAG, "剪切，删除源文件:\n" + orgServerFile.getPath());
                                 orgServerFile.delete();
                             }
@@ -2012,7 +2023,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         } finally {
                             if (subscriber.isUnsubscribed()) {
                                 LogUtil.d(TAG, "任务被取消，删除未完成目标文件");
-                                subscriber.onCompleted();
+                                runOnUiThread(mCompleteCancelled);
                             }
                         }
                         return null;
@@ -2061,8 +2072,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Server-to-server walk. New folders get a trailing "/" as in the upload walk. It returns null
-     * after a caught exception.
+     * Server-to-server walk. New folders get a trailing "/" as in the upload walk. A caught
+     * exception ends the walk with that error.
      */
     private Observable<ServerFileTransferInfo> listServerFiles(ServerFile serverFile, ServerFile tarFolder) {
         try {
@@ -2087,8 +2098,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return Observable.error(e);
         }
-        return null;
     }
 
     /**

@@ -121,6 +121,13 @@ public class PicBrowseActivity extends Activity {
             mHandler.postDelayed(task, mSplit);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A running slideshow stops with the screen.
+        mHandler.removeCallbacks(task);
+        super.onDestroy();
+    }
+
     Handler mHandler = new Handler();
     /**
      * Slideshow interval in milliseconds: 5 s until a dialog choice replaces it.

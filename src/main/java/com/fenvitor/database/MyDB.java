@@ -211,10 +211,12 @@ public class MyDB extends SQLiteOpenHelper {
         // If no record or more than one matches the id, nothing is copied or updated.
         if(cursor.getCount()!=1){
             LogUtil.e(TAG,"根据下载ID查不到唯一结果！！！"+cursor.getCount());
+            cursor.close();
             return;
         }
         cursor.moveToFirst();
         String filePath = cursor.getString(cursor.getColumnIndex(DownloadTable.FILE_PATH));
+        cursor.close();
         ContentValues values=new ContentValues();
         values.put(DownloadTable.DOWNLOAD_STATUS,1);
 

@@ -65,16 +65,18 @@ public class BaseLocalFragment extends BaseFragment {
             }
 
             if (o1.isDirectory() && o2.isDirectory()) {
-                if (TextUtils.equals(o1.getAbsolutePath(), VideoDir.getAbsolutePath())
+                boolean media1 = TextUtils.equals(o1.getAbsolutePath(), VideoDir.getAbsolutePath())
                         || TextUtils.equals(o1.getAbsolutePath(), MusicDir.getAbsolutePath())
                         || TextUtils.equals(o1.getAbsolutePath(), PhotoDir.getAbsolutePath())
-                        || TextUtils.equals(o1.getAbsolutePath(), DocuementDir.getAbsolutePath())) {
-                    return -1;
-                }
-                if (TextUtils.equals(o2.getAbsolutePath(), VideoDir.getAbsolutePath())
+                        || TextUtils.equals(o1.getAbsolutePath(), DocuementDir.getAbsolutePath());
+                boolean media2 = TextUtils.equals(o2.getAbsolutePath(), VideoDir.getAbsolutePath())
                         || TextUtils.equals(o2.getAbsolutePath(), MusicDir.getAbsolutePath())
                         || TextUtils.equals(o2.getAbsolutePath(), PhotoDir.getAbsolutePath())
-                        || TextUtils.equals(o2.getAbsolutePath(), DocuementDir.getAbsolutePath())) {
+                        || TextUtils.equals(o2.getAbsolutePath(), DocuementDir.getAbsolutePath());
+                if (media1 && !media2) {
+                    return -1;
+                }
+                if (media2 && !media1) {
                     return 1;
                 }
             }
@@ -86,9 +88,9 @@ public class BaseLocalFragment extends BaseFragment {
                 case 1:
                     return -Collator.getInstance(Locale.CHINA).compare(o1.getName(), o2.getName());
                 case 2:
-                    return o1.lastModified() <= o2.lastModified() ? 1 : -1;
+                    return Long.compare(o2.lastModified(), o1.lastModified());
                 case 3:
-                    return o1.lastModified() > o2.lastModified() ? 1 : -1;
+                    return Long.compare(o1.lastModified(), o2.lastModified());
                 default:
                     return 0;
             }

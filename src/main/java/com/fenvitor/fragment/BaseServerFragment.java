@@ -49,19 +49,21 @@ public abstract class BaseServerFragment extends BaseFragment {
             }
 
             if (o1.isDirectory() && o2.isDirectory()) {
-                if (TextUtils.equals(o1.getName(), "Videos")
+                boolean media1 = TextUtils.equals(o1.getName(), "Videos")
                         || TextUtils.equals(o1.getName(), "Music")
                         || TextUtils.equals(o1.getName(), "Photos")
                         || TextUtils.equals(o1.getName(), "Documents")
-                        || TextUtils.equals(o1.getName(), "Tutorials")) {
-                    return -1;
-                }
+                        || TextUtils.equals(o1.getName(), "Tutorials");
 
-                if (TextUtils.equals(o2.getName(), "Videos")
+                boolean media2 = TextUtils.equals(o2.getName(), "Videos")
                         || TextUtils.equals(o2.getName(), "Music")
                         || TextUtils.equals(o2.getName(), "Photos")
                         || TextUtils.equals(o2.getName(), "Documents")
-                        || TextUtils.equals(o2.getName(), "Tutorials")) {
+                        || TextUtils.equals(o2.getName(), "Tutorials");
+                if (media1 && !media2) {
+                    return -1;
+                }
+                if (media2 && !media1) {
                     return 1;
                 }
             }
@@ -71,9 +73,9 @@ public abstract class BaseServerFragment extends BaseFragment {
                 case 1:
                     return -Collator.getInstance(Locale.CHINA).compare(o1.getName(), o2.getName());
                 case 2:
-                    return o1.lastModified() <= o2.lastModified() ? 1 : -1;
+                    return Long.compare(o2.lastModified(), o1.lastModified());
                 case 3:
-                    return o1.lastModified() > o2.lastModified() ? 1 : -1;
+                    return Long.compare(o1.lastModified(), o2.lastModified());
                 default:
                     return 0;
             }

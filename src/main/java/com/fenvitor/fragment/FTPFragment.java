@@ -83,6 +83,8 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
     private List<ServerFile> mLoadedList = new ArrayList<>();
     private MyDB mDB;
     private List<Integer> mIndexs;
+    // The position popped by the last back, which the parent's listing scrolls to.
+    private int mBackIndex;
     private FTPUtil mFTPUtil;
 
     @Override
@@ -230,7 +232,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
 
                         @Override
                         public void onError(Throwable e) {
-
+                            e.printStackTrace();
                         }
 
                         @Override
@@ -354,10 +356,10 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
     @Override
     public Boolean onBackPressed() {
         // A non-empty stack means the user is below a root, so back goes up one level and pops
-        // that level's saved position. The reload is asynchronous while the pop is immediate.
+        // that level's saved position, which the parent's listing then scrolls to.
         if(mIndexs.size() > 0){
             loadFiles(1, null);
-            mIndexs.remove(mIndexs.size() - 1);
+            mBackIndex = mIndexs.remove(mIndexs.size() - 1);
             return true;
         }
         // At the USB root with no levels left, back returns to the inner-storage root rather than
@@ -469,10 +471,10 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                             setTitlebarBg(R.color.theme_red);
                         } else if (folderPath.startsWith(innerStorage + "Music")) {
                             setTitlebarBg(R.color.theme_green);
-                            play_all.setVisibility(View.VISIBLE);
+                            if (mAdapterList.size() > 0) play_all.setVisibility(View.VISIBLE);
                         } else if (folderPath.startsWith(innerStorage + "Photos")) {
                             setTitlebarBg(R.color.theme_orange);
-                            begin_slideshow.setVisibility(View.VISIBLE);
+                            if (mAdapterList.size() > 0) begin_slideshow.setVisibility(View.VISIBLE);
                         } else if (folderPath.startsWith(innerStorage + "Documents")) {
                             setTitlebarBg(R.color.theme_blue);
                         } else {
@@ -498,10 +500,10 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                         mAdapter.notifyDataSetChanged();
 
                         // 返回到原来位置
-                        int scrollPosition = mIndexs.size() > 0 ? mIndexs.get(mIndexs.size() - 1) : 0;
+                        int scrollPosition = direction == 1 ? mBackIndex : 0;
                         mRecyclerView.getLayoutManager().scrollToPosition(scrollPosition);
-                        // An empty folder never keeps the category buttons, even if onCompleted
-                        // later shows them again.
+                        // An empty folder never keeps the category buttons; onCompleted, which
+                        // runs next, shows them only for a folder with entries.
                         if (mAdapterList.size() == 0) {
                             play_all.setVisibility(View.GONE);
                             begin_slideshow.setVisibility(View.GONE);

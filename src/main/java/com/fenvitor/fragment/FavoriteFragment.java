@@ -182,10 +182,10 @@ public class FavoriteFragment<T> extends SimpleFragment implements View.OnClickL
     @Override
     public void loadFiles() {
         // Reads the database on the io scheduler and notifies the adapter on the main thread.
+        final List<T> mtAdapterList = new ArrayList<>();
         Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                List<T> mtAdapterList = new ArrayList<>();
                 List<Favorite> favorites = mDB.getAllFavorite();
                 for (Favorite favorite : favorites) {
                     String path = favorite.getPath();
@@ -214,10 +214,6 @@ public class FavoriteFragment<T> extends SimpleFragment implements View.OnClickL
                         mtAdapterList.add((T) new File(path));
                     }
                 }
-                // The adapter list is replaced on the background thread. Only notifyDataSetChanged
-                // runs on the main thread.
-                mAdapterList.clear();
-                mAdapterList.addAll(mtAdapterList);
                 subscriber.onNext(true);
                 subscriber.onCompleted();
             }
@@ -236,6 +232,10 @@ public class FavoriteFragment<T> extends SimpleFragment implements View.OnClickL
 
             @Override
             public void onNext(Boolean aBoolean) {
+                // The adapter list is replaced on the main thread, right before
+                // notifyDataSetChanged.
+                mAdapterList.clear();
+                mAdapterList.addAll(mtAdapterList);
                 mAdapter.notifyDataSetChanged();
             }
         });

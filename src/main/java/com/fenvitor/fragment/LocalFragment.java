@@ -539,6 +539,7 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
 
     private class LoadTask extends AsyncTask<Void, Void, Boolean> {
         private boolean isAppFolder = false;
+        private final List<File> mLoadedList = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -574,9 +575,6 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
                     setTitlebarBg(R.color.theme_default);
                 }
             }
-
-            // The list is cleared on the UI thread before the background listing refills it.
-            mAdapterList.clear();
         }
 
         @Override
@@ -597,7 +595,7 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
                     if (isAppFolder && file.getName().equals("Temp".replace("/", ""))) {
                         LogUtil.i(TAG, "不显示Temp文件夹");
                     } else {
-                        mAdapterList.add(file);
+                        mLoadedList.add(file);
                     }
                 }
             } else {
@@ -605,7 +603,7 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
                 return true;
             }
 
-            Collections.sort(mAdapterList, mLocFileComparator);
+            Collections.sort(mLoadedList, mLocFileComparator);
             return true;
         }
 
@@ -613,6 +611,10 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
+                // The list is replaced on the UI thread with this task's own listing, right before
+                // the adapter is notified.
+                mAdapterList.clear();
+                mAdapterList.addAll(mLoadedList);
                 mAdapter.notifyDataSetChanged();
                 /** 滚动至指定位置 */
                 mRecyclerView.getLayoutManager().scrollToPosition(mCurrentIndex);

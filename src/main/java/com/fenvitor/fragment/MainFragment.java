@@ -52,6 +52,7 @@ import java.util.List;
 import rx.Observable;
 import rx.Observable.OnSubscribe;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -73,6 +74,8 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 
 	private SPUtils mSpu;
 	private FTPUtil mFTPUtil;
+	// The USB probe in flight, unsubscribed in onDestroy so that it never reaches a detached fragment.
+	private Subscription mUsbProbe;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -144,7 +147,7 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 		if (out) {
 			// The SMB/FTP listing and exists() block, so the work runs on the io scheduler. The
 			// result is delivered on the main thread because the subscriber touches views.
-			Observable
+			mUsbProbe = Observable
 					.create(new OnSubscribe<ServerFile>() {
 						@Override
 						public void call(Subscriber<? super ServerFile> subscriber) {
@@ -185,6 +188,8 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 								subscriber.onCompleted();
 							} catch (Exception e) {
 								e.printStackTrace();
+								// A failed probe disables the USB shortcut, as no match does.
+								subscriber.onNext(null);
 							}
 						}
 					}).map(new Func1<ServerFile, Boolean>() {
@@ -434,6 +439,7 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mUsbProbe != null) mUsbProbe.unsubscribe();
 		getApp().cancelPendingRequests(this);
 		EventBus.getDefault().unregister(this);
 	}

@@ -166,12 +166,12 @@ public class RecentFragment<T> extends SimpleFragment implements View.OnClickLis
 
     @Override
     public void loadFiles() {
-        // The database is read on the io scheduler, and the adapter is only notified on the main
-        // thread.
+        // The database is read on the io scheduler, and the adapter's list is only replaced and
+        // notified on the main thread.
+        final List list = new ArrayList<>();
         Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                List list = new ArrayList<>();
                 List<Favorite> favoriteList = mDB.getAllRecent();
                 for (Favorite favorite : favoriteList) {
                     String path = favorite.getPath();
@@ -195,11 +195,6 @@ public class RecentFragment<T> extends SimpleFragment implements View.OnClickLis
                         list.add(new File(path));
                     }
                 }
-                // The list is replaced in one step after it is built, so entries from an earlier
-                // load never remain.
-                mAdapterList.clear();
-                mAdapterList.addAll(list);
-
                 subscriber.onNext(true);
                 subscriber.onCompleted();
             }
@@ -218,6 +213,10 @@ public class RecentFragment<T> extends SimpleFragment implements View.OnClickLis
 
                     @Override
                     public void onNext(Boolean b) {
+                        // The list is replaced in one step after it is built, on the main thread,
+                        // so entries from an earlier load never remain.
+                        mAdapterList.clear();
+                        mAdapterList.addAll(list);
                         // update ui
                         mAdapter.notifyDataSetChanged();
                     }

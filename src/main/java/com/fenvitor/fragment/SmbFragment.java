@@ -50,6 +50,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.subscriptions.CompositeSubscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Func1;
@@ -99,6 +100,11 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
 
     //记录各级文件夹的滚动位置
     private List<Integer> mIndexs;
+    // The position popped by the last back, which the parent's listing scrolls to.
+    private int mBackIndex;
+    // Loads and file operations in flight, unsubscribed in onDestroy so that none of them reaches
+    // a fragment that is gone.
+    private final CompositeSubscription mSubscriptions = new CompositeSubscription();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -208,7 +214,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                 }else {
                     // The tap is resolved on an io thread; only the load or open step comes back
                     // to the main thread through OP.
-                    Observable.create(new Observable.OnSubscribe<OP>() {
+                    mSubscriptions.add(Observable.create(new Observable.OnSubscribe<OP>() {
                         @Override
                         public void call(Subscriber<? super OP> subscriber) {
                             final ServerFile sf = mAdapterList.get(position);
@@ -273,7 +279,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
 
                         @Override
                         public void onError(Throwable e) {
-
+                            e.printStackTrace();
                         }
 
                         @Override
@@ -288,7 +294,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                                     break;
                             }
                         }
-                    });
+                    }));
                 }
             }
 
@@ -345,7 +351,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                 break;
 
             case R.id.play_all:
-                Observable.create(new Observable.OnSubscribe<List<Music>>() {
+                mSubscriptions.add(Observable.create(new Observable.OnSubscribe<List<Music>>() {
                     @Override
                     public void call(Subscriber<? super List<Music>> subscriber) {
                         // Tracks are collected from the folder being shown, not from the
@@ -371,7 +377,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                                 LogUtil.v(TAG,"------onNext------");
                                 new PlayMusicUtils(getActivity(), musics).startPlay();
                             }
-                        });
+                        }));
                 break;
 
             case R.id.begin_slideshow:
@@ -398,13 +404,12 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
 
     @Override
     public Boolean onBackPressed(){
-        // Loads the parent (type 1) and then pops the stack. The pop runs before the asynchronous
-        // load delivers, so the scroll restored in onNext is the entry below the popped one, or 0
-        // when the stack is empty.
+        // Loads the parent (type 1) and pops the stack. onNext scrolls the parent's listing to
+        // the popped position; any other load starts at the top.
         if (mIndexs.size() > 0){
             loadFiles(1, null);
 
-            mIndexs.remove(mIndexs.size() - 1);
+            mBackIndex = mIndexs.remove(mIndexs.size() - 1);
             return true;
         }
 
@@ -421,6 +426,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         LogUtil.w(TAG, "销毁SmbFragment");
+        mSubscriptions.unsubscribe();
         super.onDestroy();
     }
 
@@ -443,7 +449,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
         // The first stage decides whether browse_usb is shown. It is never shown inside a folder
         // or at the USB root. From any root it is shown only if Public/sdb1/ exists, and any error
         // counts as absent.
-        Observable.create(new Observable.OnSubscribe<Boolean>() {
+        mSubscriptions.add(Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
                 if (currentFolder != null){
@@ -514,6 +520,8 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                 .subscribe(new Subscriber<Boolean>() {
                     @Override
                     public void onCompleted() {
+                            // After a bad load URL no folder is current, and the title stays.
+                            if (currentFolder == null) return;
 
                             // Title and colour follow the path below the server root. For example,
                             // Public/sda1/Music/Rock/ is green and shows play_all. Public/sdb1/
@@ -540,10 +548,10 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                                     setTitlebarBg(R.color.theme_red);
                                 }else if(subPath.startsWith("Public/sda1/Music")){
                                     setTitlebarBg(R.color.theme_green);
-                                    play_all.setVisibility(View.VISIBLE);
+                                    if (mAdapterList.size() > 0) play_all.setVisibility(View.VISIBLE);
                                 }else if(subPath.startsWith("Public/sda1/Photos")){
                                     setTitlebarBg(R.color.theme_orange);
-                                    begin_slideshow.setVisibility(View.VISIBLE);
+                                    if (mAdapterList.size() > 0) begin_slideshow.setVisibility(View.VISIBLE);
                                 }else if(subPath.startsWith("Public/sda1/Documents")){
                                     setTitlebarBg(R.color.theme_blue);
                                 }else{
@@ -568,10 +576,9 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                         mAdapter.notifyDataSetChanged();
 
                         int scollPosition = 0;
-                        // Restores the position saved for the top stack level, or 0 with an empty
-                        // stack.
-                        if (mIndexs.size() > 0){
-                            scollPosition = mIndexs.get(mIndexs.size() - 1);
+                        // Going back restores the position saved for the parent.
+                        if (type == 1){
+                            scollPosition = mBackIndex;
                         }
                         mRecyclerView.getLayoutManager().scrollToPosition(scollPosition);
 
@@ -580,7 +587,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                             begin_slideshow.setVisibility(View.GONE);
                         }
                     }
-                });
+                }));
     }
 
     @Override
@@ -631,7 +638,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                             return;
                         }
 
-                        Observable.create(new Observable.OnSubscribe<Boolean>() {
+                        mSubscriptions.add(Observable.create(new Observable.OnSubscribe<Boolean>() {
                             @Override
                             public void call(Subscriber<? super Boolean> subscriber) {
                                 try {
@@ -672,7 +679,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                                             loadFiles(0, null);
                                         }
                                     }
-                                });
+                                }));
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
@@ -692,7 +699,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int which) {
                         // Deletion reports each path for the progress text. sample keeps those
                         // updates to at most one per 100 ms.
-                        Observable.create(new Observable.OnSubscribe<String>() {
+                        mSubscriptions.add(Observable.create(new Observable.OnSubscribe<String>() {
                             @Override
                             public void call(Subscriber<? super String> subscriber) {
                                 try {
@@ -747,7 +754,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                                     public void onNext(String s) {
                                         ProgressUtils.getDialog().setMessage("Deleting:" + s);
                                     }
-                                });
+                                }));
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
@@ -786,7 +793,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                             return;
                         }
 
-                        Observable.create(new Observable.OnSubscribe<Boolean>() {
+                        mSubscriptions.add(Observable.create(new Observable.OnSubscribe<Boolean>() {
                             @Override
                             public void call(Subscriber<? super Boolean> subscriber) {
                                 try {
@@ -822,7 +829,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                                         mListener.OnSelectedFileChanged(true);
                                         loadFiles(0, null);
                                     }
-                                });
+                                }));
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)

@@ -60,7 +60,7 @@ public class FTPUtil {
             throw new IOException("connect fail: " + reply);
         }
 
-        ftpClient.login("admin", "admin");
+        ftpClient.login(new SPUtils().getUserName(), new SPUtils().getPassWord());
         reply = ftpClient.getReplyCode();
         if (!FTPReply.isPositiveCompletion(reply)) {
             ftpClient.disconnect();
@@ -85,8 +85,11 @@ public class FTPUtil {
      */
     public void closeConnect() throws IOException {
         if (ftpClient != null) {
-            ftpClient.logout();
-            ftpClient.disconnect();
+            try {
+                ftpClient.logout();
+            } finally {
+                ftpClient.disconnect();
+            }
         }
     }
 

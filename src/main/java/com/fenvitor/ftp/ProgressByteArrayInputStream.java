@@ -29,7 +29,9 @@ public class ProgressByteArrayInputStream extends ByteArrayInputStream{
     }
 
     public int read() {
-        return incrementCounterAndUpdateDisplay(super.read());
+        int b = super.read();
+        incrementCounterAndUpdateDisplay(b == -1 ? -1 : 1);
+        return b;
     }
 
     public int read(byte[] b, int off, int len) {

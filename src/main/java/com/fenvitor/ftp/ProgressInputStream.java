@@ -30,11 +30,14 @@ public class ProgressInputStream extends InputStream{
     }
 
     /**
-     * Both reads forward to the wrapped stream and return its count unchanged, including -1.
+     * Both reads forward to the wrapped stream and return its result unchanged, including -1. The
+     * single-byte read counts one byte toward the progress.
      */
     @Override
     public int read() throws IOException {
-        return incrementCounterAndUpdateDisplay(inputStream.read());
+        int b = inputStream.read();
+        incrementCounterAndUpdateDisplay(b == -1 ? -1 : 1);
+        return b;
     }
 
     public int read(byte[] b, int off, int len) throws IOException {

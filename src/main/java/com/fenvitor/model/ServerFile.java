@@ -284,8 +284,9 @@ public class ServerFile {
     }
 
     /**
-     * For FTP, a path exists when listing it returns at least one entry; any IOException gives
-     * false.
+     * For FTP, a path exists when listing it returns at least one entry or, for an empty folder,
+     * when it can be made the working directory (which is then put back to "/"); any IOException
+     * gives false.
      */
     public boolean exists() {
         if (type == TYPE_SMB) {
@@ -296,7 +297,9 @@ public class ServerFile {
             }
         } else if (type == TYPE_FTP){
             try {
-                return mFtpUtil.getFtpClient().listFiles(getPath()).length > 0;
+                return mFtpUtil.getFtpClient().listFiles(getPath()).length > 0
+                        || mFtpUtil.getFtpClient().changeWorkingDirectory(getPath())
+                        && mFtpUtil.getFtpClient().changeWorkingDirectory("/");
             } catch (IOException e) {
                 e.printStackTrace();
             }

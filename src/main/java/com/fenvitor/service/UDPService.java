@@ -24,6 +24,8 @@ import org.greenrobot.eventbus.EventBus;
 public class UDPService extends Service {
 
     private Thread mThread;
+    // Closed in onDestroy, which ends the receive loop and frees the port for the next start.
+    private DatagramSocket ds;
     private SPUtils mSpu;
 
     public UDPService() {
@@ -44,11 +46,11 @@ public class UDPService extends Service {
             @Override
             public void run() {
                 try {
-                    DatagramSocket ds = new DatagramSocket(8662);
+                    ds = new DatagramSocket(8662);
                     byte buf[] = new byte[255];
                     //字节数组,用于存放收发的数据包
                     DatagramPacket packet = new DatagramPacket(buf, 255);
-                    while (true) {
+                    while (!ds.isClosed()) {
                         try {
                             ds.receive(packet);
                             //发送方地址即设备IP
@@ -82,6 +84,7 @@ public class UDPService extends Service {
     public void onDestroy() {
         super.onDestroy();
         mThread.interrupt();
+        if (ds != null) ds.close();
     }
 
 }

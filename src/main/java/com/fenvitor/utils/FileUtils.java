@@ -79,7 +79,7 @@ public class FileUtils {
         add("image/*", "tiff");
 
         add("application/msword", "doc");
-        add("application/msword", "docx");
+        add("application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx");
         add("application/pdf", "pdf");
         add("application/vnd.ms-powerpoint", "ppt");
         add("application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx");
@@ -386,7 +386,7 @@ public class FileUtils {
                 desFile.mkdirs();
             }
             File[] files = srcFile.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 copyFile(files[i], desFile);
             }
         }
@@ -476,7 +476,11 @@ public class FileUtils {
             }
             // Overwritten on each pass, but read only when exactly one file remains.
             mimetype = getMIMEType(file.getName());
-            fileUris.add(Uri.fromFile(file));
+            // From API 24 a file:// URI may not leave the app, so the FileProvider's is shared,
+            // as openFile does.
+            fileUris.add(Build.VERSION.SDK_INT >= 24
+                    ? FileProvider.getUriForFile(App.getInstance(), App.getInstance().getPackageName() + ".fileProvider", file)
+                    : Uri.fromFile(file));
         }
         if (fileUris.size() == 0) {
             return null;
@@ -491,6 +495,7 @@ public class FileUtils {
         } else {
             intent = new Intent(Intent.ACTION_SEND);
         }
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (isSendMultiFile) {
             intent.setType("*/*");
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);

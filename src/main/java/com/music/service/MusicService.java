@@ -81,11 +81,14 @@ public class MusicService extends IntentService {
 
     @Override
     public void onCreate() {
-        super.onCreate();
-        if (mMediaPlayer == null) {
-            mMediaPlayer = new MediaPlayer();
+        // PlayMusicUtils runs this by hand on its first connection. Android has already run it
+        // for a new service, so only a player released by a close is made again, with its
+        // progress task (the old task ended when it met the released player).
+        if (mMediaPlayer != null) {
+            return;
         }
-        // Every call schedules another repeating progress task on the same executor.
+        super.onCreate();
+        mMediaPlayer = new MediaPlayer();
         mExecutor.scheduleAtFixedRate(mRunable, 0, DELAY_TIME, TimeUnit.MILLISECONDS);
     }
 
@@ -113,10 +116,10 @@ public class MusicService extends IntentService {
             // in.
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(path);
-            // prepare is synchronous: for a network url the calling thread waits until the player
-            // is ready.
-            mMediaPlayer.prepare();
-            mMediaPlayer.start();
+            // prepareAsync returns at once, so no caller waits while a network url loads; the
+            // player starts and the switch is reported once it is prepared.
+            mMediaPlayer.setOnPreparedListener(mPreparedListener);
+            mMediaPlayer.prepareAsync();
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -149,10 +152,18 @@ public class MusicService extends IntentService {
 
                 }
             });
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
+    private MediaPlayer.OnPreparedListener mPreparedListener = new MediaPlayer.OnPreparedListener() {
+        @Override
+        public void onPrepared(MediaPlayer mp) {
+            mp.start();
             // After start, the song name goes to the receiver for the notification title, and the
             // name and duration go to EventBus.
-            Intent mediaIntent = new Intent(this, MusicReceiver.class);
+            Intent mediaIntent = new Intent(MusicService.this, MusicReceiver.class);
             AudioEvent musicEvent = new AudioEvent();
             //切换歌曲时
             mediaIntent.setAction(Music.ACTION_SWITCH);
@@ -163,15 +174,13 @@ public class MusicService extends IntentService {
 
             sendBroadcast(mediaIntent);
             EventBus.getDefault().post(musicEvent);
-        } catch (IOException e) {
-            e.printStackTrace();
         }
-    }
+    };
 
     //下一首,currentMusiIndex需要++或者置0
     private void nextMusic() {
-        // An empty list does nothing.
-        if(mSongs.size()==0)
+        // An empty list, or none yet (a notification button on a fresh service), does nothing.
+        if(mSongs==null||mSongs.size()==0)
             return;
         if (mOrder == ORDER_PLAY_NORMAL) {
             // For example, with 3 songs index 2 becomes 3, which wraps to 0.
@@ -190,7 +199,7 @@ public class MusicService extends IntentService {
 
     //上一首,currentMusiIndex需要--或者置为最后一个
     private void frontMusic() {
-        if(mSongs.size()==0)
+        if(mSongs==null||mSongs.size()==0)
             return;
         if (mOrder == ORDER_PLAY_NORMAL) {
             // Index 0 becomes -1, which wraps to the last song.
@@ -307,5 +316,8 @@ public class MusicService extends IntentService {
     @Override
     public void onDestroy() {
         LogUtil.d(TAG, "onDestroy");
+        mExecutor.shutdownNow();
+        stopMusic();
+        super.onDestroy();
     }
 }

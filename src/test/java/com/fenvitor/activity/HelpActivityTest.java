@@ -130,7 +130,7 @@ public class HelpActivityTest {
 
         // the manual and the PDF guide screens
         ManualActivity manual = TestSupport.launch(ManualActivity.class);
-        assertEquals(app.getString(R.string.help_faq), manual.getSupportActionBar().getTitle().toString());
+        assertEquals(app.getString(R.string.help_manual), manual.getSupportActionBar().getTitle().toString());
         assertTrue(hasText(manual, app.getString(R.string.help_manual_text)));
         PdfGuideActivity guide = TestSupport.launch(PdfGuideActivity.class);
         assertEquals(app.getString(R.string.help_manual), guide.getSupportActionBar().getTitle().toString());

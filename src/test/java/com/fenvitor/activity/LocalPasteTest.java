@@ -24,9 +24,11 @@ import android.widget.TextView;
 import com.fenvitor.App;
 import com.fenvitor.R;
 import com.fenvitor.TestSupport;
+import com.fenvitor.event.TransferTaskEvent;
 import com.fenvitor.fragment.LocalFragment;
 import com.music.PlayMusicUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +44,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 7: copy or cut phone files and paste them in another phone folder (MainActivity.pasteFiles2Files). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,13 @@ public class LocalPasteTest {
         openLocalTab();
         loaded(() -> click("Documents"));
         select(R.id.action_copy, "src.txt", "dir");
+        // an upload while not logged on to the device is refused, and leaves no task running
+        MainActivity.beAuthed = false;
+        TransferTaskEvent upload = new TransferTaskEvent();
+        upload.setAction("action_pastefile2serverfile");
+        upload.setFileList(new ArrayList<>(List.of(new File(docs, "src.txt"))));
+        EventBus.getDefault().post(upload);
+        assertEquals(app.getString(R.string.error_notauth), ShadowToast.getTextOfLatestToast());
         // music plays meanwhile: its notification stays
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(PlayMusicUtils.TAG_MUSIC, PlayMusicUtils.ID_MUSIC, new Notification());
@@ -147,6 +158,7 @@ public class LocalPasteTest {
         TestSupport.idle();
         assertTrue(MainActivity.subscriber.isUnsubscribed());
         TestSupport.waitFor(() -> !copy.exists() && !dialog.isShowing(), 20000);
+        TestSupport.waitFor(() -> app.getString(R.string.tip_task_completed).equals(ShadowToast.getTextOfLatestToast()), 20000);
         assertEquals(64L * 1024 * 1024, big.length());
     }
 

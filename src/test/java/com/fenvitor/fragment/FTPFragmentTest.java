@@ -8,6 +8,7 @@ import static com.fenvitor.DeviceSupport.serverFragment;
 import static com.fenvitor.DeviceSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -18,6 +19,7 @@ import com.fenvitor.DeviceSupport;
 import com.fenvitor.R;
 import com.fenvitor.TestSupport;
 import com.fenvitor.activity.MainActivity;
+import com.fenvitor.ftp.FTPUtil;
 import com.fenvitor.utils.SPUtils;
 
 import org.junit.Rule;
@@ -26,13 +28,16 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 /**
  * Jobs 10, 12 and 11 over FTP. The stand-in's Samba keeps running for the other tests, so the
- * SMB logon is made to fail the way a device without SMB would: the stored SMB password is wrong.
+ * SMB logon is made to fail the way a device without SMB would: jcifs offers only the old NTLM
+ * answer, which Samba refuses. FTP logs on with the same stored account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FTPFragmentTest {
@@ -44,7 +49,7 @@ public class FTPFragmentTest {
 
     /** Logs on over FTP and waits until the drives were found on the server. */
     private MainActivity ftpLoggedOn() {
-        new SPUtils().getSP().edit().putString(SPUtils.KEY_SERVER_PASSWORD, "not-the-password").commit();
+        jcifs.Config.setProperty("jcifs.smb.lmCompatibility", "0");
         MainActivity a = TestSupport.mainLoggedOn();
         assertEquals(MainActivity.MODE_DEVICE_FTP, a.MODE_DEVICE);
         waitFor(() -> "/sda1".equals(Constant.SERVER_INNERSTORAGE_FTP) && "/sdb1".equals(Constant.SERVER_USBSTORAGE_FTP));
@@ -90,5 +95,27 @@ public class FTPFragmentTest {
         a.findViewById(R.id.actionbar_upload).performClick();
         waitFor(() -> new File(mine, "up.txt").length() == phoneFile.length());
         assertArrayEquals(bytes(phoneFile), bytes(new File(mine, "up.txt")));
+
+        // a cut that the device refuses to store (a folder of that name is there) keeps the file
+        new File(mine, "keep.txt").mkdir();
+        File keep = new File(app.getAppDir(), "keep.txt");
+        Files.write(keep.toPath(), "kept".getBytes());
+        selectOnPhone(a, "keep.txt");
+        a.findViewById(R.id.action_cut).performClick();
+        a.findViewById(R.id.tab_server).performClick();
+        openInDocuments(a, mine);
+        ShadowToast.reset();
+        a.findViewById(R.id.action_paste).performClick();
+        waitFor(() -> a.getString(R.string.tip_task_completed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(keep.exists());
+    }
+
+    @Test
+    public void logsOnWithTheStoredAccount() {
+        // the device's address, as its beacon stores it
+        new SPUtils().setServerIP("127.0.0.1");
+        new SPUtils().getSP().edit().putString(SPUtils.KEY_SERVER_PASSWORD, "not-the-password").commit();
+        IOException e = assertThrows(IOException.class, () -> new FTPUtil().openConnect());
+        assertEquals("connect fail: 530", e.getMessage());
     }
 }

@@ -25,11 +25,13 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.baidu.player.VideoPlayActivity;
 import com.fenvitor.App;
+import com.fenvitor.DeviceSupport;
 import com.fenvitor.R;
 import com.fenvitor.TestSupport;
 import com.fenvitor.activity.MainActivity;
@@ -52,10 +54,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 /** Jobs 5, 6 and 8: browsing, managing and opening phone files in the phone tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +73,12 @@ public class LocalFragmentTest {
     public final TestRule setUpAndTearDown = TestSupport.setUpAndTearDown();
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         app = App.getInstance();
+        // FileProvider keeps the storage roots it read first, but each test has its own storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
@@ -107,6 +115,12 @@ public class LocalFragmentTest {
         new SPUtils().setShowHidden(true);
         loaded(() -> menu(R.id.menu_refresh));
         showing("b.txt", "a.txt", ".secret");
+
+        // Two loads at once still list each entry once.
+        DeviceSupport.countBackgroundWork();
+        local.loadFiles();
+        local.loadFiles();
+        DeviceSupport.waitFor(() -> names().equals(Arrays.asList("b.txt", "a.txt", ".secret")));
 
         // "browse SD" shows the SD card under the phone's name; Back comes back to MOSAIC.
         back();
@@ -189,6 +203,9 @@ public class LocalFragmentTest {
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        for (Object uri : send.getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
+            assertEquals("content", ((Uri) uri).getScheme());
+        }
 
         // Delete asks first, then removes the selected folder.
         item("New folder").performLongClick();

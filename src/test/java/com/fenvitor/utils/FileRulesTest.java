@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenvitor.App;
 import com.fenvitor.fragment.BaseLocalFragment;
+import com.fenvitor.fragment.BaseServerFragment;
+import com.fenvitor.model.ServerFile;
 
+import org.apache.commons.net.ftp.FTPFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +18,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 /** The rules under the phone jobs: new names, unique names on paste, the listing order. */
@@ -53,25 +55,43 @@ public class FileRulesTest {
         File mosaic = app.getAppDir();
         long t = 1500000000000L;
         // Folders: the media folders, Temp, Alpha, zeta; files: a.txt, b.txt, C.txt (mixed case).
-        String[][] made = {{"Alpha", "1"}, {"Temp", "2"}, {"zeta", "3"}, {"a.txt", "1"}, {"C.txt", "2"}, {"b.txt", "3"}};
+        String[][] made = {{"Alpha", "1"}, {"Temp", "2"}, {"zeta", "3"}, {"a.txt", "1"}, {"C.txt", "2"}, {"b.txt", "3"},
+                {"Videos", "4"}, {"Music", "5"}, {"Photos", "6"}, {"Documents", "7"}};
         for (String[] m : made) {
             File f = new File(mosaic, m[0]);
             if (m[0].contains(".")) f.createNewFile();
             else f.mkdirs();
             f.setLastModified(t + Long.parseLong(m[1]) * 60000);
         }
-        List<String> media = Arrays.asList("Videos", "Music", "Photos", "Documents");
 
+        // The media folders come first, in the order of the setting among themselves.
         String[][] expected = {
-                {"Alpha", "Temp", "zeta", "a.txt", "b.txt", "C.txt"},  // name up
-                {"zeta", "Temp", "Alpha", "C.txt", "b.txt", "a.txt"},  // name down
-                {"zeta", "Temp", "Alpha", "b.txt", "C.txt", "a.txt"},  // newest first
-                {"Alpha", "Temp", "zeta", "a.txt", "C.txt", "b.txt"}}; // oldest first
+                {"Documents", "Music", "Photos", "Videos", "Alpha", "Temp", "zeta", "a.txt", "b.txt", "C.txt"},  // name up
+                {"Videos", "Photos", "Music", "Documents", "zeta", "Temp", "Alpha", "C.txt", "b.txt", "a.txt"},  // name down
+                {"Documents", "Photos", "Music", "Videos", "zeta", "Temp", "Alpha", "b.txt", "C.txt", "a.txt"},  // newest first
+                {"Videos", "Music", "Photos", "Documents", "Alpha", "Temp", "zeta", "a.txt", "C.txt", "b.txt"}}; // oldest first
+        Lister lister = new Lister();
         for (int sort = 0; sort < expected.length; sort++) {
             new SPUtils().setSort(sort);
-            List<String> names = new Lister().sorted(mosaic);
-            assertEquals("sort " + sort, new HashSet<>(media), new HashSet<>(names.subList(0, 4)));
-            assertEquals("sort " + sort, Arrays.asList(expected[sort]), names.subList(4, names.size()));
+            assertEquals("sort " + sort, Arrays.asList(expected[sort]), lister.sorted(mosaic));
+        }
+
+        // Files of the same time rank equal both ways, on the phone and on the device.
+        File same = new File(mosaic, "same.txt");
+        same.createNewFile();
+        same.setLastModified(t + 60000);
+        FTPFile a = new FTPFile(), b = new FTPFile();
+        for (FTPFile f : new FTPFile[]{a, b}) {
+            f.setType(FTPFile.FILE_TYPE);
+            f.setName(f == a ? "a.txt" : "b.txt");
+            f.setTimestamp(java.util.Calendar.getInstance());
+            f.getTimestamp().setTimeInMillis(t);
+        }
+        DeviceLister onDevice = new DeviceLister();
+        for (int sort = 2; sort <= 3; sort++) {
+            new SPUtils().setSort(sort);
+            assertEquals(0, lister.compare(new File(mosaic, "a.txt"), same));
+            assertEquals(0, onDevice.compare(new ServerFile(a, "/a.txt", null, null), new ServerFile(b, "/b.txt", null, null)));
         }
     }
 
@@ -87,6 +107,21 @@ public class FileRulesTest {
             List<String> names = new ArrayList<>();
             for (File f : files) names.add(f.getName());
             return names;
+        }
+
+        int compare(File a, File b) {
+            return mLocFileComparator.compare(a, b);
+        }
+    }
+
+    /** The device list's comparator. */
+    private static class DeviceLister extends BaseServerFragment {
+        DeviceLister() {
+            mSpu = new SPUtils();
+        }
+
+        int compare(ServerFile a, ServerFile b) {
+            return mServerFileComparator.compare(a, b);
         }
     }
 }

@@ -15,6 +15,6 @@ public class ManualActivity extends BaseActivity {
         // A static screen: the layout holds all content, and there is no state or listener.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_manual);
-        setToolbarTitle(R.string.help_faq);
+        setToolbarTitle(R.string.help_manual);
     }
 }

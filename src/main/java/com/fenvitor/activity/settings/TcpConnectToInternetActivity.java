@@ -152,6 +152,8 @@ public class TcpConnectToInternetActivity extends BaseActivity {
         @Override
         public boolean handleMessage(Message msg) {
             ProgressUtils.dismiss();
+            // A reply that arrives after the screen was left shows no list.
+            if (isFinishing()) return false;
 
             MySocketRsp rsp = (MySocketRsp) msg.obj;
             // Only command 0x8303 is handled, and the result code is not checked. The progress is

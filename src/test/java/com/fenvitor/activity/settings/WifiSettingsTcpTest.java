@@ -8,6 +8,7 @@ import static com.fenvitor.TestSupport.items;
 import static com.fenvitor.TestSupport.string;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import android.widget.Spinner;
 import com.fenvitor.DeviceSupport;
 import com.fenvitor.R;
 import com.fenvitor.TestSupport;
+import com.fenvitor.utils.ProgressUtils;
 
 import org.jsoup.nodes.Document;
 import org.junit.Rule;
@@ -114,5 +116,11 @@ public class WifiSettingsTcpTest {
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 20000);
         assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
         assertEquals("HomeNet", ((EditText) activity.findViewById(R.id.ssid)).getText().toString());
+
+        // leaving while a scan runs: its late reply shows no list after the scan's progress
+        activity.findViewById(R.id.show_wifi).performClick();
+        activity.onBackPressed();
+        TestSupport.waitFor(() -> !ProgressUtils.getDialog().isShowing(), 20000);
+        assertSame(ProgressUtils.getDialog(), ShadowAlertDialog.getLatestAlertDialog());
     }
 }
