@@ -317,7 +317,12 @@ public class MusicService extends IntentService {
     public void onDestroy() {
         LogUtil.d(TAG, "onDestroy");
         mExecutor.shutdownNow();
-        stopMusic();
+        // Released without stopMusic: stop is not allowed on a player that never played, as on a
+        // service that only handled a notification button.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         super.onDestroy();
     }
 }
