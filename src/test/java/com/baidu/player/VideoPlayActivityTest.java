@@ -32,7 +32,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * Job 18: a video of the local Videos folder plays in the app's own player (the default player
+ * A video of the local Videos folder plays in the app's own player (the default player
  * switch of the settings on).
  */
 @RunWith(RobolectricTestRunner.class)

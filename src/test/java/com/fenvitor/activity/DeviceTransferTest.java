@@ -39,7 +39,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
-/** Job 11 over SMB: phone to device, device to phone, device to device, progress and cancel. */
+/** Transfers over SMB: phone to device, device to phone, device to device, progress and cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTransferTest {
 

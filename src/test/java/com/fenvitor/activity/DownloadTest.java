@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 13: downloads of device files, and what the download records do when one completes. */
+/** Downloads of device files, and what the download records do when one completes. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

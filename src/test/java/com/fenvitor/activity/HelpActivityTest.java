@@ -39,7 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Job 24: the help screen and the screens it opens; the feedback form's checks.
+ * The help screen and the screens it opens; the feedback form's checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {

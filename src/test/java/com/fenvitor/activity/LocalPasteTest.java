@@ -47,7 +47,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: copy or cut phone files and paste them in another phone folder (MainActivity.pasteFiles2Files). */
+/** Copy or cut phone files and paste them in another phone folder (MainActivity.pasteFiles2Files). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPasteTest {
 

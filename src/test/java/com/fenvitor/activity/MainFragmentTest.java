@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the shortcuts of the home tab. */
+/** The shortcuts of the home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
 

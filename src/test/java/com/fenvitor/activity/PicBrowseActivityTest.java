@@ -33,7 +33,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * Job 17: the picture viewer, started as a slideshow of the local Photos folder.
+ * The picture viewer, started as a slideshow of the local Photos folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PicBrowseActivityTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 19: the settings and advanced settings screens. */
+/** The settings and advanced settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

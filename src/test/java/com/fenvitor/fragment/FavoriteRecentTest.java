@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 14 and 15: the favourite and recent tabs, with phone files. */
+/** The favourite and recent tabs, with phone files. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteRecentTest {
 

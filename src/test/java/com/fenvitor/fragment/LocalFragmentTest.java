@@ -61,7 +61,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 5, 6 and 8: browsing, managing and opening phone files in the phone tab. */
+/** Browsing, managing and opening phone files in the phone tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFragmentTest {
 

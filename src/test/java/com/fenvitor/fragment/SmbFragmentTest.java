@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Jobs 9 and 12 over SMB: the device's files in the server tab, against the stand-in's Samba. */
+/** The device's files in the server tab over SMB, against the stand-in's Samba. */
 @RunWith(RobolectricTestRunner.class)
 public class SmbFragmentTest {
 

@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolParsingTest {
 
-    /** a response frame as NOTES.md describes it: 16-byte head, result code, then the payload */
+    /** a response frame as MySocketUtil describes it: 16-byte head, result code, then the payload */
     private static byte[] frame(int commandId, int result, byte[] payload) {
         int length = 16 + 2 + payload.length;
         byte[] f = new byte[length];

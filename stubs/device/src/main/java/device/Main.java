@@ -27,7 +27,7 @@ import javax.sound.sampled.AudioSystem;
 
 /**
  * A small stand-in for the Wi-Fi storage device the app talks to, written for this project to
- * run its jobs on one machine; it is not the device's firmware. On 127.0.0.1 it serves:
+ * run the app on one machine; it is not the device's firmware. On 127.0.0.1 it serves:
  * FTP on port 21 (admin/admin, the drives sda1/ and sdb1/ as top-level folders), the web admin
  * pages on port 80, the files of the same tree on port 120, the TCP protocol on port 8099, and a
  * UDP beacon to port 8662 every two seconds. SMB (share Public) is Debian's Samba, started beside

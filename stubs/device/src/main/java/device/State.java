@@ -40,18 +40,18 @@ public class State {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
-            String[] f = line.split("\\|", -1);
+            String[] fields = line.split("\\|", -1);
             Ap ap = new Ap();
-            ap.ssid = f[0];
-            ap.channel = f[1];
-            ap.mac = f[2];
-            ap.security = f[3];
-            ap.encryption = f[4];
-            ap.rssi = f[5];
-            ap.wmode = f[6];
-            ap.extch = f[7];
-            ap.type = f[8];
-            ap.key = f.length > 9 ? f[9] : "";
+            ap.ssid = fields[0];
+            ap.channel = fields[1];
+            ap.mac = fields[2];
+            ap.security = fields[3];
+            ap.encryption = fields[4];
+            ap.rssi = fields[5];
+            ap.wmode = fields[6];
+            ap.extch = fields[7];
+            ap.type = fields[8];
+            ap.key = fields.length > 9 ? fields[9] : "";
             aps.add(ap);
         }
     }

@@ -33,7 +33,7 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Jobs 20 and 22: the device's Wi-Fi name and password, and its bridge to the internet, over the
+ * The device's Wi-Fi name and password, and its bridge to the internet, over the
  * device's web admin (the stand-in on port 80). What a test changes on the stand-in is put back.
  */
 @RunWith(RobolectricTestRunner.class)

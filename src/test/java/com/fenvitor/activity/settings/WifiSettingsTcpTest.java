@@ -33,7 +33,7 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Jobs 21 and 23: the device's Wi-Fi name and password, and its bridge to the internet, over the
+ * The device's Wi-Fi name and password, and its bridge to the internet, over the
  * device's TCP protocol (the stand-in on MySocketUtil.PORT); the result is read back from the
  * device's web admin pages. What a test changes on the stand-in is put back.
  */
