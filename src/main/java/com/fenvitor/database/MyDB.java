@@ -233,8 +233,7 @@ public class MyDB extends SQLiteOpenHelper {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 String fileUri = cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 if (fileUri != null) {
-                    Uri uri = Uri.parse(fileUri);
-                    saveFilePath = uri.getPath();
+                    saveFilePath = Uri.parse(fileUri).getPath();
                 }
             } else {
                 saveFilePath = cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));

@@ -51,7 +51,7 @@ public class FTPUtil {
         // The encoding must be set before connect, because the control reader is created during
         // connect.
         ftpClient.setControlEncoding("UTF-8");
-        ftpClient.connect(new SPUtils().getServerIP(), 21);
+        ftpClient.connect(new SPUtils().getServerIP(), FTPClient.DEFAULT_PORT);
         int reply = ftpClient.getReplyCode();
         // Any reply outside 2xx closes the socket before throwing, so the next call starts from a
         // disconnected client.

@@ -53,14 +53,14 @@ public class ProgressByteArrayInputStream extends ByteArrayInputStream{
      * End of stream (-1) adds nothing. The first read always reports because timestamp starts at
      * 0. For example, 512 of 2048 bytes gives 25; a size of 0 reports 100.
      */
-    private int incrementCounterAndUpdateDisplay(int charsRead) {
-        if (charsRead > 0)
-            progress += charsRead;
+    private int incrementCounterAndUpdateDisplay(int bytesRead) {
+        if (bytesRead > 0)
+            progress += bytesRead;
         if (System.currentTimeMillis() - timestamp > 500) {
             timestamp = System.currentTimeMillis();
             int percent = fileSize > 0 ? (int) (progress * 100 / fileSize) : 100;
             listener.onUploadProgress(percent);
         }
-        return charsRead;
+        return bytesRead;
     }
 }

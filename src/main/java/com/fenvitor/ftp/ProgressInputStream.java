@@ -59,14 +59,14 @@ public class ProgressInputStream extends InputStream{
      * The percentage is measured against the local file length read once at construction: 4096 of
      * 8192 bytes gives 50. The first read always reports.
      */
-    private int incrementCounterAndUpdateDisplay(int charsRead) {
-        if (charsRead > 0)
-            progress += charsRead;
+    private int incrementCounterAndUpdateDisplay(int bytesRead) {
+        if (bytesRead > 0)
+            progress += bytesRead;
         if (System.currentTimeMillis() - timestamp > 500) {
             timestamp = System.currentTimeMillis();
             int percent = fileSize > 0 ? (int) (progress * 100 / fileSize) : 100;
             listener.onUploadProgress(percent);
         }
-        return charsRead;
+        return bytesRead;
     }
 }

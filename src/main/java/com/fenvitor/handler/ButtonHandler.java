@@ -28,8 +28,8 @@ public class ButtonHandler extends Handler {
             case DialogInterface.BUTTON_NEGATIVE:
             case DialogInterface.BUTTON_POSITIVE:
             case DialogInterface.BUTTON_NEUTRAL:
-                DialogInterface.OnClickListener l = (DialogInterface.OnClickListener) msg.obj;
-                l.onClick(mDialog.get(), msg.what);
+                DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener) msg.obj;
+                listener.onClick(mDialog.get(), msg.what);
                 break;
         }
     }

@@ -96,23 +96,23 @@ public class AP {
      * AES.
      */
     public static AP parseFromElement(String ssid, String str) {
-        String[] str2 = str.replace("selectedSSIDChange(", "").replace(")", "").replace("\'", "").split(",");
-        AP fin = new AP();
-        fin.setSsid(ssid);
+        String[] fields = str.replace("selectedSSIDChange(", "").replace(")", "").replace("\'", "").split(",");
+        AP ap = new AP();
+        ap.setSsid(ssid);
         // If fewer than nine fields are present, the index error is caught. Fields after the last
         // one set stay null, and the AP is still returned.
         try {
-            fin.setChannel(str2[1]);
-            fin.setMac(str2[2]);
-            fin.setSecurity_mode(str2[3].toUpperCase(Locale.getDefault()));
-            fin.setEncry(str2[4].toUpperCase(Locale.getDefault()));
-            fin.setRssi(str2[5]);
-            fin.setWmode(str2[6]);
-            fin.setExtch(str2[7]);
-            fin.setNetworktype(str2[8]);
+            ap.setChannel(fields[1]);
+            ap.setMac(fields[2]);
+            ap.setSecurity_mode(fields[3].toUpperCase(Locale.getDefault()));
+            ap.setEncry(fields[4].toUpperCase(Locale.getDefault()));
+            ap.setRssi(fields[5]);
+            ap.setWmode(fields[6]);
+            ap.setExtch(fields[7]);
+            ap.setNetworktype(fields[8]);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return fin;
+        return ap;
     }
 }

@@ -49,17 +49,17 @@ public class ServerFile {
     public static final int TYPE_SMB = 1;
     public static final int TYPE_FTP = 2;
 
-    public ServerFile(SmbFile mSmbFile) {
-        initSmbFile(mSmbFile);
+    public ServerFile(SmbFile smbFile) {
+        initSmbFile(smbFile);
     }
 
     /**
-     * @param smbFile smb路径
+     * @param smbPath smb路径
      * @param auth 连接smb使用的NtlmPasswordAuthentication
      * @throws MalformedURLException
      */
-    public ServerFile(String smbFile, NtlmPasswordAuthentication auth) throws MalformedURLException{
-        this(new SmbFile(smbFile, auth));
+    public ServerFile(String smbPath, NtlmPasswordAuthentication auth) throws MalformedURLException{
+        this(new SmbFile(smbPath, auth));
     }
 
 
@@ -68,15 +68,15 @@ public class ServerFile {
      * false and 0. Directory names from SmbFile end in "/", which is stripped: "docs/" becomes
      * "docs".
      */
-    private void initSmbFile(SmbFile mSmbFile) {
+    private void initSmbFile(SmbFile smbFile) {
         type = TYPE_SMB;
-        this.mSmbFile = mSmbFile;
-        this.lastModify = mSmbFile.getLastModified();
-        this.path = mSmbFile.getPath();
-        this.name = mSmbFile.getName().replace("/", "");
+        this.mSmbFile = smbFile;
+        this.lastModify = smbFile.getLastModified();
+        this.path = smbFile.getPath();
+        this.name = smbFile.getName().replace("/", "");
         try {
-            this.isDir = mSmbFile.isDirectory();
-            this.size = mSmbFile.length();
+            this.isDir = smbFile.isDirectory();
+            this.size = smbFile.length();
         } catch (SmbException e) {
             LogUtil.e(TAG, "initSmbFile(SmbFile smbFile)");
         }
@@ -117,8 +117,8 @@ public class ServerFile {
     }
 
 
-    public ServerFile(FTPFile ftpFile, String path, ServerFile parent, FTPUtil mFtpUtil) {
-        initFTPFile(ftpFile, path, parent, mFtpUtil);
+    public ServerFile(FTPFile ftpFile, String path, ServerFile parent, FTPUtil ftpUtil) {
+        initFTPFile(ftpFile, path, parent, ftpUtil);
     }
 
     /**
@@ -127,7 +127,7 @@ public class ServerFile {
      * @param path
      * @param parent
      */
-    private void initFTPFile(FTPFile ftpFile, String path, ServerFile parent, FTPUtil mFtpUtil){
+    private void initFTPFile(FTPFile ftpFile, String path, ServerFile parent, FTPUtil ftpUtil){
 
         type = TYPE_FTP;
 
@@ -139,7 +139,7 @@ public class ServerFile {
             path = path.substring(0, path.length() - 1);     //去掉 path 末尾的"/"
 
         this.mFtpFile = ftpFile;
-        this.mFtpUtil = mFtpUtil;
+        this.mFtpUtil = ftpUtil;
         this.path = path;
         LogUtil.v(TAG, path);
         // With no parent given, parents are built recursively from the path. "/a/b" builds "/a",
@@ -148,7 +148,7 @@ public class ServerFile {
             this.mParentFile = parent;      //根目录不再生成父文件，避免无限递归
         } else {
             String parentPath = path.substring(0, path.lastIndexOf("/"));
-            this.mParentFile = new ServerFile(null, parentPath, null, mFtpUtil);
+            this.mParentFile = new ServerFile(null, parentPath, null, ftpUtil);
         }
         // Without an FTPFile, time, size and isDir default to 0 and false, and the name is the
         // last path segment.
@@ -206,21 +206,21 @@ public class ServerFile {
     }
 
     private List<ServerFile> listSmbFiles() {
-        List<ServerFile> mFiles = new ArrayList<>();
+        List<ServerFile> files = new ArrayList<>();
 
         SmbFile[] children = null;
         try {
             children = mSmbFile.listFiles(mSmbFileFilter);
         } catch (SmbException e) {
             e.printStackTrace();
-            return mFiles;
+            return files;
         }
         if (children != null && children.length >= 1) {
             for (SmbFile file : children) {
-                mFiles.add(new ServerFile(file));
+                files.add(new ServerFile(file));
             }
         }
-        return mFiles;
+        return files;
     }
 
     /**
@@ -230,7 +230,7 @@ public class ServerFile {
      */
     private List<ServerFile> listFTPFiles() {
 
-        List<ServerFile> mFiles = new ArrayList<>();
+        List<ServerFile> files = new ArrayList<>();
         FTPFile [] children = null;
         try {
             children = mFtpUtil.getFtpClient().listFiles(getPath(), mFTPFileFilter);
@@ -242,10 +242,10 @@ public class ServerFile {
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
-            return mFiles;
+            return files;
         } catch (IOException e) {
             e.printStackTrace();
-            return mFiles;
+            return files;
         }
         if (children != null && children.length >= 1) {
             for (FTPFile file : children) {
@@ -253,10 +253,10 @@ public class ServerFile {
                 if (!TextUtils.equals("/", childPath))
                     childPath += "/";
                 childPath += file.getName();
-                mFiles.add(new ServerFile(file, childPath, this, mFtpUtil));
+                files.add(new ServerFile(file, childPath, this, mFtpUtil));
             }
         }
-        return mFiles;
+        return files;
     }
 
     public long getSize() {
@@ -380,31 +380,31 @@ public class ServerFile {
      * Removes children depth first and the folder last, because FTP servers refuse to remove a
      * non-empty directory.
      */
-    private void deleteFTPDir(ServerFile parentFol) throws IOException {
-        List<ServerFile> serverFiles = parentFol.listServerFiles();
-        ServerFile ftpFile = null;
+    private void deleteFTPDir(ServerFile folder) throws IOException {
+        List<ServerFile> serverFiles = folder.listServerFiles();
+        ServerFile child = null;
         for (int i = 0; i < serverFiles.size(); i++) {
-            ftpFile = serverFiles.get(i);
-            if (ftpFile.isDirectory()) {
-                deleteFTPDir(ftpFile);
-            } else if (ftpFile.isFile()) {
-                LogUtil.d(TAG, "删除文件：" + ftpFile.getPath());
-                ftpFile.getFTPUtil().getFtpClient().deleteFile(ftpFile.getPath());
+            child = serverFiles.get(i);
+            if (child.isDirectory()) {
+                deleteFTPDir(child);
+            } else if (child.isFile()) {
+                LogUtil.d(TAG, "删除文件：" + child.getPath());
+                child.getFTPUtil().getFtpClient().deleteFile(child.getPath());
             }
         }
-        LogUtil.d(TAG, "子文件已删除，删除文件夹：" + parentFol.getPath());
-        parentFol.getFTPUtil().getFtpClient().removeDirectory(parentFol.getPath());
+        LogUtil.d(TAG, "子文件已删除，删除文件夹：" + folder.getPath());
+        folder.getFTPUtil().getFtpClient().removeDirectory(folder.getPath());
     }
 
     /**
      * The argument supplies only the target. For FTP only its path is used, so it need not exist
      * on the server.
      */
-    public void renameTo(ServerFile ServerFile) throws IOException {
+    public void renameTo(ServerFile target) throws IOException {
         if (type == TYPE_SMB) {
-            mSmbFile.renameTo(ServerFile.getSmbFile());
+            mSmbFile.renameTo(target.getSmbFile());
         } else if (type == TYPE_FTP) {
-            mFtpUtil.getFtpClient().rename(getPath(), ServerFile.getPath());
+            mFtpUtil.getFtpClient().rename(getPath(), target.getPath());
         }
     }
 

@@ -9,7 +9,7 @@ public class MySocketHead {
                                      //0x06：服务器异常
                                      //0x08：通知命令
     private int         commandId; //serial index for a command
-    private int         Reserved;  //all zero 
+    private int         reserved;  //all zero 
     
     public int getLength_Content() {
         return Length_Content;
@@ -30,22 +30,22 @@ public class MySocketHead {
         this.commandId = commandId;
     }
     public int getReserved() {
-        return Reserved;
+        return reserved;
     }
     public void setReserved(int reserved) {
-        Reserved = reserved;
+        this.reserved = reserved;
     }
 
     
-    public static MySocketHead parseFromBytes(byte[] headbs){
+    public static MySocketHead parseFromBytes(byte[] headBytes){
         MySocketHead head = new MySocketHead();
-        head.setCommandType(((int)headbs[0]&0xFF)*256 + (((int)headbs[1]&0xFF)));
-        head.setCommandId(((int)headbs[2] & 0xFF)*256 + ((int)headbs[3]&0xFF));
+        head.setCommandType(((int)headBytes[0]&0xFF)*256 + (((int)headBytes[1]&0xFF)));
+        head.setCommandId(((int)headBytes[2] & 0xFF)*256 + ((int)headBytes[3]&0xFF));
         head.setReserved(0);//MARK:all zero for reserved index
-        head.setLength_Content(((int)headbs[12] & 0xFF)*256*256*256 +
-                        ((int)headbs[13] & 0xFF)*256*256 +
-                        ((int)headbs[14] & 0xFF)*256 +
-                        ((int)headbs[15] & 0xFF));
+        head.setLength_Content(((int)headBytes[12] & 0xFF)*256*256*256 +
+                        ((int)headBytes[13] & 0xFF)*256*256 +
+                        ((int)headBytes[14] & 0xFF)*256 +
+                        ((int)headBytes[15] & 0xFF));
         return head;
     }
     

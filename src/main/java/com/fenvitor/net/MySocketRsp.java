@@ -58,29 +58,29 @@ public class MySocketRsp {
             System.out.print(MySocketUtil.toHexString(bytes[i])+",");
         }System.out.println("");
 
-        MySocketRsp msrsp = new MySocketRsp();
+        MySocketRsp rsp = new MySocketRsp();
         
-        byte[] headbs = new byte[16];//头所占用的位数
-        for(i=0;i<headbs.length;i++){
-            headbs[i] = bytes[i];
+        byte[] headBytes = new byte[16];//头所占用的位数
+        for(i=0;i<headBytes.length;i++){
+            headBytes[i] = bytes[i];
         }
-        MySocketHead head = MySocketHead.parseFromBytes(headbs);
-        msrsp.setHead(head);
+        MySocketHead head = MySocketHead.parseFromBytes(headBytes);
+        rsp.setHead(head);
         
         if(head.getLength_Content()>=18)
         {
             int resultCode = (((int)bytes[16]&0xFF)*256 + ((int)bytes[17]&0xFF));
-            msrsp.setResultCode(resultCode);
+            rsp.setResultCode(resultCode);
             if(resultCode==0)
             {
                 if( head.getLength_Content()>18 )
                 {
-                    byte[] dbs = new byte[head.getLength_Content()-18];
-                    for(i=0;i<dbs.length;i++){
-                        dbs[i] = bytes[i+18];
+                    byte[] dataBytes = new byte[head.getLength_Content()-18];
+                    for(i=0;i<dataBytes.length;i++){
+                        dataBytes[i] = bytes[i+18];
                     }
                     
-                    msrsp.setData(dbs);
+                    rsp.setData(dataBytes);
                 }
             }
             else
@@ -90,12 +90,12 @@ public class MySocketRsp {
                 for(i=0;i<errorMsgbytes.length;i++){
                     errorMsgbytes[i] = bytes[i+20];
                 }
-                msrsp.setErrorLength(errorLength);
-                msrsp.setErrorMsg(new String(errorMsgbytes));
+                rsp.setErrorLength(errorLength);
+                rsp.setErrorMsg(new String(errorMsgbytes));
             }
         }
-        LogUtil.i("MySocketRsp", "-解析得到响应-"+msrsp.toString());
-        return msrsp;
+        LogUtil.i("MySocketRsp", "-解析得到响应-"+rsp.toString());
+        return rsp;
     }
     
     public String toString(){

@@ -2,7 +2,6 @@ package com.fenvitor.net;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Message;
 
 import com.fenvitor.model.tcp.AP;
 import com.fenvitor.utils.LogUtil;
@@ -88,9 +87,9 @@ public class MySocketUtil {
 
     // 1 byte length, then the bytes
     private static void writeString(ByteArrayOutputStream out, String s) {
-        byte[] bs = s.getBytes();
-        out.write(bs.length);
-        out.write(bs, 0, bs.length);
+        byte[] bytes = s.getBytes();
+        out.write(bytes.length);
+        out.write(bytes, 0, bytes.length);
     }
 
     private static byte[] buildFrame(int commandId, byte[] body) {
@@ -126,16 +125,16 @@ public class MySocketUtil {
                     out.flush();
 
                     DataInputStream in = new DataInputStream(socket.getInputStream());
-                    byte[] headbs = new byte[HEAD_LENGTH];
-                    in.readFully(headbs);
-                    int length = MySocketHead.parseFromBytes(headbs).getLength_Content();
+                    byte[] headBytes = new byte[HEAD_LENGTH];
+                    in.readFully(headBytes);
+                    int length = MySocketHead.parseFromBytes(headBytes).getLength_Content();
                     if (length < HEAD_LENGTH) {
                         throw new IOException("bad frame length " + length);
                     }
-                    byte[] rspbs = new byte[length];
-                    System.arraycopy(headbs, 0, rspbs, 0, HEAD_LENGTH);
-                    in.readFully(rspbs, HEAD_LENGTH, length - HEAD_LENGTH);
-                    rsp = MySocketRsp.parseFromBytes(rspbs);
+                    byte[] rspBytes = new byte[length];
+                    System.arraycopy(headBytes, 0, rspBytes, 0, HEAD_LENGTH);
+                    in.readFully(rspBytes, HEAD_LENGTH, length - HEAD_LENGTH);
+                    rsp = MySocketRsp.parseFromBytes(rspBytes);
                 } catch (IOException e) {
                     LogUtil.e(TAG, "TCP请求失败:0x" + toHexString(commandId, 4) + " " + e);
                 } finally {
@@ -145,8 +144,7 @@ public class MySocketUtil {
                         e.printStackTrace();
                     }
                 }
-                Message msg = handler.obtainMessage(commandId, rsp);
-                handler.sendMessage(msg);
+                handler.sendMessage(handler.obtainMessage(commandId, rsp));
             }
         }).start();
     }

@@ -21,8 +21,7 @@ public class NetworkChangedRecevier extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         LogUtil.d(TAG, "NetworkChangedRecevier onReceive");
-            SPUtils spUtils = new SPUtils(context);
-            spUtils.setServerIP("192.168.10.1");
+            new SPUtils(context).setServerIP("192.168.10.1");
             NetworkEvent event = new NetworkEvent();
             event.setAction("action_normal");
             EventBus.getDefault().post(event);

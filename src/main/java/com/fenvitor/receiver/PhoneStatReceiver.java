@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.music.model.Music;
 import com.music.service.MusicService;
 import com.fenvitor.App;
 import com.fenvitor.utils.LogUtil;
@@ -21,9 +22,9 @@ public class PhoneStatReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (App.getInstance().mMusicService != null && App.getInstance().mMusicService.isPlay()) {
             LogUtil.d("PhoneStatReceiver", "检测到来电/去电，暂停音乐");
-            Intent intent_pause = new Intent(context, MusicService.class);
-            intent_pause.setAction("action_pause");
-            context.startService(intent_pause);
+            Intent pauseIntent = new Intent(context, MusicService.class);
+            pauseIntent.setAction(Music.ACTION_PAUSE);
+            context.startService(pauseIntent);
         }
     }
 }

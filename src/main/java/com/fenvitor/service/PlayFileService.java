@@ -100,11 +100,11 @@ public class PlayFileService extends Service {
             long end = length - 1;
             boolean partial = false;
             if (!TextUtils.isEmpty(range) && range.startsWith("bytes=")) {
-                String[] se = range.substring(6).split("-", -1);
-                if (se.length == 2 && se[0].length() > 0) {
-                    start = Long.parseLong(se[0].trim());
-                    if (se[1].trim().length() > 0) {
-                        end = Math.min(Long.parseLong(se[1].trim()), length - 1);
+                String[] bounds = range.substring(6).split("-", -1);
+                if (bounds.length == 2 && bounds[0].length() > 0) {
+                    start = Long.parseLong(bounds[0].trim());
+                    if (bounds[1].trim().length() > 0) {
+                        end = Math.min(Long.parseLong(bounds[1].trim()), length - 1);
                     }
                     partial = true;
                 }

@@ -25,7 +25,7 @@ public class UDPService extends Service {
 
     private Thread mThread;
     // Closed in onDestroy, which ends the receive loop and frees the port for the next start.
-    private DatagramSocket ds;
+    private DatagramSocket mSocket;
     private SPUtils mSpu;
 
     public UDPService() {
@@ -46,25 +46,25 @@ public class UDPService extends Service {
             @Override
             public void run() {
                 try {
-                    ds = new DatagramSocket(8662);
+                    mSocket = new DatagramSocket(8662);
                     byte buf[] = new byte[255];
                     //字节数组,用于存放收发的数据包
                     DatagramPacket packet = new DatagramPacket(buf, 255);
-                    while (!ds.isClosed()) {
+                    while (!mSocket.isClosed()) {
                         try {
-                            ds.receive(packet);
+                            mSocket.receive(packet);
                             //发送方地址即设备IP
-                            String str = packet.getAddress().getHostAddress();
-                            LogUtil.i("UDPService", "反向获取设备IP:" + str);
-                            if (!TextUtils.equals(mSpu.getServerIP(), str)) {
-                                mSpu.setServerIP(str);
+                            String deviceIp = packet.getAddress().getHostAddress();
+                            LogUtil.i("UDPService", "反向获取设备IP:" + deviceIp);
+                            if (!TextUtils.equals(mSpu.getServerIP(), deviceIp)) {
+                                mSpu.setServerIP(deviceIp);
                             }
                             if (!MainActivity.beAuthed){
                                 NetworkEvent event = new NetworkEvent();
                                 event.setAction("action_udp");
                                 EventBus.getDefault().post(event);
                             }
-                            ds.send(packet);
+                            mSocket.send(packet);
                             //恢复数据包大小
                             packet.setLength(255);
                         } catch (IOException e) {
@@ -84,7 +84,7 @@ public class UDPService extends Service {
     public void onDestroy() {
         super.onDestroy();
         mThread.interrupt();
-        if (ds != null) ds.close();
+        if (mSocket != null) mSocket.close();
     }
 
 }

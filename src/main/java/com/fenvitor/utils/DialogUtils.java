@@ -104,8 +104,8 @@ public class DialogUtils {
      * The argument is used as the message, not the title. The title is always the prompt string,
      * with ok and cancel buttons.
      */
-    public Dialog createConfirmDialog(String title, ConfirmDialogListener confirmDialogListener) {
-        return createConfirmDialog(R.string.prompt, title, R.string.ok, R.string.cancel, confirmDialogListener);
+    public Dialog createConfirmDialog(String message, ConfirmDialogListener confirmDialogListener) {
+        return createConfirmDialog(R.string.prompt, message, R.string.ok, R.string.cancel, confirmDialogListener);
     }
 
     public interface ConfirmDialogListener {
@@ -128,13 +128,13 @@ public class DialogUtils {
             field.setAccessible(true);
 
 //        得到  mAlert: AlertController
-            Object obj = field.get(dialog);
+            Object alertController = field.get(dialog);
             // A null mAlert value throws here. Every failure is caught below, and the handler is
             // replaced only if all steps succeed.
-            field = obj.getClass().getDeclaredField("mHandler");
+            field = alertController.getClass().getDeclaredField("mHandler");
             field.setAccessible(true);
 //         给mHandler赋值为自定义的ButtonHandler 拦截并处理消息
-            field.set(obj, new ButtonHandler(dialog));
+            field.set(alertController, new ButtonHandler(dialog));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -176,8 +176,8 @@ public class FileUtils {
         if (dotIndex < 0) {
             return "*/*";
         }
-        String end = name.substring(dotIndex + 1, name.length()).toLowerCase(Locale.getDefault());
-        String type = extensionToMimeTypeMap.get(end);
+        String extension = name.substring(dotIndex + 1, name.length()).toLowerCase(Locale.getDefault());
+        String type = extensionToMimeTypeMap.get(extension);
         if (type == null) {
             type = "*/*";
         }
@@ -191,11 +191,11 @@ public class FileUtils {
         if (dotIndex < 0) {
             return R.mipmap.file_other;
         }
-        String end = name.substring(dotIndex + 1, name.length()).toLowerCase(Locale.getDefault());
-        if (extensisonToIconMap.get(end) == null) {
+        String extension = name.substring(dotIndex + 1, name.length()).toLowerCase(Locale.getDefault());
+        if (extensisonToIconMap.get(extension) == null) {
             return R.mipmap.file_other;
         }
-        return extensisonToIconMap.get(end);
+        return extensisonToIconMap.get(extension);
     }
 
     /**
@@ -211,18 +211,17 @@ public class FileUtils {
         if (playMedia && getMIMEType(file.getName()).startsWith("audio")) {
             List<Music> musics = new ArrayList<>();
             musics.add(Music.parseFromFile(file));
-            PlayMusicUtils playMusicUtils = new PlayMusicUtils(context, musics);
-            playMusicUtils.startPlay();
+            new PlayMusicUtils(context, musics).startPlay();
         } else if (playMedia && getMIMEType(file.getName()).startsWith("video")) {
             if (App.getInstance().mMusicService != null && App.getInstance().mMusicService.isPlay()) {
                 Intent intentPause = new Intent(context, MusicService.class);
-                intentPause.setAction("action_pause");
+                intentPause.setAction(Music.ACTION_PAUSE);
                 context.startService(intentPause);
             }
-            Intent it = new Intent(context, VideoPlayActivity.class);
+            Intent intent = new Intent(context, VideoPlayActivity.class);
             // Passes the local absolute path under the "url" key.
-            it.putExtra("url", file.getAbsolutePath());
-            context.startActivity(it);
+            intent.putExtra("url", file.getAbsolutePath());
+            context.startActivity(intent);
         } else {
             try {
                 Intent intent = new Intent();
@@ -231,7 +230,7 @@ public class FileUtils {
                 intent.setAction(android.content.Intent.ACTION_VIEW);
                 Uri uri;
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
                 } else {
@@ -251,17 +250,17 @@ public class FileUtils {
      * Binary units with two decimals: 1023 gives "1023.00B", 1536 gives "1.50K", 1048576 gives
      * "1.00M". Decimal symbols follow the default locale.
      */
-    public static String FormatFileSize(long fileS) {
+    public static String FormatFileSize(long size) {
         DecimalFormat df = new DecimalFormat("#0.00");
         String fileSizeString;
-        if (fileS < 1024) {
-            fileSizeString = df.format((double) fileS) + "B";
-        } else if (fileS < 1048576) {
-            fileSizeString = df.format((double) fileS / 1024) + "K";
-        } else if (fileS < 1073741824) {
-            fileSizeString = df.format((double) fileS / 1048576) + "M";
+        if (size < 1024) {
+            fileSizeString = df.format((double) size) + "B";
+        } else if (size < 1048576) {
+            fileSizeString = df.format((double) size / 1024) + "K";
+        } else if (size < 1073741824) {
+            fileSizeString = df.format((double) size / 1048576) + "M";
         } else {
-            fileSizeString = df.format((double) fileS / 1073741824) + "G";
+            fileSizeString = df.format((double) size / 1073741824) + "G";
         }
         return fileSizeString;
     }
@@ -354,10 +353,10 @@ public class FileUtils {
     /**
      * 复制文件或文件夹到目标目录
      */
-    public static void copyFile(File srcFile, File desDictory) {
+    public static void copyFile(File srcFile, File desDirectory) {
 
         // The copy keeps the source name inside the target directory.
-        File desFile = new File(desDictory, srcFile.getName());
+        File desFile = new File(desDirectory, srcFile.getName());
 
         if (srcFile.isFile()) {
             if (desFile.exists()) {
@@ -367,15 +366,15 @@ public class FileUtils {
             }
             try {
                 if (srcFile.exists()) {  //文件存在时
-                    InputStream inputSteam = new FileInputStream(srcFile); //读入原文件
-                    FileOutputStream outputSteam = new FileOutputStream(desFile);
+                    InputStream inputStream = new FileInputStream(srcFile); //读入原文件
+                    FileOutputStream outputStream = new FileOutputStream(desFile);
                     byte[] buffer = new byte[1024 * 4];
                     int len;
-                    while ((len = inputSteam.read(buffer)) != -1) {
-                        outputSteam.write(buffer, 0, len);
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, len);
                     }
-                    inputSteam.close();
-                    outputSteam.close();
+                    inputStream.close();
+                    outputStream.close();
                 }
             } catch (IOException e) {
 
@@ -478,7 +477,7 @@ public class FileUtils {
             mimetype = getMIMEType(file.getName());
             // From API 24 a file:// URI may not leave the app, so the FileProvider's is shared,
             // as openFile does.
-            fileUris.add(Build.VERSION.SDK_INT >= 24
+            fileUris.add(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? FileProvider.getUriForFile(App.getInstance(), App.getInstance().getPackageName() + ".fileProvider", file)
                     : Uri.fromFile(file));
         }
@@ -507,11 +506,11 @@ public class FileUtils {
     }
 
     /**
-     * Type 1 goes through the local HTTP port with a URL-encoded path, type 2 through the
+     * SMB goes through the local HTTP port with a URL-encoded path, FTP through the
      * device's port 120. Any other type gives "".
      */
     public static String getHttpUrlByServerFile(ServerFile item) {
-        if (item.getType() == 1) {
+        if (item.getType() == ServerFile.TYPE_SMB) {
             // Side effect: replaces the shared ip with the mobile address unless it already has
             // this prefix.
             if (!ip.startsWith("192.168.10")) {
@@ -530,7 +529,7 @@ public class FileUtils {
             httpUrl = httpUrl + path;
             LogUtil.i("FileUtils", "Smb转Http文件地址:" + httpUrl);
             return httpUrl;
-        } else if (item.getType() == 2) {
+        } else if (item.getType() == ServerFile.TYPE_FTP) {
             // Only spaces are escaped here; other characters pass through as they are.
             String httpUrl = "http://" + new SPUtils().getServerIP() + ":" + 120 + item.getPath().replaceAll(" ", "%20");
             LogUtil.i("FileUtils", "FTP文件地址:" + httpUrl);

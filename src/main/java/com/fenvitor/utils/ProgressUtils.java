@@ -23,7 +23,7 @@ public class ProgressUtils {
         return proDialog;
     }
 
-    public static void show(String string, Context context, Boolean cancelable) {
+    public static void show(String message, Context context, Boolean cancelable) {
         // A new show() closes the previous dialog first, so the latest message replaces the
         // earlier one.
         if (proDialog != null && proDialog.isShowing()) {
@@ -31,7 +31,7 @@ public class ProgressUtils {
         }
         proDialog = new ProgressDialog(context);
         proDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        proDialog.setMessage(string);
+        proDialog.setMessage(message);
         proDialog.setIndeterminate(false);
         // Unboxed here, so a null cancelable throws.
         proDialog.setCancelable(cancelable);

@@ -5,17 +5,17 @@ import java.util.List;
 
 public class APS {
 	private byte[] apsBytes;
-	public APS(byte[] apsb){
-		this.apsBytes = apsb;
+	public APS(byte[] apsBytes){
+		this.apsBytes = apsBytes;
 	}
 	
 	public List<AP> parseFromBytes(){
-		List<AP> ret = new ArrayList<AP>();
+		List<AP> aps = new ArrayList<AP>();
 		while(apsBytes.length>0){
 			//address begin at 0
-			ret.add(parseAPFromBytes(apsBytes));
+			aps.add(parseAPFromBytes(apsBytes));
 		}
-		return ret;
+		return aps;
 	}
 	
 	/**
@@ -46,7 +46,7 @@ public class APS {
 		int cur_dataBytesIndex_secur = -1;//安全模式索引
 		int cur_dataBytesIndex_encry = -1;//加密模式索引
 		int index_password_s = -1;//密码起始位置
-		int connect_s = -1;//连接状态起始位置
+		int connectIndex = -1;//连接状态起始位置
 		
 		int ssidLen = ((int)apsb[cur_apsBytesIndex++]) & 0xFF;
 		byte[] ssidBytes = new byte[ssidLen];
@@ -79,19 +79,19 @@ public class APS {
 		for(int i=0;i<pwdLen;i++){
 			pwdBytes[i] = apsb[index_password_s+i];
 		}
-		connect_s = index_password_s+pwdLen;
+		connectIndex = index_password_s+pwdLen;
 		String password = new String(pwdBytes);
-		int connect = ((int)apsb[connect_s])& 0xFF;
+		int connect = ((int)apsb[connectIndex])& 0xFF;
 		ap.setPassword(password);
 		ap.setConnect(String.valueOf(connect));
 		
 		//重新确定出剩余的apsBytes；
-		int len = apsBytes.length-connect_s-1;
-		byte[] leaveBytes = new byte[len];
+		int len = apsBytes.length-connectIndex-1;
+		byte[] remainingBytes = new byte[len];
 		for(int i=0;i<len;i++){
-			leaveBytes[i] = apsBytes[connect_s+1+i];
+			remainingBytes[i] = apsBytes[connectIndex+1+i];
 		}
-		apsBytes = leaveBytes;
+		apsBytes = remainingBytes;
 		
 		//一个ap处理完毕
 		System.out.println("本次递归获得："+ap);
