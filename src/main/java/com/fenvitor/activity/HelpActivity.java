@@ -31,7 +31,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_help);
         setToolbarTitle(R.string.menu_help);
 
-        TextView tv_version = (TextView) findViewById(R.id.help_version_text);
+        TextView tv_version = findViewById(R.id.help_version_text);
         tv_version.setText("Version: "+Util.getPackageInfo(this).versionName);
 
         findViewById(R.id.help_guide_initial).setOnClickListener(this);
@@ -49,7 +49,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
                 Intent intent = new Intent(this, GuideActivity.class);
                 // The action marks this launch as coming from help; StartActivity starts
                 // GuideActivity with no action on first run.
-                intent.setAction("from_help");
+                intent.setAction(GuideActivity.ACTION_FROM_HELP);
                 startActivity(intent);
                 break;
             case R.id.help_guide_quick:

@@ -66,18 +66,18 @@ public class PicBrowseActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Pause any running slideshow while the interval dialog is open.
-                mHandler.removeCallbacks(task);
+                mHandler.removeCallbacks(mSlideTask);
                 final String[] names = getResources().getStringArray(R.array.pic_time_names);
                 final String[] values = getResources().getStringArray(R.array.pic_time_values);
-                // Item 1 is only preselected. Confirming without tapping keeps the current mSplit,
-                // not values[1].
+                // Item 1 is only preselected. Confirming without tapping keeps the current
+                // mSlideInterval, not values[1].
                 new AlertDialog.Builder(PicBrowseActivity.this).setTitle(R.string.prompt).setSingleChoiceItems(names, 1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String time = values[which];
                         // Each pic_time_values entry must parse as a long; it is used as a delay
                         // in milliseconds.
-                        mSplit = Long.parseLong(time);
+                        mSlideInterval = Long.parseLong(time);
                     }
                 }).setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -87,7 +87,7 @@ public class PicBrowseActivity extends Activity {
                         if (mIndex == mPics.size() - 1) {
                             mViewPager.setCurrentItem(0);
                         }
-                        mHandler.postDelayed(task, mSplit);
+                        mHandler.postDelayed(mSlideTask, mSlideInterval);
                     }
                 }).show();
             }
@@ -103,14 +103,14 @@ public class PicBrowseActivity extends Activity {
                 .build();
 
         mAction = getIntent().getAction();
-        mPics = (List<String>) getIntent().getStringArrayListExtra(KEY_LIST);
+        mPics = getIntent().getStringArrayListExtra(KEY_LIST);
         mIndex = getIntent().getIntExtra(KEY_INDEX, 0);
         isLocal = getIntent().getBooleanExtra(KEY_LOCAL, false);
 
-        tv_index = (TextView) findViewById(R.id.index);
-        tv_name = (TextView) findViewById(R.id.name);
+        tv_index = findViewById(R.id.index);
+        tv_name = findViewById(R.id.name);
 
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         mViewPager.setAdapter(new MyPagerAdapter());
         MyOnPageChangeListener pageChangeListener = new MyOnPageChangeListener();
         mViewPager.setOnPageChangeListener(pageChangeListener);
@@ -118,13 +118,13 @@ public class PicBrowseActivity extends Activity {
         // setCurrentItem does not report the page it starts on
         pageChangeListener.onPageSelected(mIndex);
         if (TextUtils.equals(mAction, ACTION_AUTO))
-            mHandler.postDelayed(task, mSplit);
+            mHandler.postDelayed(mSlideTask, mSlideInterval);
     }
 
     @Override
     protected void onDestroy() {
         // A running slideshow stops with the screen.
-        mHandler.removeCallbacks(task);
+        mHandler.removeCallbacks(mSlideTask);
         super.onDestroy();
     }
 
@@ -132,15 +132,15 @@ public class PicBrowseActivity extends Activity {
     /**
      * Slideshow interval in milliseconds: 5 s until a dialog choice replaces it.
      */
-    long mSplit = 5000;
-    Runnable task = new Runnable() {
+    long mSlideInterval = 5000;
+    Runnable mSlideTask = new Runnable() {
         @Override
         public void run() {
             // Advances one page per interval. mIndex is kept current by onPageSelected.
             // Rescheduling stops on the last page.
             if (mIndex != mPics.size() - 1) {
                 mViewPager.setCurrentItem(mIndex + 1);
-                mHandler.postDelayed(task, mSplit);
+                mHandler.postDelayed(mSlideTask, mSlideInterval);
             }
         }
     };
@@ -177,7 +177,7 @@ public class PicBrowseActivity extends Activity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View imageLayout = mInflater.inflate(R.layout.image_pager_item, container, false);
-            PhotoView imageView = (PhotoView) imageLayout.findViewById(R.id.image);
+            PhotoView imageView = imageLayout.findViewById(R.id.image);
             final View progressBar = imageLayout.findViewById(R.id.loading);
             String path = mPics.get(position);
             if (isLocal)

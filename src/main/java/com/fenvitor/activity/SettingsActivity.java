@@ -34,7 +34,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_settings);
         setToolbarTitle(R.string.menu_settings);
         mSp = new SPUtils(this);
-        ck_player = (CheckBox) findViewById(R.id.ck_player);
+        ck_player = findViewById(R.id.ck_player);
         ck_player.setChecked(mSp.isDefaultPlayer());
         ck_player.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -50,7 +50,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.settings_password).setOnClickListener(this);
         findViewById(R.id.settings_advanced).setOnClickListener(this);
 
-        tv_cache = (TextView) findViewById(R.id.settings_cache_text);
+        tv_cache = findViewById(R.id.settings_cache_text);
         String cache = getResources().getString(R.string.settings_cache);
         // Label format is the string plus two spaces and the formatted size in parentheses.
         // onPostExecute rebuilds it the same way; keep both in step.
@@ -81,7 +81,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 startActivity(new Intent(SettingsActivity.this, AdvancedSettingsActivity.class));
                 break;
             case R.id.settings_cache:
-                new DeleteLocTask().execute();
+                new ClearCacheTask().execute();
                 break;
         }
     }
@@ -89,7 +89,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     /**
      * Deletes the temp directory off the UI thread, with a progress dialog shown meanwhile.
      */
-    private class DeleteLocTask extends AsyncTask<Void, String, Boolean> {
+    private class ClearCacheTask extends AsyncTask<Void, String, Boolean> {
         @Override
         protected void onPreExecute() {
             ProgressUtils.show(R.string.settings_cache, SettingsActivity.this, false);

@@ -58,14 +58,14 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.contact_facebook:
                 // facebook
-                Uri uri = Uri.parse(getResources().getString(R.string.support_facebook));
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                Uri facebookUri = Uri.parse(getResources().getString(R.string.support_facebook));
+                Intent facebookIntent = new Intent(Intent.ACTION_VIEW, facebookUri);
+                startActivity(facebookIntent);
                 break;
             case R.id.contact_twitter:
-                Uri uri1 = Uri.parse(getResources().getString(R.string.support_twitter));
-                Intent intent1 = new Intent(Intent.ACTION_VIEW, uri1);
-                startActivity(intent1);
+                Uri twitterUri = Uri.parse(getResources().getString(R.string.support_twitter));
+                Intent twitterIntent = new Intent(Intent.ACTION_VIEW, twitterUri);
+                startActivity(twitterIntent);
                 break;
         }
     }

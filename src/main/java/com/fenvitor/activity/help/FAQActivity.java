@@ -18,7 +18,7 @@ public class FAQActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_faq);
         setToolbarTitle(R.string.help_faq);
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         WebSettings settings = mWebView.getSettings();
         settings.setBuiltInZoomControls(false);
         // JavaScript is enabled for the bundled page. faq.html is read from the app's assets

@@ -25,11 +25,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
         findViewById(R.id.save).setOnClickListener(this);
 
-        et_firstname = (EditText) findViewById(R.id.feedback_firstname);
-        et_lastname = (EditText) findViewById(R.id.feedback_lastname);
-        et_email = (EditText) findViewById(R.id.feedback_email);
-        et_phone = (EditText) findViewById(R.id.feedback_phone);
-        et_questions = (EditText) findViewById(R.id.feedback_questions);
+        et_firstname = findViewById(R.id.feedback_firstname);
+        et_lastname = findViewById(R.id.feedback_lastname);
+        et_email = findViewById(R.id.feedback_email);
+        et_phone = findViewById(R.id.feedback_phone);
+        et_questions = findViewById(R.id.feedback_questions);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class TutorialActivity extends BaseActivity {
         setContentView(R.layout.activity_help_tutorial);
         setToolbarTitle(R.string.help_tutorials);
         mSpu = new SPUtils(this);
-        ListView listView = (ListView) findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         mList = new ArrayList<Tutorial>();
         // The loop runs to titles.length, so a title without a matching url throws
         // ArrayIndexOutOfBoundsException.
@@ -115,7 +115,7 @@ public class TutorialActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.tutorial_list_atom, null);
             }
-            TextView title = (TextView) convertView.findViewById(R.id.tutorial_title);
+            TextView title = convertView.findViewById(R.id.tutorial_title);
             title.setText(mData.get(position).getTitle());
             return convertView;
         }

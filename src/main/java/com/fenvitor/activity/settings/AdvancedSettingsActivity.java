@@ -33,7 +33,7 @@ public class AdvancedSettingsActivity extends BaseActivity {
         final Boolean isShowHidden = mSp.isShowHidden();
 
         // sort
-        sortSpinner = (Spinner) findViewById(R.id.settings_sort);
+        sortSpinner = findViewById(R.id.settings_sort);
         // The stored sort value is a position in R.array.sortMethod. Reordering that array changes
         // what already-saved values mean.
         sortAdapter = ArrayAdapter.createFromResource(this, R.array.sortMethod, android.R.layout.simple_spinner_item);
@@ -57,7 +57,7 @@ public class AdvancedSettingsActivity extends BaseActivity {
             }
         });
         // showHidden
-        showHiddenRg = (RadioGroup) findViewById(R.id.settings_hidden);
+        showHiddenRg = findViewById(R.id.settings_hidden);
         // check() runs before the listener is attached, so the initial state is never written
         // back.
         if (isShowHidden) {

@@ -57,13 +57,13 @@ public class ChangePasswordActivity extends BaseActivity {
         security_modes = getResources().getStringArray(R.array.security_mode_value);
         encryption_types = getResources().getStringArray(R.array.encryption_type_value);
 
-        et_ssid = (EditText) findViewById(R.id.ssid);
-        et_password = (EditText) findViewById(R.id.wifi_password);
-        btn_save = (Button) findViewById(R.id.save);
+        et_ssid = findViewById(R.id.ssid);
+        et_password = findViewById(R.id.wifi_password);
+        btn_save = findViewById(R.id.save);
         extra = findViewById(R.id.extra);
 
         // security mode
-        securityModeSpinner = (Spinner) findViewById(R.id.security_mode);
+        securityModeSpinner = findViewById(R.id.security_mode);
         securityModeAdapter = ArrayAdapter.createFromResource(this, R.array.security_mode_name,
                 android.R.layout.simple_spinner_item);
         securityModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -89,7 +89,7 @@ public class ChangePasswordActivity extends BaseActivity {
         });
 
         // encryption type
-        encryptionTypeSpinner = (Spinner) findViewById(R.id.encryption_type);
+        encryptionTypeSpinner = findViewById(R.id.encryption_type);
         encryptionTypeAdapter = ArrayAdapter.createFromResource(this, R.array.encryption_type_name,
                 android.R.layout.simple_spinner_item);
         encryptionTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -27,7 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.jsoup.Jsoup;
-import org.jsoup.nodes.Attribute;
 import org.jsoup.nodes.Attributes;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -202,7 +201,7 @@ public class ConnectToInternetActivity extends BaseActivity {
                     for (int j=0;j<attributes.size();j++){
                         // Only the presence of a "checked" attribute counts, not its value. The
                         // loop carries on over later radios, so the last checked radio wins.
-                        String key=((Attribute) attributes.asList().get(j)).getKey();
+                        String key=attributes.asList().get(j).getKey();
                         if(TextUtils.equals(key,"checked")){
                             apIndex=i;
                             break;

@@ -74,7 +74,7 @@ public class TcpChangePasswordActivity extends BaseActivity {
                         // The first byte is the SSID length, read unsigned (0–255). It is clamped
                         // to the bytes actually present. Example: {5,'h','o','m','e'} gives
                         // min(5,4)=4 and the SSID "home".
-                        int ssidLength= (int) (datas[0]&0xff);
+                        int ssidLength= datas[0]&0xff;
                         ssidLength = Math.min(ssidLength, datas.length - 1);
                         byte[] ssidBytes=new byte[ssidLength];
                         for(int i=0;i<ssidLength;i++){

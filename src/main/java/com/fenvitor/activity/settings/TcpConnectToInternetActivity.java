@@ -243,8 +243,8 @@ public class TcpConnectToInternetActivity extends BaseActivity {
         private LayoutInflater mInflater;// 动态布局映射
         private String[] mData;
 
-        SpinnerAdapter(Context context, String[] mData){
-            this.mData=mData;
+        SpinnerAdapter(Context context, String[] data){
+            this.mData=data;
             this.mInflater = LayoutInflater.from(context);
         }
 
