@@ -7,7 +7,7 @@ public class Constant {
 
     /**
      * FTP path of the device's inner storage: the first non-empty top-level folder, set by
-     * FTPFragment.getDrivePath. Until then the root paths are built on the FTP root.
+     * FTPFragment.findDrivePath. Until then the root paths are built on the FTP root.
      */
     public static String SERVER_INNERSTORAGE_FTP = "";
 

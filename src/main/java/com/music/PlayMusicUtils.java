@@ -46,7 +46,7 @@ public class PlayMusicUtils {
                     App.getInstance().mMusicService = ((MusicService.LocalBinder) iBinder).getService();
                     App.getInstance().mMusicService.onCreate();
                 }
-                App.getInstance().mMusicService.setmSongs(mMusicList);
+                App.getInstance().mMusicService.setSongs(mMusicList);
                 // The index starts at -1 so that the ACTION_NEXT below, in list order, moves it to
                 // -1 + 1 = 0. In random order a random index is picked instead.
                 App.getInstance().mMusicService.setCurrentItem(-1);    //默认播放第一首
@@ -83,23 +83,23 @@ public class PlayMusicUtils {
             remoteViews.setTextViewText(R.id.bar_music_title, mMusicList.get(0).getName());
         }
         //上一首
-        Intent prePendingIntent = new Intent(mContext, MusicService.class);
-        prePendingIntent.setAction(Music.ACTION_PRE);
+        Intent preIntent = new Intent(mContext, MusicService.class);
+        preIntent.setAction(Music.ACTION_PRE);
         // Each button has its own action and request code (0 to 3), so the four PendingIntents
         // stay separate. FLAG_UPDATE_CURRENT reuses a matching one.
-        PendingIntent pre = PendingIntent.getService(mContext, 0, prePendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pre = PendingIntent.getService(mContext, 0, preIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //播放或者暂停
-        Intent playPendingIntent = new Intent(mContext, MusicService.class);
+        Intent playIntent = new Intent(mContext, MusicService.class);
         // The service treats ACTION_PAUSE as a toggle, so this single button both pauses and
         // resumes.
-        playPendingIntent.setAction(Music.ACTION_PAUSE);
-        PendingIntent play = PendingIntent.getService(mContext, 1, playPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        playIntent.setAction(Music.ACTION_PAUSE);
+        PendingIntent play = PendingIntent.getService(mContext, 1, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //下一首
-        Intent nextPendingIntent = new Intent(mContext, MusicService.class);
-        nextPendingIntent.setAction(Music.ACTION_NEXT);
-        PendingIntent next = PendingIntent.getService(mContext, 2, nextPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent nextIntent = new Intent(mContext, MusicService.class);
+        nextIntent.setAction(Music.ACTION_NEXT);
+        PendingIntent next = PendingIntent.getService(mContext, 2, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         //close
         Intent closeIntent = new Intent(mContext, MusicService.class);
         closeIntent.setAction(Music.ACTION_CLOSE);

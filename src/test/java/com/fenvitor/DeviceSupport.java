@@ -26,6 +26,7 @@ import com.fenvitor.activity.PicBrowseActivity;
 import com.fenvitor.fragment.BaseFragment;
 import com.fenvitor.fragment.BaseServerFragment;
 import com.fenvitor.fragment.LocalFragment;
+import com.fenvitor.interfaces.ActionMode;
 import com.fenvitor.utils.SPUtils;
 import com.music.service.MusicService;
 
@@ -271,7 +272,7 @@ public final class DeviceSupport {
         // a tap takes b.txt out again, so delete leaves it
         click(rv, "b.txt");
         deleteSelected(a);
-        waitFor(() -> names(rv).equals(List.of("b.txt")) && BaseFragment.mActionMode == 0);
+        waitFor(() -> names(rv).equals(List.of("b.txt")) && BaseFragment.mActionMode == ActionMode.NORMAL);
         assertArrayEquals(new String[] {"b.txt"}, mine.list());
 
         // new folder through the title bar menu
@@ -298,9 +299,9 @@ public final class DeviceSupport {
 
         // select all, then delete
         a.findViewById(R.id.action_all).performClick();
-        assertEquals(1, BaseFragment.mActionMode);
+        assertEquals(ActionMode.SERVER_SELECT, BaseFragment.mActionMode);
         deleteSelected(a);
-        waitFor(() -> names(rv).isEmpty() && BaseFragment.mActionMode == 0);
+        waitFor(() -> names(rv).isEmpty() && BaseFragment.mActionMode == ActionMode.NORMAL);
         assertEquals(0, mine.list().length);
     }
 

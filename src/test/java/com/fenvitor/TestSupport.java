@@ -21,6 +21,7 @@ import com.fenvitor.activity.MainActivity;
 import com.fenvitor.event.NetworkEvent;
 import com.fenvitor.fragment.BaseFragment;
 import com.fenvitor.fragment.LocalFragment;
+import com.fenvitor.interfaces.ActionMode;
 import com.fenvitor.utils.SPUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -76,7 +77,7 @@ public final class TestSupport {
     /** Resets the app's static state and puts the phone on Wi-Fi. Call from @Before. */
     public static void setUp() {
         MainActivity.beAuthed = false;
-        BaseFragment.mActionMode = 0;
+        BaseFragment.mActionMode = ActionMode.NORMAL;
         App.hasTcpInterface = false;
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 16 (the music player: a folder's tracks from the local tab, the mini panel, the
+ * The music player (a folder's tracks from the local tab, the mini panel, the
  * notification, a phone call) and MusicService's rules for next, previous, repeat and shuffle.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -305,7 +305,7 @@ public class MusicPlayerTest {
         assertFalse(service.isPlay());
 
         // list repeat: the last track goes on to the first
-        command(Music.ACTION_REPET);
+        command(Music.ACTION_REPEAT);
         command(Music.ACTION_PRE);
         assertEquals("b.wav", recorder.last());
         command(Music.ACTION_NEXT);
@@ -314,14 +314,14 @@ public class MusicPlayerTest {
         assertTrue(service.isPlay());
 
         // repeat one: the finished track plays again
-        command(Music.ACTION_REPET);
+        command(Music.ACTION_REPEAT);
         int before = count();
         finishTrack();
         assertEquals(before + 1, count());
         assertEquals("a.wav", recorder.last());
 
         // a third press turns repeat off again
-        command(Music.ACTION_REPET);
+        command(Music.ACTION_REPEAT);
         command(Music.ACTION_PRE);
         finishTrack();
         assertEquals("pause", recorder.last());

@@ -26,6 +26,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 
 import com.afap.utils.NetworkUtil;
+import com.music.PlayMusicUtils;
+import com.music.model.Music;
 import com.music.service.MusicService;
 import com.fenvitor.App;
 import com.fenvitor.R;
@@ -49,6 +51,7 @@ import com.fenvitor.ftp.FTPUtil;
 import com.fenvitor.ftp.ProgressByteArrayInputStream;
 import com.fenvitor.ftp.ProgressFileOutputStream;
 import com.fenvitor.ftp.ProgressInputStream;
+import com.fenvitor.interfaces.ActionMode;
 import com.fenvitor.interfaces.OnSelectedFileChangedListener;
 import com.fenvitor.listener.onTabChangeListener;
 import com.fenvitor.model.File2ServerTransferInfo;
@@ -104,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static final int MODE_DEVICE_NONE = 0;
     public static final int MODE_DEVICE_SMB = 1;
     public static final int MODE_DEVICE_FTP = 2;
-    public int MODE_DEVICE = MODE_DEVICE_NONE;
+    public int mDeviceMode = MODE_DEVICE_NONE;
 
     private FragmentManager mFragmentManager;
     private MainFragment mMainFragment;
@@ -167,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private FTPUtil mFTPUtil;
     private SPUtils mSpu;
     private boolean isTransferRunning = false;
-    private SystemBarTintManager mBarTtintManager;
+    private SystemBarTintManager mBarTintManager;
     private long firstTime = 0;
 
     @Override
@@ -175,9 +178,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mBarTtintManager = new SystemBarTintManager(this);
-        mBarTtintManager.setStatusBarTintEnabled(true);
-        mBarTtintManager.setStatusBarTintResource(R.color.theme_default);
+        mBarTintManager = new SystemBarTintManager(this);
+        mBarTintManager.setStatusBarTintEnabled(true);
+        mBarTintManager.setStatusBarTintResource(R.color.theme_default);
 
         // These lists must exist before initFragment, because every server and local fragment
         // receives these same list objects and fills them. The activity only reads and clears
@@ -195,8 +198,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.tab_favorite).setOnClickListener(this);
         findViewById(R.id.tab_recent).setOnClickListener(this);
 
-        tab_server_text = (TextView) findViewById(R.id.tab_server_text);
-        tab_local_text = (TextView) findViewById(R.id.tab_local_text);
+        tab_server_text = findViewById(R.id.tab_server_text);
+        tab_local_text = findViewById(R.id.tab_local_text);
         tab_local_text.setText(Build.MODEL);
 
         // mCurrentTabId starts at tab_home, matching the only fragment that initFragment leaves
@@ -216,20 +219,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Unregistered in onDestroy together with the network receiver.
         EventBus.getDefault().register(this);
-        mNetworkReceviver = new NetworkChangedRecevier();
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(mNetworkReceviver, mFilter);
+        mNetworkReceiver = new NetworkChangedRecevier();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(mNetworkReceiver, filter);
     }
 
     /**
-     * Drops every selection and any pending copy or cut by setting mode 0. The server and local
+     * Drops every selection and any pending copy or cut by setting NORMAL. The server and local
      * tabs get a refresh through refreshAll, and other tabs reload their lists.
      */
     public void cancelSelectedOperation() {
         mSelectedServerFileList.clear();
         mSelectedLocFileList.clear();
-        BaseFragment.mActionMode = 0;
+        BaseFragment.mActionMode = ActionMode.NORMAL;
         if (!(mTabMap.get(mCurrentTabId) == mServerFragment || mTabMap.get(mCurrentTabId) == mLocalFragment)) {
             mTabMap.get(mCurrentTabId).loadFiles();
         }
@@ -238,15 +241,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void OnSelectedFileChanged(boolean flag) {
+    public void OnSelectedFileChanged(boolean refresh) {
         if (mSelectedServerFileList.size() > 0) {
-            BaseFragment.mActionMode = 1;
+            BaseFragment.mActionMode = ActionMode.SERVER_SELECT;
         } else if (mSelectedLocFileList.size() > 0) {
-            BaseFragment.mActionMode = 2;
+            BaseFragment.mActionMode = ActionMode.LOC_SELECT;
         } else if (mSelectedServerFileList.size() == 0 && mSelectedLocFileList.size() == 0) {
-            BaseFragment.mActionMode = 0;
+            BaseFragment.mActionMode = ActionMode.NORMAL;
         }
-        if (flag) {
+        if (refresh) {
             mServerFragment.refresh();
             mLocalFragment.refresh();
         }
@@ -267,11 +270,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             actionbar_2.setVisibility(View.GONE);
             actionbar_upload.setVisibility(View.VISIBLE);
 
-        } else if (BaseFragment.mActionMode == 0) {
+        } else if (BaseFragment.mActionMode == ActionMode.NORMAL) {
             actionbar_1.setVisibility(View.GONE);
             actionbar_2.setVisibility(View.GONE);
 
-        } else if (BaseFragment.mActionMode == 1 || BaseFragment.mActionMode == 2) {
+        } else if (BaseFragment.mActionMode == ActionMode.SERVER_SELECT || BaseFragment.mActionMode == ActionMode.LOC_SELECT) {
             // 选中文件
             actionbar_1.setVisibility(View.VISIBLE);
             actionbar_2.setVisibility(View.VISIBLE);
@@ -307,10 +310,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 action_download.setEnabled(false);
             }
 
-        } else if (BaseFragment.mActionMode == 5
-                || BaseFragment.mActionMode == 6
-                || BaseFragment.mActionMode == 3
-                || BaseFragment.mActionMode == 4) {
+        } else if (BaseFragment.mActionMode == ActionMode.SERVER_CUT
+                || BaseFragment.mActionMode == ActionMode.LOC_CUT
+                || BaseFragment.mActionMode == ActionMode.SERVER_COPY
+                || BaseFragment.mActionMode == ActionMode.LOC_COPY) {
             // 复制/剪切后等待粘贴
             actionbar_1.setVisibility(View.VISIBLE);
             actionbar_2.setVisibility(View.VISIBLE);
@@ -338,29 +341,30 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * the state was saved.
      */
     private void switchTab(int target) {
-        mBarTtintManager.setTintResource(R.color.theme_default);
+        mBarTintManager.setTintResource(R.color.theme_default);
 
         mFragmentManager.beginTransaction().hide(mTabMap.get(mCurrentTabId)).show(mTabMap.get(target)).commitAllowingStateLoss();
 
-        int tmp = mCurrentTabId;
+        int previousTabId = mCurrentTabId;
         mCurrentTabId = target;
 
-        mTabMap.get(tmp).onVisibleChange(false);
+        mTabMap.get(previousTabId).onVisibleChange(false);
         mTabMap.get(mCurrentTabId).onVisibleChange(true);
 
-        findViewById(tmp).setSelected(false);
+        findViewById(previousTabId).setSelected(false);
         findViewById(mCurrentTabId).setSelected(true);
 
         if (mCurrentTabId == R.id.tab_server || mCurrentTabId == R.id.tab_local) {
-            // Entering the server or local tab clears a plain selection (mode 1 or 2). Copy and
-            // cut modes 3 to 6 survive, so the paste target can be picked in the other tab.
-            if (BaseFragment.mActionMode == 1) {
+            // Entering the server or local tab clears a plain selection (SERVER_SELECT or
+            // LOC_SELECT). The copy and cut modes survive, so the paste target can be picked in
+            // the other tab.
+            if (BaseFragment.mActionMode == ActionMode.SERVER_SELECT) {
                 mSelectedServerFileList.clear();
-                BaseFragment.mActionMode = 0;
+                BaseFragment.mActionMode = ActionMode.NORMAL;
                 mServerFragment.refresh();
-            } else if (BaseFragment.mActionMode == 2) {
+            } else if (BaseFragment.mActionMode == ActionMode.LOC_SELECT) {
                 mSelectedLocFileList.clear();
-                BaseFragment.mActionMode = 0;
+                BaseFragment.mActionMode = ActionMode.NORMAL;
                 mLocalFragment.refresh();
             }
             switchAction();
@@ -372,26 +376,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void jumpTo(int target, String path, boolean relativePath) {
+    public void jumpTo(int tabId, String location, boolean isFullPath) {
         // A jump to the tab already shown is ignored, so its root folder is left unchanged.
-        if (mCurrentTabId == target) return;
-        switchTab(target);
-        switch (target) {
+        if (mCurrentTabId == tabId) return;
+        switchTab(tabId);
+        switch (tabId) {
             case R.id.tab_home:
                 break;
             case R.id.tab_server:
-                // With relativePath true the argument is a path; otherwise it is a folder name.
-                if (relativePath) {
-                    mServerFragment.setRootFolderPath(path);
+                // With isFullPath true the argument is a path; otherwise it is a folder name.
+                if (isFullPath) {
+                    mServerFragment.setRootFolderPath(location);
                 } else {
-                    mServerFragment.setRootFolderName(path);
+                    mServerFragment.setRootFolderName(location);
                 }
                 break;
             case R.id.tab_local:
-                if (relativePath) {
-                    mLocalFragment.setRootFolderPath(path);
+                if (isFullPath) {
+                    mLocalFragment.setRootFolderPath(location);
                 } else {
-                    mLocalFragment.setRootFolderName(path);
+                    mLocalFragment.setRootFolderName(location);
                 }
                 break;
             case R.id.tab_favorite:
@@ -406,10 +410,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View view) {
         // Tapping the current tab again while a mode is active clears the selection and the mode.
-        if (mCurrentTabId == view.getId() && BaseFragment.mActionMode != 0) {
+        if (mCurrentTabId == view.getId() && BaseFragment.mActionMode != ActionMode.NORMAL) {
             mSelectedServerFileList.clear();
             mSelectedLocFileList.clear();
-            BaseFragment.mActionMode = 0;
+            BaseFragment.mActionMode = ActionMode.NORMAL;
             switchAction();
         }
         switch (view.getId()) {
@@ -436,10 +440,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         // In paste modes the fragment handles back first.
-        if ((BaseFragment.mActionMode == 6
-                || BaseFragment.mActionMode == 5
-                || BaseFragment.mActionMode == 3
-                || BaseFragment.mActionMode == 4)) {
+        if ((BaseFragment.mActionMode == ActionMode.LOC_CUT
+                || BaseFragment.mActionMode == ActionMode.SERVER_CUT
+                || BaseFragment.mActionMode == ActionMode.SERVER_COPY
+                || BaseFragment.mActionMode == ActionMode.LOC_COPY)) {
             mTabMap.get(mCurrentTabId).onBackPressed();
         } else if (mSelectedServerFileList.size() > 0 || mSelectedLocFileList.size() > 0) {
             mSelectedServerFileList.clear();
@@ -456,10 +460,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 stopUDPService();
                 beAuthed = false;
                 if (getApp().mMusicService != null) {
-                    NotificationManager mNotificationManager = (NotificationManager) MainActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
                     // The tag and id must match the ones the music notification was posted with,
                     // or it stays visible.
-                    mNotificationManager.cancel("music_notification", 601);
+                    mNotificationManager.cancel(PlayMusicUtils.TAG_MUSIC, PlayMusicUtils.ID_MUSIC);
 
                     getApp().mMusicService.stopMusic();
                     getApp().mMusicService.stopSelf();
@@ -473,17 +476,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private NetworkChangedRecevier mNetworkReceviver;
+    private NetworkChangedRecevier mNetworkReceiver;
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        unregisterReceiver(mNetworkReceviver);
+        unregisterReceiver(mNetworkReceiver);
     }
 
     public SystemBarTintManager getSystemBarTintManager() {
-        return mBarTtintManager;
+        return mBarTintManager;
     }
 
     private void initActionBars() {
@@ -496,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         action_copy = findViewById(R.id.action_copy);
         action_edit = findViewById(R.id.action_edit);
         action_delete = findViewById(R.id.action_delete);
-        action_download = (ImageView) findViewById(R.id.action_download);
+        action_download = findViewById(R.id.action_download);
         action_favorite = findViewById(R.id.action_favorite);
         action_share = findViewById(R.id.action_share);
         action_cancel = findViewById(R.id.action_cancel);
@@ -540,10 +543,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // Cut needs a selection from one side only. A mixed selection leaves the
                         // mode unchanged.
                         if (mSelectedServerFileList.size() > 0 && mSelectedLocFileList.size() == 0) {
-                            BaseFragment.mActionMode = 5;
+                            BaseFragment.mActionMode = ActionMode.SERVER_CUT;
                             mServerFragment.loadFiles();
                         } else if (mSelectedLocFileList.size() > 0 && mSelectedServerFileList.size() == 0) {
-                            BaseFragment.mActionMode = 6;
+                            BaseFragment.mActionMode = ActionMode.LOC_CUT;
                             mLocalFragment.loadFiles();
                         }
                         switchAction();
@@ -556,10 +559,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(View v) {
                         // Copy follows the same one-sided rule as cut.
                         if (mSelectedServerFileList.size() > 0 && mSelectedLocFileList.size() == 0) {
-                            BaseFragment.mActionMode = 3;
+                            BaseFragment.mActionMode = ActionMode.SERVER_COPY;
                             mServerFragment.loadFiles();
                         } else if (mSelectedLocFileList.size() > 0 && mSelectedServerFileList.size() == 0) {
-                            BaseFragment.mActionMode = 4;
+                            BaseFragment.mActionMode = ActionMode.LOC_COPY;
                             mLocalFragment.loadFiles();
                         }
                         switchAction();
@@ -593,33 +596,33 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // whole action.
                 if (mSelectedLocFileList.size() > 0) {
                     // 只能上传文件，不能上传文件夹
-                    boolean flag = true;
+                    boolean allFiles = true;
                     for (int i = 0; i < mSelectedLocFileList.size(); i++) {
                         if (mSelectedLocFileList.get(i).isDirectory()) {
-                            flag = false;
+                            allFiles = false;
                             break;
                         }
                     }
-                    if (flag) {
+                    if (allFiles) {
                         isUploadMode = true;
-                        // Upload reuses mode 4 (local copy) together with the one-shot
+                        // Upload reuses LOC_COPY (local copy) together with the one-shot
                         // isUploadMode. The server tab therefore opens with only the upload bar,
                         // and that bar pastes into the shown server folder.
-                        BaseFragment.mActionMode = 4;
+                        BaseFragment.mActionMode = ActionMode.LOC_COPY;
                         jumpTo(R.id.tab_server, "MOSAIC", false);
                     } else {
                         T.showShort(MainActivity.this, R.string.tip_upload_limit);
                     }
                 } else if (mSelectedServerFileList.size() > 0) {
                     // 只能下载文件，不能下载文件夹
-                    boolean flag = true;
+                    boolean allFiles = true;
                     for (int i = 0; i < mSelectedServerFileList.size(); i++) {
                         if (mSelectedServerFileList.get(i).isDirectory()) {
-                            flag = false;
+                            allFiles = false;
                             break;
                         }
                     }
-                    if (flag) {
+                    if (allFiles) {
                         mServerFragment.downloadServerFile();
                     } else {
                         T.showShort(MainActivity.this, R.string.tip_download_limit);
@@ -633,14 +636,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 // Local absolute paths and server paths are stored together in one favorites list.
-                List<String> mFavoriteFiles = new ArrayList<String>();
+                List<String> favoriteFiles = new ArrayList<String>();
                 for (int i = 0; i < mSelectedLocFileList.size(); i++) {
-                    mFavoriteFiles.add(mSelectedLocFileList.get(i).getAbsolutePath());
+                    favoriteFiles.add(mSelectedLocFileList.get(i).getAbsolutePath());
                 }
                 for (int i = 0; i < mSelectedServerFileList.size(); i++) {
-                    mFavoriteFiles.add(mSelectedServerFileList.get(i).getPath());
+                    favoriteFiles.add(mSelectedServerFileList.get(i).getPath());
                 }
-                mDB.insertFavorite(mFavoriteFiles);
+                mDB.insertFavorite(favoriteFiles);
                 cancelSelectedOperation();
             }
         });
@@ -701,18 +704,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void initAudioViews() {
         audio_pannel_mini = findViewById(R.id.audio_pannel_mini);
         audio_pannel_ctrl = findViewById(R.id.audio_pannel_ctrl);
-        audio_pannel_close = (ImageView) findViewById(R.id.audio_pannel_close);
-        audio_pannel_arrow = (ImageView) findViewById(R.id.audio_pannel_arrow);
-        audio_name = (TextView) findViewById(R.id.audio_name);
-        audio_position = (TextView) findViewById(R.id.audio_position);
-        audio_duration = (TextView) findViewById(R.id.audio_duration);
-        audio_progress = (SeekBar) findViewById(R.id.audio_progress);
+        audio_pannel_close = findViewById(R.id.audio_pannel_close);
+        audio_pannel_arrow = findViewById(R.id.audio_pannel_arrow);
+        audio_name = findViewById(R.id.audio_name);
+        audio_position = findViewById(R.id.audio_position);
+        audio_duration = findViewById(R.id.audio_duration);
+        audio_progress = findViewById(R.id.audio_progress);
 
-        audio_ctrl_prev = (ImageView) findViewById(R.id.audio_ctrl_prev);
-        audio_ctrl_repeat = (ImageView) findViewById(R.id.audio_ctrl_repeat);
-        audio_ctrl_play = (ImageView) findViewById(R.id.audio_ctrl_play);
-        audio_ctrl_shuffle = (ImageView) findViewById(R.id.audio_ctrl_shuffle);
-        audio_ctrl_next = (ImageView) findViewById(R.id.audio_ctrl_next);
+        audio_ctrl_prev = findViewById(R.id.audio_ctrl_prev);
+        audio_ctrl_repeat = findViewById(R.id.audio_ctrl_repeat);
+        audio_ctrl_play = findViewById(R.id.audio_ctrl_play);
+        audio_ctrl_shuffle = findViewById(R.id.audio_ctrl_shuffle);
+        audio_ctrl_next = findViewById(R.id.audio_ctrl_next);
 
         audio_pannel_close.setOnClickListener(
                 new View.OnClickListener() {
@@ -721,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Intent intent = new Intent(MainActivity.this, MusicService.class);
                         // Audio controls send commands to MusicService as start intents. Action
                         // strings such as "action_repet" must match the service exactly.
-                        intent.setAction("action_close");
+                        intent.setAction(Music.ACTION_CLOSE);
                         MainActivity.this.startService(intent);
                     }
                 });
@@ -742,21 +745,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         audio_progress.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                         // Only the final position is sent, when the finger is released.
                         Intent intent =
                                 new Intent(MainActivity.this, MusicService.class);
-                        intent.setAction("action_progress");
-                        intent.putExtra("key_progress", arg0.getProgress());
+                        intent.setAction(Music.ACTION_PROGRESS);
+                        intent.putExtra(Music.KEY_PROGRESS, seekBar.getProgress());
                         MainActivity.this.startService(intent);
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     }
                 });
         audio_ctrl_play.setOnClickListener(
@@ -765,7 +768,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(View v) {
                         Intent intent =
                                 new Intent(MainActivity.this, MusicService.class);
-                        intent.setAction("action_pause");
+                        intent.setAction(Music.ACTION_PAUSE);
                         MainActivity.this.startService(intent);
                     }
                 });
@@ -775,7 +778,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(View v) {
                         Intent intent =
                                 new Intent(MainActivity.this, MusicService.class);
-                        intent.setAction("action_pre");
+                        intent.setAction(Music.ACTION_PRE);
                         MainActivity.this.startService(intent);
                     }
                 });
@@ -785,7 +788,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(View v) {
                         Intent intent =
                                 new Intent(MainActivity.this, MusicService.class);
-                        intent.setAction("action_next");
+                        intent.setAction(Music.ACTION_NEXT);
                         MainActivity.this.startService(intent);
                     }
                 });
@@ -795,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(View v) {
                         Intent intent =
                                 new Intent(MainActivity.this, MusicService.class);
-                        intent.setAction("action_repet");
+                        intent.setAction(Music.ACTION_REPEAT);
                         MainActivity.this.startService(intent);
                     }
                 });
@@ -805,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(View v) {
                         Intent intent =
                                 new Intent(MainActivity.this, MusicService.class);
-                        intent.setAction("action_order");
+                        intent.setAction(Music.ACTION_ORDER);
                         MainActivity.this.startService(intent);
                     }
                 });
@@ -816,14 +819,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     protected void initTransferDialog() {
         if (mTransferDialog == null) {
-            View mTransferDialogView = getLayoutInflater().inflate(R.layout.dialog_file_transfer, null);
+            View transferDialogView = getLayoutInflater().inflate(R.layout.dialog_file_transfer, null);
 
-            d_transfer_progress = (TextView) mTransferDialogView.findViewById(R.id.progress);
-            d_transfer_info = (TextView) mTransferDialogView.findViewById(R.id.info);
-            d_transfer_progressBar = (ProgressBar) mTransferDialogView.findViewById(R.id.progressBar);
+            d_transfer_progress = transferDialogView.findViewById(R.id.progress);
+            d_transfer_info = transferDialogView.findViewById(R.id.info);
+            d_transfer_progressBar = transferDialogView.findViewById(R.id.progressBar);
             d_transfer_progressBar.setMax(100);
 
-            mTransferDialog = new AlertDialog.Builder(this).setTitle(R.string.prompt).setView(mTransferDialogView).
+            mTransferDialog = new AlertDialog.Builder(this).setTitle(R.string.prompt).setView(transferDialogView).
                     setNeutralButton(R.string.hide, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -979,16 +982,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity.beAuthed = beAuthed;
 
                 if (MainActivity.beAuthed) {
-                    MODE_DEVICE = MODE_DEVICE_SMB;
+                    mDeviceMode = MODE_DEVICE_SMB;
 
                     // The new fragment receives the same two selection lists. It is added hidden
                     // so the visible tab does not change, and the tab map is updated so switchTab
                     // finds it.
-                    SmbFragment mSmbFragment = SmbFragment.newInstance(mSelectedServerFileList, mSelectedLocFileList);
+                    SmbFragment smbFragment = SmbFragment.newInstance(mSelectedServerFileList, mSelectedLocFileList);
                     mFragmentManager.beginTransaction().remove(mServerFragment)
-                            .add(R.id.content_frame, mSmbFragment).hide(mSmbFragment).commitAllowingStateLoss();
-                    mServerFragment = mSmbFragment;
-                    mTabMap.put(R.id.tab_server, mSmbFragment);
+                            .add(R.id.content_frame, smbFragment).hide(smbFragment).commitAllowingStateLoss();
+                    mServerFragment = smbFragment;
+                    mTabMap.put(R.id.tab_server, smbFragment);
                 } else {
                     // A failed SMB logon falls back to FTP. refreshState below still runs with
                     // beAuthed false, so the server tab stays disabled until the FTP result
@@ -1034,7 +1037,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onError(Throwable e) {
                 e.printStackTrace();
                 beAuthed = false;
-                MODE_DEVICE = MODE_DEVICE_NONE;
+                mDeviceMode = MODE_DEVICE_NONE;
             }
 
             @Override
@@ -1043,13 +1046,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity.beAuthed = beAuthed;
 
                 if (MainActivity.beAuthed) {
-                    MODE_DEVICE = MODE_DEVICE_FTP;
+                    mDeviceMode = MODE_DEVICE_FTP;
 
-                    FTPFragment mFTPFragment = FTPFragment.newInstance(mSelectedServerFileList, mSelectedLocFileList);
+                    FTPFragment ftpFragment = FTPFragment.newInstance(mSelectedServerFileList, mSelectedLocFileList);
                     mFragmentManager.beginTransaction().remove(mServerFragment)
-                            .add(R.id.content_frame, mFTPFragment).hide(mFTPFragment).commitAllowingStateLoss();
-                    mServerFragment = mFTPFragment;
-                    mTabMap.put(R.id.tab_server, mFTPFragment);
+                            .add(R.id.content_frame, ftpFragment).hide(ftpFragment).commitAllowingStateLoss();
+                    mServerFragment = ftpFragment;
+                    mTabMap.put(R.id.tab_server, ftpFragment);
                 }
                 refreshState();
             }
@@ -1089,15 +1092,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         isTasking = true;
 
-        if (TextUtils.equals(action, "action_pastefile2serverfile")) {
+        if (TextUtils.equals(action, TransferTaskEvent.ACTION_PASTEFILE2SERVERFILE)) {
             uploadFiles(transferTaskEvent.getFileList(), transferTaskEvent.getTargetServerFolder(), transferTaskEvent.isCut());
-        } else if (TextUtils.equals(action, "action_pasteserverfile2file")) {
+        } else if (TextUtils.equals(action, TransferTaskEvent.ACTION_PASTESERVERFILE2FILE)) {
             pasteServerFiles2Files(transferTaskEvent.getServerFileList(), transferTaskEvent.getTargetFolder(), transferTaskEvent.isCut());
-        } else if (TextUtils.equals(action, "action_pastefile2file")) {
+        } else if (TextUtils.equals(action, TransferTaskEvent.ACTION_PASTEFILE2FILE)) {
             pasteFiles2Files(transferTaskEvent.getFileList(), transferTaskEvent.getTargetFolder(), transferTaskEvent.isCut());
-        } else if (TextUtils.equals(action, "action_pastesmbfile2smbfile")) {
+        } else if (TextUtils.equals(action, TransferTaskEvent.ACTION_PASTESMBFILE2SMBFILE)) {
             pasteSmbFilesToSmbFiles(transferTaskEvent.getServerFileList(), transferTaskEvent.getTargetServerFolder(), transferTaskEvent.isCut());
-        } else if (TextUtils.equals(action, "action_pasteftpfiles2ftpfiles")) {
+        } else if (TextUtils.equals(action, TransferTaskEvent.ACTION_PASTEFTPFILES2FTPFILES)) {
             pasteFTPFilesToFTPFiles(transferTaskEvent.getServerFileList(), transferTaskEvent.getTargetServerFolder(), transferTaskEvent.isCut());
         }
     }
@@ -1117,13 +1120,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ProgressEvent progressEvent) {
-        LogUtil.v("BaseActivity", progressEvent.toString());
+        LogUtil.v(TAG, progressEvent.toString());
         Notification notification = new NotificationCompat.Builder(this, "mosaic")
-                .setContentTitle("current task:" + progressEvent.getProcess() + "%")
+                .setContentTitle("current task:" + progressEvent.getProgress() + "%")
                 .setContentText(progressEvent.getOrgPath()).setContentIntent(mTransferIntent)
                 .setOngoing(true).setSmallIcon(R.mipmap.ic_launcher)
                 .setAutoCancel(false).setProgress(100,
-                        progressEvent.getProcess(), false)
+                        progressEvent.getProgress(), false)
                 .build();
         notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         // The notification is posted only while a task runs, so a late progress event after
@@ -1135,10 +1138,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Dialog text is updated only while the dialog is visible. A hidden task reports only
         // through the notification.
         if (!mTransferDialog.isShowing()) {
-            LogUtil.v("BaseActivity", "此时处于后台模式");
+            LogUtil.v(TAG, "此时处于后台模式");
         } else {
-            d_transfer_progress.setText(progressEvent.getProcess() + "%");
-            d_transfer_progressBar.setProgress(progressEvent.getProcess());
+            d_transfer_progress.setText(progressEvent.getProgress() + "%");
+            d_transfer_progressBar.setProgress(progressEvent.getProgress());
             d_transfer_info.setText(progressEvent.getOrgPath());
         }
     }
@@ -1147,31 +1150,32 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onEventMainThread(AudioEvent audioEvent) {
         String action = audioEvent.getAction();
         LogUtil.v(TAG, "onEventMainThread--->AudioEvent:" + action);
-        if (TextUtils.equals(action, "action_close")) {
+        if (TextUtils.equals(action, Music.ACTION_CLOSE)) {
             audio_pannel_mini.setVisibility(View.GONE);
             audio_pannel_ctrl.setVisibility(View.GONE);
             audio_ctrl_play.setImageResource(R.mipmap.audio_ctrl_pause);
-        } else if (TextUtils.equals(action, "action_playing")) {
+        } else if (TextUtils.equals(action, Music.ACTION_PLAYING)) {
             audio_ctrl_play.setImageResource(R.mipmap.audio_ctrl_pause);
-        } else if (TextUtils.equals(action, "action_pause")) {
+        } else if (TextUtils.equals(action, Music.ACTION_PAUSE)) {
             audio_ctrl_play.setImageResource(R.mipmap.audio_ctrl_play);
-        } else if (TextUtils.equals(action, "action_repet")) {
-            // repet 1 and 2 select two different "on" icons; any other value shows the plain icon.
-            int repet = audioEvent.getRepet();
-            if (repet == 1) {
+        } else if (TextUtils.equals(action, Music.ACTION_REPEAT)) {
+            // REPEAT_NORMAL and REPEAT_ONE select two different "on" icons; any other value shows
+            // the plain icon.
+            int repeat = audioEvent.getRepeat();
+            if (repeat == MusicService.REPEAT_NORMAL) {
                 audio_ctrl_repeat.setImageResource(R.mipmap.audio_ctrl_repeat_sel);
-            } else if (repet == 2) {
+            } else if (repeat == MusicService.REPEAT_ONE) {
                 audio_ctrl_repeat.setImageResource(R.mipmap.audio_ctrl_repeat_sel_1);
             } else {
                 audio_ctrl_repeat.setImageResource(R.mipmap.audio_ctrl_repeat);
             }
-        } else if (TextUtils.equals(action, "action_order")) {
-            if (audioEvent.getOrder() == 1) {
+        } else if (TextUtils.equals(action, Music.ACTION_ORDER)) {
+            if (audioEvent.getOrder() == MusicService.ORDER_PLAY_RANDOM) {
                 audio_ctrl_shuffle.setImageResource(R.mipmap.audio_ctrl_shuffle_sel);
             } else {
                 audio_ctrl_shuffle.setImageResource(R.mipmap.audio_ctrl_shuffle);
             }
-        } else if (TextUtils.equals(action, "action_switch")) {
+        } else if (TextUtils.equals(action, Music.ACTION_SWITCH)) {
             if (audio_pannel_mini.getVisibility() == View.GONE) {
                 audio_pannel_mini.setVisibility(View.VISIBLE);
             }
@@ -1180,7 +1184,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // sent back when seeking use the same units.
             audio_progress.setMax(audioEvent.getDuration());
             audio_duration.setText(Util.formatAudioTime(audioEvent.getDuration()));
-        } else if (TextUtils.equals(action, "action_progress")) {
+        } else if (TextUtils.equals(action, Music.ACTION_PROGRESS)) {
             audio_progress.setProgress(audioEvent.getPosition());
             audio_position.setText(Util.formatAudioTime(audioEvent.getPosition()));
         }
@@ -1192,7 +1196,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * changed.
      */
     private void refreshState() {
-        if (beAuthed && MODE_DEVICE == MODE_DEVICE_SMB) {
+        if (beAuthed && mDeviceMode == MODE_DEVICE_SMB) {
             startHttpService();
         } else {
             stopHttpService();
@@ -1249,8 +1253,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // The reload goes to whichever tab is current when the transfer ends, which need
                 // not be the tab it started from.
-                SimpleFragment curFragment = mTabMap.get(mCurrentTabId);
-                curFragment.loadFiles();
+                mTabMap.get(mCurrentTabId).loadFiles();
             }
 
             @Override
@@ -1337,8 +1340,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     // files give exact whole percentages. For example, 10485760 of
                                     // 41943040 bytes gives 25. An empty file never gets here,
                                     // because its first read already returns -1.
-                                    int process = (int) (total * 100 / orgLength);
-                                    pInfo.setProcess(process);
+                                    int percent = (int) (total * 100 / orgLength);
+                                    pInfo.setProgress(percent);
                                     EventBus.getDefault().post(pInfo);
                                 }
                             }
@@ -1404,15 +1407,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Observable<FileTransferInfo> listFiles(File file, File tarFolder) {
         if (file.isDirectory()) {
             LogUtil.d(TAG, "这是一个文件夹，直接创建文件夹:" + file.getPath());
-            final File tarFile = new File(tarFolder, file.getName());
-            if (!tarFile.exists()) {
-                tarFile.mkdirs();
+            final File tarSubFolder = new File(tarFolder, file.getName());
+            if (!tarSubFolder.exists()) {
+                tarSubFolder.mkdirs();
             }
             return Observable.from(file.listFiles())
                     .flatMap(new Func1<File, Observable<FileTransferInfo>>() {
                         @Override
                         public Observable<FileTransferInfo> call(File file) {
-                            return listFiles(file, tarFile);
+                            return listFiles(file, tarSubFolder);
                         }
                     });
         } else {
@@ -1429,15 +1432,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 LogUtil.d(TAG, "这是一个文件夹，直接创建文件夹:" + file.getPath());
                 // Folder names get a trailing "/", while files are later created under their bare
                 // name.
-                final ServerFile serverFile = new ServerFile(tarServerFolder, file.getName() + "/");
-                if (!serverFile.exists()) {
-                    serverFile.mkdirs();
+                final ServerFile tarSubFolder = new ServerFile(tarServerFolder, file.getName() + "/");
+                if (!tarSubFolder.exists()) {
+                    tarSubFolder.mkdirs();
                 }
                 return Observable.from(file.listFiles())
                         .flatMap(new Func1<File, Observable<File2ServerTransferInfo>>() {
                             @Override
                             public Observable<File2ServerTransferInfo> call(File file) {
-                                return listFiles(file, serverFile);
+                                return listFiles(file, tarSubFolder);
                             }
                         });
             } else {
@@ -1462,9 +1465,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        if (MODE_DEVICE == MODE_DEVICE_SMB) {
+        if (mDeviceMode == MODE_DEVICE_SMB) {
             uploadFilesToSmb(fileList, targetServerFile, isCut);
-        } else if (MODE_DEVICE == MODE_DEVICE_FTP) {
+        } else if (mDeviceMode == MODE_DEVICE_FTP) {
             uploadFilesToFTP(fileList, targetServerFile, isCut);
         }
     }
@@ -1528,8 +1531,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     long endTime = System.currentTimeMillis();
                                     if (endTime - startTime > 500) {
                                         startTime = endTime;
-                                        int process = (int) (total * 100 / orgLength);
-                                        pInfo.setProcess(process);
+                                        int percent = (int) (total * 100 / orgLength);
+                                        pInfo.setProgress(percent);
                                         EventBus.getDefault().post(pInfo);
                                     }
                                 }
@@ -1583,8 +1586,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         final UploadToFTPListener listener = new UploadToFTPListener() {
             @Override
-            public void onUploadProgress(long process) {
-                pInfo.setProcess((int) process);
+            public void onUploadProgress(long percent) {
+                pInfo.setProgress((int) percent);
                 EventBus.getDefault().post(pInfo);
             }
         };
@@ -1661,7 +1664,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void pasteServerFiles2Files(final List<ServerFile> serverFileList, final File tarRootFolder,
                                         final boolean isCut) {
-        // Server-to-local entry point. It needs authentication, and MODE_DEVICE selects the
+        // Server-to-local entry point. It needs authentication, and mDeviceMode selects the
         // protocol.
         if (!beAuthed) {
             T.showShort(R.string.error_notauth);
@@ -1669,9 +1672,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        if (MODE_DEVICE == MODE_DEVICE_SMB) {
+        if (mDeviceMode == MODE_DEVICE_SMB) {
             pasteSmbFiles2Files(serverFileList, tarRootFolder, isCut);
-        } else if (MODE_DEVICE == MODE_DEVICE_FTP) {
+        } else if (mDeviceMode == MODE_DEVICE_FTP) {
             pasteFTPFiles2Files(serverFileList, tarRootFolder, isCut);
         }
     }
@@ -1730,8 +1733,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 long endTime = System.currentTimeMillis();
                                 if (endTime - startTime > 500) {
                                     startTime = endTime;
-                                    int process = (int) (total * 100 / orgLength);
-                                    pInfo.setProcess(process);
+                                    int percent = (int) (total * 100 / orgLength);
+                                    pInfo.setProgress(percent);
                                     EventBus.getDefault().post(pInfo);
                                 }
                             }
@@ -1777,8 +1780,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         final UploadToFTPListener listener = new UploadToFTPListener() {
             @Override
-            public void onUploadProgress(long process) {
-                pInfo.setProcess((int) process);
+            public void onUploadProgress(long percent) {
+                pInfo.setProgress((int) percent);
                 EventBus.getDefault().post(pInfo);
             }
         };
@@ -1906,8 +1909,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 long endTime = System.currentTimeMillis();
                                 if (endTime - startTime > 500) {
                                     startTime = endTime;
-                                    int process = (int) (total * 100 / orgLength);
-                                    pInfo.setProcess(process);
+                                    int percent = (int) (total * 100 / orgLength);
+                                    pInfo.setProgress(percent);
                                     EventBus.getDefault().post(pInfo);
                                 }
                             }
@@ -1973,8 +1976,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         final UploadToFTPListener listener = new UploadToFTPListener() {
             @Override
-            public void onUploadProgress(long process) {
-                pInfo.setProcess((int) process);
+            public void onUploadProgress(long percent) {
+                pInfo.setProgress((int) percent);
                 EventBus.getDefault().post(pInfo);
             }
         };
@@ -2051,16 +2054,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private Observable<ServerFile2FileTransferInfo> listServerFiles(ServerFile serverFile, File tarFolder) {
         if (serverFile.isDirectory()) {
-            final File tarFile = new File(tarFolder, serverFile.getName());
+            final File tarSubFolder = new File(tarFolder, serverFile.getName());
             LogUtil.d(TAG, "这是一个文件夹，直接创建文件夹:" + serverFile.getName());
-            if (!tarFile.exists()) {
-                tarFile.mkdirs();
+            if (!tarSubFolder.exists()) {
+                tarSubFolder.mkdirs();
             }
             return Observable.from(serverFile.listServerFiles())
                     .flatMap(new Func1<ServerFile, Observable<ServerFile2FileTransferInfo>>() {
                         @Override
                         public Observable<ServerFile2FileTransferInfo> call(ServerFile serverFile) {
-                            return listServerFiles(serverFile, tarFile);
+                            return listServerFiles(serverFile, tarSubFolder);
                         }
                     });
         } else {
@@ -2078,16 +2081,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Observable<ServerFileTransferInfo> listServerFiles(ServerFile serverFile, ServerFile tarFolder) {
         try {
             if (serverFile.isDirectory()) {
-                final ServerFile tarFile = new ServerFile(tarFolder, serverFile.getName() + "/");
+                final ServerFile tarSubFolder = new ServerFile(tarFolder, serverFile.getName() + "/");
                 LogUtil.d(TAG, "这是一个文件夹，直接创建文件夹:" + serverFile.getName());
-                if (!tarFile.exists()) {
-                    tarFile.mkdirs();
+                if (!tarSubFolder.exists()) {
+                    tarSubFolder.mkdirs();
                 }
                 return Observable.from(serverFile.listServerFiles())
                         .flatMap(new Func1<ServerFile, Observable<ServerFileTransferInfo>>() {
                             @Override
                             public Observable<ServerFileTransferInfo> call(ServerFile serverFile) {
-                                return listServerFiles(serverFile, tarFile);
+                                return listServerFiles(serverFile, tarSubFolder);
                             }
                         });
             } else {
@@ -2106,6 +2109,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The reported value is cast to int and stored as the ProgressEvent percent.
      */
     public interface UploadToFTPListener {
-        void onUploadProgress(long process);
+        void onUploadProgress(long percent);
     }
 }

@@ -25,7 +25,7 @@ public class BaseAdapter<T> extends RecyclerView.Adapter<FileViewHolder> {
      * Only holders created after this call use the new layout. Holders already created keep their
      * old one.
      */
-    public void setmViewMode(int mode){
+    public void setViewMode(int mode){
         this.mViewMode=mode;
     }
 
@@ -37,8 +37,7 @@ public class BaseAdapter<T> extends RecyclerView.Adapter<FileViewHolder> {
         }else if(mViewMode==VIEWMODE_GRID){
             view=mInflater.inflate(R.layout.file_grid_atom,parent,false);
         }
-        FileViewHolder holder = new FileViewHolder(view, mListener);
-        return holder;
+        return new FileViewHolder(view, mListener);
     }
 
     @Override

@@ -50,8 +50,8 @@ public class FileViewHolder extends RecyclerView.ViewHolder {
         });
 
         file_item = itemView.findViewById(R.id.file_item);
-        file_icon = (ImageView) itemView.findViewById(R.id.file_icon);
-        file_name = (TextView) itemView.findViewById(R.id.file_name);
+        file_icon = itemView.findViewById(R.id.file_icon);
+        file_name = itemView.findViewById(R.id.file_name);
 
         // The handlers read mListener only when they fire, so assigning it after they are set is
         // enough.

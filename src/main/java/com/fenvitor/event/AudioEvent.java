@@ -13,7 +13,7 @@ public class AudioEvent {
      */
     private int duration;
     private int position;
-    private int repet;
+    private int repeat;
     private int order;
 
     public AudioEvent() {
@@ -51,12 +51,12 @@ public class AudioEvent {
         this.position = position;
     }
 
-    public int getRepet() {
-        return repet;
+    public int getRepeat() {
+        return repeat;
     }
 
-    public void setRepet(int repet) {
-        this.repet = repet;
+    public void setRepeat(int repeat) {
+        this.repeat = repeat;
     }
 
     public int getOrder() {

@@ -8,22 +8,22 @@ public class ProgressEvent {
     /**
      * Percent, 0 to 100.
      */
-    private int process;
+    private int progress;
     private String orgPath;
     private String targetPath;
 
-    public ProgressEvent(int process, String orgPath, String targetPath) {
-        this.process = process;
+    public ProgressEvent(int progress, String orgPath, String targetPath) {
+        this.progress = progress;
         this.orgPath = orgPath;
         this.targetPath = targetPath;
     }
 
-    public int getProcess() {
-        return process;
+    public int getProgress() {
+        return progress;
     }
 
-    public void setProcess(int process) {
-        this.process = process;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
     public String getOrgPath() {
@@ -40,6 +40,6 @@ public class ProgressEvent {
 
     @Override
     public String toString() {
-        return "ProgressEvent{process=" + process + ", orgPath='" + orgPath + "', targetPath='" + targetPath + "'}";
+        return "ProgressEvent{progress=" + progress + ", orgPath='" + orgPath + "', targetPath='" + targetPath + "'}";
     }
 }

@@ -91,14 +91,14 @@ public class BaseFragment extends SimpleFragment {
         });
         // Only the item for the mode not in use is made visible. Its handler stores the new mode
         // before switchViewMode runs.
-        final SPUtils mSpu = new SPUtils(getActivity());
-        if (mSpu.isGrid()) {
+        final SPUtils spUtils = new SPUtils(getActivity());
+        if (spUtils.isGrid()) {
             root.findViewById(R.id.menu_listview).setVisibility(View.VISIBLE);
             root.findViewById(R.id.menu_listview).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     popupWindow.dismiss();
-                    mSpu.setGrid(false);
+                    spUtils.setGrid(false);
                     switchViewMode();
                 }
             });
@@ -108,7 +108,7 @@ public class BaseFragment extends SimpleFragment {
                 @Override
                 public void onClick(View view) {
                     popupWindow.dismiss();
-                    mSpu.setGrid(true);
+                    spUtils.setGrid(true);
                     switchViewMode();
                 }
             });

@@ -30,7 +30,7 @@ public class BaseLocalFragment extends BaseFragment {
     public static final File VideoDir = App.getInstance().getVideoDir();
     public static final File MusicDir = App.getInstance().getMusicDir();
     public static final File PhotoDir = App.getInstance().getPhotosDir();
-    public static final File DocuementDir = App.getInstance().getDocumentsDir();
+    public static final File DocumentDir = App.getInstance().getDocumentsDir();
     public static final File TempDir = App.getInstance().getTempDir();
 
 
@@ -68,11 +68,11 @@ public class BaseLocalFragment extends BaseFragment {
                 boolean media1 = TextUtils.equals(o1.getAbsolutePath(), VideoDir.getAbsolutePath())
                         || TextUtils.equals(o1.getAbsolutePath(), MusicDir.getAbsolutePath())
                         || TextUtils.equals(o1.getAbsolutePath(), PhotoDir.getAbsolutePath())
-                        || TextUtils.equals(o1.getAbsolutePath(), DocuementDir.getAbsolutePath());
+                        || TextUtils.equals(o1.getAbsolutePath(), DocumentDir.getAbsolutePath());
                 boolean media2 = TextUtils.equals(o2.getAbsolutePath(), VideoDir.getAbsolutePath())
                         || TextUtils.equals(o2.getAbsolutePath(), MusicDir.getAbsolutePath())
                         || TextUtils.equals(o2.getAbsolutePath(), PhotoDir.getAbsolutePath())
-                        || TextUtils.equals(o2.getAbsolutePath(), DocuementDir.getAbsolutePath());
+                        || TextUtils.equals(o2.getAbsolutePath(), DocumentDir.getAbsolutePath());
                 if (media1 && !media2) {
                     return -1;
                 }
@@ -111,8 +111,7 @@ public class BaseLocalFragment extends BaseFragment {
 
         @Override
         protected void onProgressUpdate(String... values) {
-            String file = values[0];
-            ProgressUtils.getDialog().setMessage("Deleting:" + file);
+            ProgressUtils.getDialog().setMessage("Deleting:" + values[0]);
         }
 
         @Override

@@ -26,6 +26,7 @@ import com.fenvitor.Constant;
 import com.fenvitor.R;
 import com.fenvitor.activity.MainActivity;
 import com.fenvitor.activity.PicBrowseActivity;
+import com.fenvitor.adapter.BaseAdapter;
 import com.fenvitor.adapter.FileAdapter;
 import com.fenvitor.adapter.FileClickListener;
 import com.fenvitor.adapter.FileViewHolder;
@@ -33,6 +34,7 @@ import com.fenvitor.database.MyDB;
 import com.fenvitor.event.AuthEvent;
 import com.fenvitor.event.TransferTaskEvent;
 import com.fenvitor.ftp.FTPUtil;
+import com.fenvitor.interfaces.ActionMode;
 import com.fenvitor.interfaces.OnSelectedFileChangedListener;
 import com.fenvitor.model.ServerFile;
 import com.fenvitor.utils.FileUtils;
@@ -68,12 +70,12 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
      * must be serializable. The keys must match the ones read in onCreate.
      */
     public static FTPFragment newInstance(List<ServerFile> serverFiles, List<File> localFiles) {
-        FTPFragment f = new FTPFragment();
+        FTPFragment fragment = new FTPFragment();
         Bundle args = new Bundle();
-        args.putSerializable("arg_serverlist", (Serializable) serverFiles);
-        args.putSerializable("param_loclist", (Serializable) localFiles);
-        f.setArguments(args);
-        return f;
+        args.putSerializable(ARG_SERVERLIST, (Serializable) serverFiles);
+        args.putSerializable(ARG_LOCLIST, (Serializable) localFiles);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private View browse_usb;
@@ -91,8 +93,8 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LogUtil.d(TAG, "onCreate");
-        mSelectedServerFiles = (List<ServerFile>) getArguments().getSerializable("arg_serverlist");
-        mSelectedLocFileList = (List<File>) getArguments().getSerializable("param_loclist");
+        mSelectedServerFiles = (List<ServerFile>) getArguments().getSerializable(ARG_SERVERLIST);
+        mSelectedLocFileList = (List<File>) getArguments().getSerializable(ARG_LOCLIST);
         // The host activity must implement OnSelectedFileChangedListener; otherwise this cast
         // throws.
         mListener = (OnSelectedFileChangedListener) getActivity();
@@ -102,7 +104,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
         // Registered here and unregistered in onDestroy, so AuthEvent is received for the
         // fragment's whole lifetime.
         EventBus.getDefault().register(this);
-        getDrivePath();
+        findDrivePath();
     }
 
     @Nullable
@@ -129,7 +131,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
         }
         setTitlebarBg(R.color.theme_default);
         setTitlebarTitle(getResources().getString(R.string.app_name));
-        loadFiles(0, rootFolderPath);
+        loadFiles(TYPE_LOAD_REFRESH, rootFolderPath);
     }
 
     @Override
@@ -139,7 +141,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
         mIndexs.clear();
         setTitlebarBg(R.color.theme_default);
         setTitlebarTitle(getResources().getString(R.string.app_name));
-        loadFiles(0, folderPath);
+        loadFiles(TYPE_LOAD_REFRESH, folderPath);
     }
 
     @Override
@@ -159,10 +161,10 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                     return;
                 }
 
-                // In selection mode 1 a tap toggles the item in the shared selection list instead
+                // In SERVER_SELECT a tap toggles the item in the shared selection list instead
                 // of opening it. The adapter holds the same selection list, so the highlight and
                 // the list stay in step.
-                if(mActionMode == 1){
+                if(mActionMode == ActionMode.SERVER_SELECT){
                     if(mSelectedServerFiles.contains(mAdapterList.get(position))){
                         mSelectedServerFiles.remove(mAdapterList.get(position));
                         viewHolder.file_item.setSelected(false);
@@ -210,9 +212,9 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                                         }
                                     }
                                     Intent it = new Intent(getActivity(), PicBrowseActivity.class);
-                                    it.putStringArrayListExtra("list", list);
-                                    it.putExtra("index", index);
-                                    it.putExtra("local", false);
+                                    it.putStringArrayListExtra(PicBrowseActivity.KEY_LIST, list);
+                                    it.putExtra(PicBrowseActivity.KEY_INDEX, index);
+                                    it.putExtra(PicBrowseActivity.KEY_LOCAL, false);
                                     startActivity(it);
                                 } else {
                                     // Non-image files are recorded as recent before they are
@@ -239,7 +241,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                         public void onNext(OP op) {
                             switch (op.type) {
                                 case OP.TYPE_LOADFILE:
-                                    loadFiles(0, null);
+                                    loadFiles(TYPE_LOAD_REFRESH, null);
                                     break;
                                 case OP.TYPE_OPENORDOWNLOAD:
                                     openOrDownloadFile(op.serverFile);
@@ -255,7 +257,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                 if(position >= mAdapterList.size()) {
                     return;
                 }
-                if(mActionMode == 0) {
+                if(mActionMode == ActionMode.NORMAL) {
                     if(mSelectedServerFiles.contains(mAdapterList.get(position))){
                         mSelectedServerFiles.remove(mAdapterList.get(position));
                         viewHolder.file_item.setSelected(false);
@@ -270,19 +272,19 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
 
 
         mAdapterList = new ArrayList<>();
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.recyclerview);
+        mRecyclerView = getView().findViewById(R.id.recyclerview);
         // The adapter shares mAdapterList and mSelectedServerFiles by reference. Changes to either
         // list show up after a notify, with no copying.
         mAdapter = new FileAdapter(getActivity(), mAdapterList, mSelectedServerFiles, onItemClickListener);
-        // Grid view uses 3 columns and view mode 1; list view uses view mode 0.
+        // Grid view uses 3 columns and VIEWMODE_GRID; list view uses VIEWMODE_LIST.
         if(mSpu.isGrid()) {
             mLayoutManager = new GridLayoutManager(getActivity(), 3);
             ((GridLayoutManager)mLayoutManager).setOrientation(RecyclerView.VERTICAL);
-            mAdapter.setmViewMode(1);
+            mAdapter.setViewMode(BaseAdapter.VIEWMODE_GRID);
         }else {
             mLayoutManager = new LinearLayoutManager(getActivity());
             ((LinearLayoutManager)mLayoutManager).setOrientation(RecyclerView.VERTICAL);
-            mAdapter.setmViewMode(0);
+            mAdapter.setViewMode(BaseAdapter.VIEWMODE_LIST);
         }
 
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -343,10 +345,10 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                 }
                 if(list.size() > 0) {
                     Intent it = new Intent(getActivity(), PicBrowseActivity.class);
-                    it.putStringArrayListExtra("list", list);
-                    it.putExtra("index", 0);
-                    it.putExtra("local", false);
-                    it.setAction("auto");
+                    it.putStringArrayListExtra(PicBrowseActivity.KEY_LIST, list);
+                    it.putExtra(PicBrowseActivity.KEY_INDEX, 0);
+                    it.putExtra(PicBrowseActivity.KEY_LOCAL, false);
+                    it.setAction(PicBrowseActivity.ACTION_AUTO);
                     startActivity(it);
                 }
                 break;
@@ -358,7 +360,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
         // A non-empty stack means the user is below a root, so back goes up one level and pops
         // that level's saved position, which the parent's listing then scrolls to.
         if(mIndexs.size() > 0){
-            loadFiles(1, null);
+            loadFiles(TYPE_LOAD_PARENT, null);
             mBackIndex = mIndexs.remove(mIndexs.size() - 1);
             return true;
         }
@@ -380,7 +382,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
 
     @Override
     public void loadFiles() {
-        loadFiles(0, null);
+        loadFiles(TYPE_LOAD_REFRESH, null);
     }
 
     @Override
@@ -426,9 +428,9 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                 if (currentFolder == null && !TextUtils.isEmpty(path)) {
                     currentFolder = new ServerFile(null, path, null, mFTPUtil);
                 }
-                // The parent step needs a non-null currentFolder, so direction 1 is only
+                // The parent step needs a non-null currentFolder, so TYPE_LOAD_PARENT is only
                 // meaningful after a folder has been loaded.
-                if (direction == 1) {
+                if (direction == TYPE_LOAD_PARENT) {
                     currentFolder = currentFolder.getParentFile();
                 }
                 List<ServerFile> files = currentFolder.listServerFiles();
@@ -500,7 +502,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                         mAdapter.notifyDataSetChanged();
 
                         // 返回到原来位置
-                        int scrollPosition = direction == 1 ? mBackIndex : 0;
+                        int scrollPosition = direction == TYPE_LOAD_PARENT ? mBackIndex : 0;
                         mRecyclerView.getLayoutManager().scrollToPosition(scrollPosition);
                         // An empty folder never keeps the category buttons; onCompleted, which
                         // runs next, shows them only for a folder with entries.
@@ -543,7 +545,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
     @Override
     public void createNewFolder() {
         View v = View.inflate(getActivity(), R.layout.dialog_rename, null);
-        final EditText d_cn_filename = (EditText) v.findViewById(R.id.filename);
+        final EditText d_cn_filename = v.findViewById(R.id.filename);
         new AlertDialog.Builder(getActivity()).setTitle(R.string.create_folder).
                 setView(v).setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
@@ -587,13 +589,13 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                             }
 
                             @Override
-                            public void onNext(Boolean exits) {
+                            public void onNext(Boolean exists) {
                                 LogUtil.v(TAG, "------onNext------");
-                                if(exits) {
+                                if(exists) {
                                     T.showShort(R.string.create_exists);
                                 }else {
                                     T.showShort(R.string.create_success);
-                                    loadFiles(0, null);
+                                    loadFiles(TYPE_LOAD_REFRESH, null);
                                 }
                             }
                         });
@@ -643,7 +645,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                                 // mode returns to 0.
                                 // OnSelectedFileChanged(true) reloads the list: a second load
                                 // at the same time would share the one FTP connection.
-                                mActionMode = 0;
+                                mActionMode = ActionMode.NORMAL;
                                 mListener.OnSelectedFileChanged(true);
                             }
 
@@ -652,13 +654,13 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                                 e.printStackTrace();
                                 ProgressUtils.getDialog().dismiss();
                                 mSelectedServerFiles.clear();
-                                mActionMode = 0;
+                                mActionMode = ActionMode.NORMAL;
                                 mListener.OnSelectedFileChanged(true);
                             }
 
                             @Override
-                            public void onNext(String s) {
-                                ProgressUtils.getDialog().setMessage("Deleting:" + s);
+                            public void onNext(String deletedPath) {
+                                ProgressUtils.getDialog().setMessage("Deleting:" + deletedPath);
                             }
                         });
                     }
@@ -680,7 +682,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
         }
         final ServerFile serverFile = mSelectedServerFiles.get(0);
         View v = View.inflate(getActivity(), R.layout.dialog_rename, null);
-        final EditText d_rn_filename = (EditText) v.findViewById(R.id.filename);
+        final EditText d_rn_filename = v.findViewById(R.id.filename);
         d_rn_filename.setText(serverFile.getName());
         new AlertDialog.Builder(getActivity()).
                 setTitle(R.string.rename).
@@ -724,7 +726,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                             }
 
                             @Override
-                            public void onNext(Boolean exits) {
+                            public void onNext(Boolean ignored) {
                                 LogUtil.v(TAG, "------onNext------");
                                 T.showShort(R.string.rename_success);
                                 mSelectedServerFiles.clear();
@@ -750,7 +752,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
             // pause music playback before starting the video
             if (App.getInstance().mMusicService != null && App.getInstance().mMusicService.isPlay()) {
                 Intent it = new Intent(getActivity(), MusicService.class);
-                it.setAction("action_pause");
+                it.setAction(Music.ACTION_PAUSE);
                 getActivity().startService(it);
             }
             // The built-in player receives the HTTP URL. Otherwise a VIEW intent with the file's
@@ -760,7 +762,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
                 it.putExtra("url", url);
                 getActivity().startActivity(it);
             } else {
-                Intent it = new Intent("android.intent.action.VIEW");
+                Intent it = new Intent(Intent.ACTION_VIEW);
                 it.setDataAndType(Uri.parse(url), mimeType);
                 startActivity(it);
             }
@@ -768,7 +770,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
             // Any other type is handed to a VIEW intent, and the selection operation is then
             // ended.
             String url = FileUtils.getHttpUrlByServerFile(file);
-            Intent it = new Intent("android.intent.action.VIEW");
+            Intent it = new Intent(Intent.ACTION_VIEW);
             it.setDataAndType(Uri.parse(url), mimeType);
             startActivity(it);
             ((MainActivity)getActivity()).cancelSelectedOperation();
@@ -779,28 +781,28 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
     public void pasteFile() {
         // Modes 4 and 6 paste selected local files into the current server folder, where 6 means
         // cut. Modes 3 and 5 paste server files, where 5 means cut. Any other mode does nothing.
-        if(mActionMode == 4 || mActionMode == 6) {
+        if(mActionMode == ActionMode.LOC_COPY || mActionMode == ActionMode.LOC_CUT) {
             // The selection is copied, so the event keeps its own list even if the selection list
             // is cleared afterwards.
             List<File> files = new ArrayList<>();
             files.addAll(mSelectedLocFileList);
 
             TransferTaskEvent event = new TransferTaskEvent();
-            event.setAction("action_pastefile2serverfile");
+            event.setAction(TransferTaskEvent.ACTION_PASTEFILE2SERVERFILE);
             event.setFileList(files);
             event.setTargetServerFolder(currentFolder);
-            event.setCut(mActionMode == 6 ? true : false);
+            event.setCut(mActionMode == ActionMode.LOC_CUT);
             EventBus.getDefault().post(event);
             ((MainActivity)getActivity()).cancelSelectedOperation();
-        }else if(mActionMode == 3 || mActionMode == 5) {
+        }else if(mActionMode == ActionMode.SERVER_COPY || mActionMode == ActionMode.SERVER_CUT) {
             List<ServerFile> serverFiles = new ArrayList<>();
             serverFiles.addAll(mSelectedServerFiles);
 
             TransferTaskEvent event = new TransferTaskEvent();
-            event.setAction("action_pasteftpfiles2ftpfiles");
+            event.setAction(TransferTaskEvent.ACTION_PASTEFTPFILES2FTPFILES);
             event.setServerFileList(serverFiles);
             event.setTargetServerFolder(currentFolder);
-            event.setCut(mActionMode == 5 ? true : false);
+            event.setCut(mActionMode == ActionMode.SERVER_CUT);
             EventBus.getDefault().post(event);
             ((MainActivity)getActivity()).cancelSelectedOperation();
         }
@@ -812,7 +814,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
         if(!event.isConnected()) {
             return;
         }
-        getDrivePath();
+        findDrivePath();
     }
 
     /**
@@ -821,7 +823,7 @@ public class FTPFragment extends BaseServerFragment implements View.OnClickListe
      * qualifies, the previous value stays. This runs on io at creation and again on each
      * successful AuthEvent.
      */
-    void getDrivePath(){
+    void findDrivePath(){
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {

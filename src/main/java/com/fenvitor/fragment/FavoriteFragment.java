@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvitor.App;
 import com.fenvitor.R;
 import com.fenvitor.activity.MainActivity;
+import com.fenvitor.adapter.BaseAdapter;
 import com.fenvitor.adapter.FavoriteAdapter;
 import com.fenvitor.adapter.FileClickListener;
 import com.fenvitor.adapter.FileViewHolder;
@@ -43,9 +43,7 @@ public class FavoriteFragment<T> extends SimpleFragment implements View.OnClickL
 
 
     public static FavoriteFragment newInstance() {
-        FavoriteFragment fragment = new FavoriteFragment();
-
-        return fragment;
+        return new FavoriteFragment();
     }
 
     public FavoriteFragment() {
@@ -67,8 +65,7 @@ public class FavoriteFragment<T> extends SimpleFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_favorite, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_favorite, container, false);
     }
 
     private View clear_favorite;
@@ -147,17 +144,17 @@ public class FavoriteFragment<T> extends SimpleFragment implements View.OnClickL
 
         mAdapterList = new ArrayList<>();
         mSelectedList = new ArrayList<>();
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.recyclerview);
+        mRecyclerView = getView().findViewById(R.id.recyclerview);
         mAdapter = new FavoriteAdapter(getActivity(), mAdapterList, mSelectedList, listener);
         if (mSpu.isGrid()) {
-            // Grid layout uses 3 columns with view mode 1. List layout uses view mode 0.
+            // Grid layout uses 3 columns with VIEWMODE_GRID. List layout uses VIEWMODE_LIST.
             mLayoutManager = new GridLayoutManager(getActivity(), 3);
             ((GridLayoutManager) mLayoutManager).setOrientation(OrientationHelper.VERTICAL);
-            mAdapter.setmViewMode(1);
+            mAdapter.setViewMode(BaseAdapter.VIEWMODE_GRID);
         } else {
             mLayoutManager = new LinearLayoutManager(getActivity());
             ((LinearLayoutManager) mLayoutManager).setOrientation(OrientationHelper.VERTICAL);
-            mAdapter.setmViewMode(0);
+            mAdapter.setViewMode(BaseAdapter.VIEWMODE_LIST);
         }
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
@@ -182,7 +179,7 @@ public class FavoriteFragment<T> extends SimpleFragment implements View.OnClickL
     @Override
     public void loadFiles() {
         // Reads the database on the io scheduler and notifies the adapter on the main thread.
-        final List<T> mtAdapterList = new ArrayList<>();
+        final List<T> loadedList = new ArrayList<>();
         Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
@@ -191,27 +188,27 @@ public class FavoriteFragment<T> extends SimpleFragment implements View.OnClickL
                     String path = favorite.getPath();
                     LogUtil.v("FavoriteFragment", path);
                     // The path prefix picks the type. "smb" makes an SMB server file, and "/" in
-                    // MODE_DEVICE 2 makes an FTP server file. Anything else, including "/" paths
-                    // in other modes, becomes a local File.
+                    // MODE_DEVICE_FTP makes an FTP server file. Anything else, including "/"
+                    // paths in other modes, becomes a local File.
                     if (path.startsWith("smb")) {
                         // SMB 收藏仅在已认证的 SMB 设备模式下显示
-                        if (MainActivity.beAuthed && ((MainActivity) getActivity()).MODE_DEVICE == 1) {
+                        if (MainActivity.beAuthed && ((MainActivity) getActivity()).mDeviceMode == MainActivity.MODE_DEVICE_SMB) {
                             // An SMB path that fails to parse is logged and left out of the list.
                             try {
-                                mtAdapterList.add((T) new ServerFile(path, App.getInstance().getAuthentication()));
+                                loadedList.add((T) new ServerFile(path, App.getInstance().getAuthentication()));
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
                             }
                         }
-                    } else if (path.startsWith("/") && ((MainActivity) getActivity()).MODE_DEVICE == 2) {
+                    } else if (path.startsWith("/") && ((MainActivity) getActivity()).mDeviceMode == MainActivity.MODE_DEVICE_FTP) {
                         // FTP 模式下以 "/" 开头的路径视为 FTP 文件
                         if (MainActivity.beAuthed) {
                             // When not authenticated, FTP paths are dropped rather than shown as
                             // local files.
-                            mtAdapterList.add((T) new ServerFile(null, path, null, mFTPUtil));
+                            loadedList.add((T) new ServerFile(null, path, null, mFTPUtil));
                         }
                     } else {
-                        mtAdapterList.add((T) new File(path));
+                        loadedList.add((T) new File(path));
                     }
                 }
                 subscriber.onNext(true);
@@ -235,7 +232,7 @@ public class FavoriteFragment<T> extends SimpleFragment implements View.OnClickL
                 // The adapter list is replaced on the main thread, right before
                 // notifyDataSetChanged.
                 mAdapterList.clear();
-                mAdapterList.addAll(mtAdapterList);
+                mAdapterList.addAll(loadedList);
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -258,21 +255,20 @@ public class FavoriteFragment<T> extends SimpleFragment implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.titlebar_ricon:
-                DialogUtils dialogUtils = new DialogUtils(getActivity());
-                Dialog confirmDialog = dialogUtils.createConfirmDialog(getResources().getString(R.string.confirm_favorite_delete), new DialogUtils.ConfirmDialogListener() {
+                Dialog deleteDialog = new DialogUtils(getActivity()).createConfirmDialog(getResources().getString(R.string.confirm_favorite_delete), new DialogUtils.ConfirmDialogListener() {
                     @Override
                     public void positive() {
                         // Favorites are keyed by path: the absolute path for a File, getPath for a
                         // ServerFile.
-                        List<String> tobeDeploted = new ArrayList<>();
+                        List<String> pathsToDelete = new ArrayList<>();
                         for (Object obj : mSelectedList) {
                             if (obj instanceof File) {
-                                tobeDeploted.add(((File) obj).getAbsolutePath());
+                                pathsToDelete.add(((File) obj).getAbsolutePath());
                             } else if (obj instanceof ServerFile) {
-                                tobeDeploted.add(((ServerFile) obj).getPath());
+                                pathsToDelete.add(((ServerFile) obj).getPath());
                             }
                         }
-                        mDB.deleteFavorite(tobeDeploted);
+                        mDB.deleteFavorite(pathsToDelete);
                         // The selection is cleared before reloading, so no removed item stays
                         // selected.
                         mSelectedList.clear();
@@ -290,11 +286,10 @@ public class FavoriteFragment<T> extends SimpleFragment implements View.OnClickL
 
                     }
                 });
-                confirmDialog.show();
+                deleteDialog.show();
                 break;
             case R.id.clear_favorite:
-                DialogUtils dialogUtils2 = new DialogUtils(getActivity());
-                Dialog confirmDialog2 = dialogUtils2.createConfirmDialog(getResources().getString(R.string.confirm_favorite_delete_all), new DialogUtils.ConfirmDialogListener() {
+                Dialog clearAllDialog = new DialogUtils(getActivity()).createConfirmDialog(getResources().getString(R.string.confirm_favorite_delete_all), new DialogUtils.ConfirmDialogListener() {
                     @Override
                     public void positive() {
                         // Removes every favorite, whatever is selected.
@@ -314,7 +309,7 @@ public class FavoriteFragment<T> extends SimpleFragment implements View.OnClickL
 
                     }
                 });
-                confirmDialog2.show();
+                clearAllDialog.show();
                 break;
         }
     }

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -23,11 +22,13 @@ import com.music.utils.MusicUtils;
 import com.fenvitor.R;
 import com.fenvitor.activity.MainActivity;
 import com.fenvitor.activity.PicBrowseActivity;
+import com.fenvitor.adapter.BaseAdapter;
 import com.fenvitor.adapter.FileAdapter;
 import com.fenvitor.adapter.FileClickListener;
 import com.fenvitor.adapter.FileViewHolder;
 import com.fenvitor.database.MyDB;
 import com.fenvitor.event.TransferTaskEvent;
+import com.fenvitor.interfaces.ActionMode;
 import com.fenvitor.interfaces.OnSelectedFileChangedListener;
 import com.fenvitor.model.ServerFile;
 import com.fenvitor.utils.DialogUtils;
@@ -57,13 +58,13 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
     /* 进入子目录时保存的滚动位置列表 */
     private List<Integer> mIndexs;
     /* 现用于记录滚动位置 */
-    private int mCurrentIndex = 0;
+    private int mScrollPosition = 0;
 
-    public static LocalFragment newInstance(List<ServerFile> list, List<File> fileList) {
+    public static LocalFragment newInstance(List<ServerFile> serverFiles, List<File> localFiles) {
         LocalFragment f = new LocalFragment();
         Bundle args = new Bundle();
-        args.putSerializable("arg_serverlist", (Serializable) list);
-        args.putSerializable("param_loclist", (Serializable) fileList);
+        args.putSerializable(ARG_SERVERLIST, (Serializable) serverFiles);
+        args.putSerializable(ARG_LOCLIST, (Serializable) localFiles);
         f.setArguments(args);
 
         return f;
@@ -72,8 +73,8 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mSelectedServerFiles = (List<ServerFile>) getArguments().getSerializable("arg_serverlist");
-        mSelectedLocFileList = (List<File>) getArguments().getSerializable("param_loclist");
+        mSelectedServerFiles = (List<ServerFile>) getArguments().getSerializable(ARG_SERVERLIST);
+        mSelectedLocFileList = (List<File>) getArguments().getSerializable(ARG_LOCLIST);
         // The host activity must implement OnSelectedFileChangedListener, or this cast throws
         // ClassCastException.
         mListener = (OnSelectedFileChangedListener) getActivity();
@@ -152,7 +153,7 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
                 }
 
                 /** 非选择状态下长按切换item选中状态 */
-                if (mActionMode == 0) {
+                if (mActionMode == ActionMode.NORMAL) {
                     if (mSelectedLocFileList.contains(mAdapterList.get(position))) {
                         mSelectedLocFileList.remove(mAdapterList.get(position));
                         fileViewHolder.file_item.setSelected(false);
@@ -172,7 +173,7 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
                 }
 
                 /** 选择状态下需要处理item选中状态 */
-                if (mActionMode == 2) {
+                if (mActionMode == ActionMode.LOC_SELECT) {
                     if (mSelectedLocFileList.contains(mAdapterList.get(position))) {
                         mSelectedLocFileList.remove(mAdapterList.get(position));
                         fileViewHolder.file_item.setSelected(false);
@@ -195,7 +196,7 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
                             /** 保存当前滚动位置 */
                             mIndexs.add(((LinearLayoutManager) mRecyclerView.getLayoutManager()).findLastVisibleItemPosition());
                             // A newly entered folder starts scrolled to the top.
-                            mCurrentIndex = 0;
+                            mScrollPosition = 0;
                             loadFiles();
                         } else {
                             mDB.insertRecent(f.getAbsolutePath());
@@ -204,21 +205,21 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
                                 // The index passed on is the clicked file's position among images
                                 // only, not its adapter position. For [folder, a.jpg, b.txt,
                                 // c.png], clicking c.png sends [a.jpg, c.png] with index 1.
-                                int in = 0;
+                                int imageIndex = 0;
                                 ArrayList<String> list = new ArrayList<>();
                                 for (int i = 0; i < mAdapterList.size(); i++) {
                                     if (FileUtils.getMIMEType(mAdapterList.get(i).getName()).startsWith("image")) {
                                         list.add(mAdapterList.get(i).getAbsolutePath());
                                         if (mAdapterList.get(i).equals(f)) {
-                                            in = list.size() - 1;
+                                            imageIndex = list.size() - 1;
                                         }
                                     }
                                 }
-                                Intent mIntent = new Intent(getActivity(), PicBrowseActivity.class);
-                                mIntent.putStringArrayListExtra("list", list);
-                                mIntent.putExtra("index", in);
-                                mIntent.putExtra("local", true);
-                                startActivity(mIntent);
+                                Intent intent = new Intent(getActivity(), PicBrowseActivity.class);
+                                intent.putStringArrayListExtra(PicBrowseActivity.KEY_LIST, list);
+                                intent.putExtra(PicBrowseActivity.KEY_INDEX, imageIndex);
+                                intent.putExtra(PicBrowseActivity.KEY_LOCAL, true);
+                                startActivity(intent);
                             } else {
                                 FileUtils.openFile(f, getActivity(), mSpu.isDefaultPlayer());
                             }
@@ -230,21 +231,21 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
         };
 
         mAdapterList = new ArrayList<File>();
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.recyclerview);
+        mRecyclerView = getView().findViewById(R.id.recyclerview);
         DefaultItemAnimator animator = new DefaultItemAnimator();
         // New folders added through notifyItemInserted fade in over 1000 ms.
         animator.setAddDuration(1000);
         mRecyclerView.setItemAnimator(animator);
         mAdapter = new FileAdapter<File>(getActivity(), mAdapterList, mSelectedLocFileList, clickListener);
-        // Grid mode uses 3 columns and adapter view mode 1; list mode uses view mode 0.
+        // Grid mode uses 3 columns and adapter VIEWMODE_GRID; list mode uses VIEWMODE_LIST.
         if (mSpu.isGrid()) {
             mLayoutManager = new GridLayoutManager(getActivity(), 3);
             ((GridLayoutManager) mLayoutManager).setOrientation(RecyclerView.VERTICAL);
-            mAdapter.setmViewMode(1);
+            mAdapter.setViewMode(BaseAdapter.VIEWMODE_GRID);
         } else {
             mLayoutManager = new LinearLayoutManager(getActivity());
             ((LinearLayoutManager) mLayoutManager).setOrientation(RecyclerView.VERTICAL);
-            mAdapter.setmViewMode(0);
+            mAdapter.setViewMode(BaseAdapter.VIEWMODE_LIST);
         }
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
@@ -279,32 +280,33 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
 
     @Override
     public void pasteFile() {
-        // Modes 4 and 6 paste local files and mode 6 marks the transfer as a cut. Modes 3 and 5
-        // paste server files and mode 5 marks the cut. Any other mode does nothing.
-        if (mActionMode == 4 || mActionMode == 6) {
+        // LOC_COPY and LOC_CUT paste local files, and LOC_CUT marks the transfer as a cut.
+        // SERVER_COPY and SERVER_CUT paste server files, and SERVER_CUT marks the cut. Any other
+        // mode does nothing.
+        if (mActionMode == ActionMode.LOC_COPY || mActionMode == ActionMode.LOC_CUT) {
             // The event gets its own copy, so later changes to the shared selection list do not
             // alter the queued transfer.
-            List<File> mAllSelectedList = new ArrayList<File>();
-            mAllSelectedList.addAll(mSelectedLocFileList);
+            List<File> filesToPaste = new ArrayList<File>();
+            filesToPaste.addAll(mSelectedLocFileList);
 
             TransferTaskEvent event = new TransferTaskEvent();
-            event.setAction("action_pastefile2file");
-            event.setFileList(mAllSelectedList);
+            event.setAction(TransferTaskEvent.ACTION_PASTEFILE2FILE);
+            event.setFileList(filesToPaste);
             // A new File object is used, so later navigation that reassigns currentFolder does not
             // affect the target.
             event.setTargetFolder(new File(currentFolder.getAbsolutePath()));
-            event.setCut(mActionMode == 6);
+            event.setCut(mActionMode == ActionMode.LOC_CUT);
             EventBus.getDefault().post(event);
             ((MainActivity) getActivity()).cancelSelectedOperation();
-        } else if (mActionMode == 3 || mActionMode == 5) {
-            List<ServerFile> sAllSelectedList = new ArrayList<ServerFile>();
-            sAllSelectedList.addAll(mSelectedServerFiles);
+        } else if (mActionMode == ActionMode.SERVER_COPY || mActionMode == ActionMode.SERVER_CUT) {
+            List<ServerFile> serverFilesToPaste = new ArrayList<ServerFile>();
+            serverFilesToPaste.addAll(mSelectedServerFiles);
 
             TransferTaskEvent event = new TransferTaskEvent();
-            event.setAction("action_pasteserverfile2file");
-            event.setServerFileList(sAllSelectedList);
+            event.setAction(TransferTaskEvent.ACTION_PASTESERVERFILE2FILE);
+            event.setServerFileList(serverFilesToPaste);
             event.setTargetFolder(new File(currentFolder.getAbsolutePath()));
-            event.setCut(mActionMode == 5);
+            event.setCut(mActionMode == ActionMode.SERVER_CUT);
             EventBus.getDefault().post(event);
             ((MainActivity) getActivity()).cancelSelectedOperation();
         }
@@ -314,7 +316,7 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
     public void createNewFolder() {
         if (mCreateDialog == null) {
             View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_rename, null, false);
-            d_cn_filename = (EditText) dialogView.findViewById(R.id.filename);
+            d_cn_filename = dialogView.findViewById(R.id.filename);
             mCreateDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.create_file_or_folder)
                     .setView(dialogView)
@@ -325,21 +327,20 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
                                 T.showShort(getActivity(), R.string.filename_hint_valid);
                                 return;
                             }
-                            File mNewFolder = new File(currentFolder, filename);
+                            File newFolder = new File(currentFolder, filename);
                             // A file or folder already using that name blocks creation.
-                            if (mNewFolder.exists()) {
+                            if (newFolder.exists()) {
                                 T.showShort(getActivity(), R.string.create_exists);
                             } else {
-                                boolean r = mNewFolder.mkdirs();
-                                if (r) {
+                                if (newFolder.mkdirs()) {
                                     /** 添加到内存中并插入到指定位置 */
                                     T.showShort(getActivity(), R.string.create_success);
-                                    mAdapterList.add(mNewFolder);
+                                    mAdapterList.add(newFolder);
                                     // Sorting with the listing comparator before indexOf puts the
                                     // new folder where a reload would show it, so the inserted
                                     // position matches the list.
                                     Collections.sort(mAdapterList, mLocFileComparator);
-                                    int index = mAdapterList.indexOf(mNewFolder);
+                                    int index = mAdapterList.indexOf(newFolder);
                                     mAdapter.notifyItemInserted(index);
                                 } else {
                                     T.showShort(getActivity(), R.string.create_fail);
@@ -375,7 +376,7 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
 
         final File file = mSelectedLocFileList.get(0);
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_rename, null, false);
-        d_rn_filename = (EditText) dialogView.findViewById(R.id.filename);
+        d_rn_filename = dialogView.findViewById(R.id.filename);
         d_rn_filename.setText(file.getName());
         mRenameDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.rename)
@@ -396,9 +397,9 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
                         // moves.
                         File newFile = new File(file.getParentFile(), filename);
 
-                        Boolean r = file.renameTo(newFile);
+                        Boolean renamed = file.renameTo(newFile);
                         mRenameDialog.dismiss();
-                        if (r) {
+                        if (renamed) {
                             T.showShort(getActivity(), R.string.rename_success);
                             // Clearing the selection and OnSelectedFileChanged(true) reload the list
                             // once; a second parallel load would list every entry twice.
@@ -459,9 +460,9 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
             return;
         }
 
-        Intent mIntent = FileUtils.buildSendFile(mSelectedLocFileList);
-        if (mIntent != null) {
-            startActivity(mIntent);
+        Intent intent = FileUtils.buildSendFile(mSelectedLocFileList);
+        if (intent != null) {
+            startActivity(intent);
         }
 
         /** 重置选择列表 */
@@ -471,12 +472,11 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
 
     @Override
     public void loadFiles() {
-        LoadTask mLoadTask = new LoadTask();
-        mLoadTask.executeOnExecutor(Executors.newCachedThreadPool());
+        new LoadTask().executeOnExecutor(Executors.newCachedThreadPool());
     }
 
     @Override
-    public void loadFiles(int pageindex, String serverip) {
+    public void loadFiles(int mode, String path) {
 
     }
 
@@ -501,17 +501,17 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
             // With no images in the folder nothing starts; otherwise the slideshow begins at the
             // first image with action "auto".
             if (list.size() > 0) {
-                Intent mIntent = new Intent(getActivity(), PicBrowseActivity.class);
-                mIntent.putStringArrayListExtra("list", list);
-                mIntent.putExtra("index", 0);
-                mIntent.putExtra("local", true);
-                mIntent.setAction("auto");
-                startActivity(mIntent);
+                Intent intent = new Intent(getActivity(), PicBrowseActivity.class);
+                intent.putStringArrayListExtra(PicBrowseActivity.KEY_LIST, list);
+                intent.putExtra(PicBrowseActivity.KEY_INDEX, 0);
+                intent.putExtra(PicBrowseActivity.KEY_LOCAL, true);
+                intent.setAction(PicBrowseActivity.ACTION_AUTO);
+                startActivity(intent);
             }
         } else if (id == R.id.play_all) {
             /** 添加到播放列表中并播放 */
-            List<Music> bList = MusicUtils.getMusics(currentFolder);
-            new PlayMusicUtils(getActivity(), bList).startPlay();
+            List<Music> musics = MusicUtils.getMusics(currentFolder);
+            new PlayMusicUtils(getActivity(), musics).startPlay();
         }
     }
 
@@ -521,7 +521,7 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
         // folder and scrolls to that level's saved position.
         if (mIndexs.size() > 0) {
             currentFolder = currentFolder.getParentFile();
-            mCurrentIndex = mIndexs.get(mIndexs.size() - 1);
+            mScrollPosition = mIndexs.get(mIndexs.size() - 1);
             mIndexs.remove(mIndexs.size() - 1);
             loadFiles();
             return true;
@@ -550,26 +550,26 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
             play_all.setVisibility(View.GONE);
             begin_slideshow.setVisibility(View.GONE);
             // 显示当前的路径
-            String current_name = currentFolder.getAbsolutePath().replace(mSDFolder.getAbsolutePath() + "/", "");
+            String relativePath = currentFolder.getAbsolutePath().replace(mSDFolder.getAbsolutePath() + "/", "");
             if (TextUtils.equals(currentFolder.getAbsolutePath(), mSDFolder.getAbsolutePath())) {
                 setTitlebarTitle(Build.MODEL);
                 setTitlebarBg(R.color.theme_default);
             } else {
-                current_name += "/";
+                relativePath += "/";
                 setTitlebarTitle(currentFolder.getName());
-                if (TextUtils.equals(current_name, "MOSAIC/")) {
+                if (TextUtils.equals(relativePath, "MOSAIC/")) {
                     isAppFolder = true;
                     browse_sd.setVisibility(View.VISIBLE);
                     setTitlebarBg(R.color.theme_default);
-                } else if (current_name.startsWith("MOSAIC/Videos")) {
+                } else if (relativePath.startsWith("MOSAIC/Videos")) {
                     setTitlebarBg(R.color.theme_red);
-                } else if (current_name.startsWith("MOSAIC/Music")) {
+                } else if (relativePath.startsWith("MOSAIC/Music")) {
                     setTitlebarBg(R.color.theme_green);
                     play_all.setVisibility(View.VISIBLE);
-                } else if (current_name.startsWith("MOSAIC/Photos")) {
+                } else if (relativePath.startsWith("MOSAIC/Photos")) {
                     setTitlebarBg(R.color.theme_orange);
                     begin_slideshow.setVisibility(View.VISIBLE);
-                } else if (current_name.startsWith("MOSAIC/Documents")) {
+                } else if (relativePath.startsWith("MOSAIC/Documents")) {
                     setTitlebarBg(R.color.theme_blue);
                 } else {
                     setTitlebarBg(R.color.theme_default);
@@ -617,7 +617,7 @@ public class LocalFragment extends BaseLocalFragment implements View.OnClickList
                 mAdapterList.addAll(mLoadedList);
                 mAdapter.notifyDataSetChanged();
                 /** 滚动至指定位置 */
-                mRecyclerView.getLayoutManager().scrollToPosition(mCurrentIndex);
+                mRecyclerView.getLayoutManager().scrollToPosition(mScrollPosition);
                 /** 如果是空文件夹,隐藏除浏览其他文件的所有按钮 */
                 if (mAdapterList.size() == 0) {
                     play_all.setVisibility(View.GONE);

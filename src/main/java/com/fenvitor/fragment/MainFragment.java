@@ -88,43 +88,43 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 		super.onActivityCreated(savedInstanceState);
 		setTitlebarTitle(getResources().getString(R.string.app_name));
 
-		// Paired with the unregister call in onDestroy. AuthEvent drives reFreshStatus on the main
+		// Paired with the unregister call in onDestroy. AuthEvent drives refreshStatus on the main
 		// thread.
 		EventBus.getDefault().register(this);
-		mobile_to_mosaic = (ImageView) getView().findViewById(
+		mobile_to_mosaic = getView().findViewById(
 				R.id.mobile_to_mosaic);
-		mosaic_to_internet = (ImageView) getView().findViewById(
+		mosaic_to_internet = getView().findViewById(
 				R.id.mosaic_to_internet);
-		TextView tv_mobile_name1 = (TextView) getView().findViewById(
+		TextView tv_mobile_name1 = getView().findViewById(
 				R.id.mobile_name1);
 		tv_mobile_name1.setText(Build.MODEL);
-		tv_mobile_name = (TextView) getView().findViewById(R.id.mobile_name);
+		tv_mobile_name = getView().findViewById(R.id.mobile_name);
 		tv_mobile_name.setText(Build.MODEL);
 		tv_mobile_name.setOnClickListener(this);
 
 		getView().findViewById(R.id.icon_mosaic).setOnClickListener(this);
 		getView().findViewById(R.id.icon_internet).setOnClickListener(this);
 
-		tv_server_mosaic = (TextView) getView().findViewById(
+		tv_server_mosaic = getView().findViewById(
 				R.id.quick_server_mosaic);
 		tv_server_mosaic.setOnClickListener(this);
 
-		quick_server_usb = (TextView) getView()
+		quick_server_usb = getView()
 				.findViewById(R.id.quick_server_usb);
-		quick_server_video = (ImageView) getView().findViewById(
+		quick_server_video = getView().findViewById(
 				R.id.quick_server_video);
-		quick_server_photo = (ImageView) getView().findViewById(
+		quick_server_photo = getView().findViewById(
 				R.id.quick_server_photo);
-		quick_server_music = (ImageView) getView().findViewById(
+		quick_server_music = getView().findViewById(
 				R.id.quick_server_music);
-		quick_server_document = (ImageView) getView().findViewById(
+		quick_server_document = getView().findViewById(
 				R.id.quick_server_document);
 		quick_server_usb.setOnClickListener(this);
 		quick_server_video.setOnClickListener(this);
 		quick_server_photo.setOnClickListener(this);
 		quick_server_music.setOnClickListener(this);
 		quick_server_document.setOnClickListener(this);
-		// Stays disabled until reFreshStatus confirms that the USB storage exists.
+		// Stays disabled until refreshStatus confirms that the USB storage exists.
 		quick_server_usb.setEnabled(false);
 
 		getView().findViewById(R.id.quick_local_sd).setOnClickListener(this);
@@ -139,12 +139,11 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 	}
 
 	/**
-	 * Refreshes the dashboard for the device connection state: out is true when connected. Only
-	 * the connected path does network work: a USB probe on an I/O thread, then an internet status
-	 * query over TCP.
+	 * Refreshes the dashboard for the device connection state. Only the connected path does
+	 * network work: a USB probe on an I/O thread, then an internet status query over TCP.
 	 */
-	public void reFreshStatus(boolean out) {
-		if (out) {
+	public void refreshStatus(boolean connected) {
+		if (connected) {
 			// The SMB/FTP listing and exists() block, so the work runs on the io scheduler. The
 			// result is delivered on the main thread because the subscriber touches views.
 			mUsbProbe = Observable
@@ -153,13 +152,14 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 						public void call(Subscriber<? super ServerFile> subscriber) {
 							try {
 								ServerFile serverFile = null;
-								// Mode 1 probes a fixed SMB path and mode 2 scans the FTP roots.
+								// MODE_DEVICE_SMB probes a fixed SMB path and MODE_DEVICE_FTP
+								// scans the FTP roots.
 								// Any other mode leaves serverFile null, which later maps to false
 								// and keeps the USB shortcut disabled.
-								if (((MainActivity) getActivity()).MODE_DEVICE == 1) {
+								if (((MainActivity) getActivity()).mDeviceMode == MainActivity.MODE_DEVICE_SMB) {
 									String usbPath = "smb://" + mSpu.getServerIP() + "/Public/sdb1/";
 									serverFile = new ServerFile(usbPath, getApp().getAuthentication());
-								} else if (((MainActivity) getActivity()).MODE_DEVICE == 2) {
+								} else if (((MainActivity) getActivity()).mDeviceMode == MainActivity.MODE_DEVICE_FTP) {
 									ServerFile parent = new ServerFile(null, "/",null,mFTPUtil);
 									List<ServerFile> roots = parent.listServerFiles();
 									int count = 0;
@@ -167,8 +167,8 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 									for (ServerFile sf : roots) {
 										// Each root is listed in turn, one blocking request per
 										// root, until the second non-empty one is found.
-										List<ServerFile> roots2 = sf.listServerFiles();
-										if (!roots2.isEmpty()) {
+										List<ServerFile> children = sf.listServerFiles();
+										if (!children.isEmpty()) {
 											count++;
 											LogUtil.d(TAG, "当前读取盘符数：" + count);
 											if (count == 2) {
@@ -213,8 +213,8 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(new Action1<Boolean>() {
 						@Override
-						public void call(Boolean b) {
-							if (b) {
+						public void call(Boolean usbPresent) {
+							if (usbPresent) {
 								quick_server_usb.setTextColor(getResources().getColor(R.color.btn_sd_normal));
 								quick_server_usb.setEnabled(true);
 							} else{
@@ -230,9 +230,9 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 		}
 
 		tv_server_mosaic.setTextColor(getResources().getColor(
-				out ? R.color.white : R.color.gray));
+				connected ? R.color.white : R.color.gray));
 
-		if (out) {
+		if (connected) {
 			quick_server_video
 					.setImageResource(R.mipmap.quick_menu_video_normal);
 			quick_server_photo
@@ -265,10 +265,10 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 	 * HTTP status query, used when the device gave no TCP reply. The link counts as connected only
 	 * when the trimmed text of the dmzSet element is exactly "Connected".
 	 */
-	private void getStatus() {
-		String url_tocken = "http://" + mSpu.getServerIP() + "/quick/apcli.asp";
+	private void getStatusByHttp() {
+		String url = "http://" + mSpu.getServerIP() + "/quick/apcli.asp";
 		MyHttpRequest request = new MyHttpRequest(getActivity(), Method.GET,
-				url_tocken, null, new Listener<String>() {
+				url, null, new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						LogUtil.d("Fragment", "获取服务端桥接状态成功");
@@ -345,7 +345,7 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 				getApp().hasTcpInterface = true;
 			} else {
 				getApp().hasTcpInterface = false;
-				getStatus();
+				getStatusByHttp();
 			}
 			return false;
 		}
@@ -447,7 +447,7 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(AuthEvent event){
 		LogUtil.d(TAG,"AuthEvent---->isConnected:" + event.isConnected());
-		reFreshStatus(event.isConnected());
+		refreshStatus(event.isConnected());
 	}
 
 	@Override
@@ -464,14 +464,14 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 
 	protected void showMenu() {
 		final PopupWindow popupWindow;
-        View view = View.inflate(getActivity(), com.fenvitor.R.layout.pop_menu, null);
+        View view = View.inflate(getActivity(), R.layout.pop_menu, null);
         // The 180 dp width is converted to pixels, which PopupWindow expects.
         int width = Util.dp2px(getActivity(),180);
         popupWindow = new PopupWindow(view, width, ViewGroup.LayoutParams.WRAP_CONTENT);
         //创建文件夹
-        view.findViewById(com.fenvitor.R.id.menu_create_folder).setVisibility(View.GONE);
+        view.findViewById(R.id.menu_create_folder).setVisibility(View.GONE);
         //刷新
-		view.findViewById(com.fenvitor.R.id.menu_refresh).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.menu_refresh).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Refresh only closes the menu on this screen.
@@ -479,7 +479,7 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 			}
 		});
         //设置
-		view.findViewById(com.fenvitor.R.id.menu_settings).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.menu_settings).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				popupWindow.dismiss();
@@ -488,7 +488,7 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 			}
 		});
 		//帮助
-		view.findViewById(com.fenvitor.R.id.menu_help).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.menu_help).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				popupWindow.dismiss();
@@ -498,7 +498,7 @@ public class MainFragment extends SimpleFragment implements OnClickListener {
 		});
 
 		//下载管理
-		view.findViewById(com.fenvitor.R.id.menu_download).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.menu_download).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				popupWindow.dismiss();

@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvitor.App;
 import com.fenvitor.R;
 import com.fenvitor.activity.MainActivity;
+import com.fenvitor.adapter.BaseAdapter;
 import com.fenvitor.adapter.FavoriteAdapter;
 import com.fenvitor.adapter.FileClickListener;
 import com.fenvitor.adapter.FileViewHolder;
@@ -134,18 +134,18 @@ public class RecentFragment<T> extends SimpleFragment implements View.OnClickLis
         // them later are what the adapter shows after notifyDataSetChanged.
         mAdapterList = new ArrayList<>();
         mSelectedList = new ArrayList<>();
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.recyclerview);
+        mRecyclerView = getView().findViewById(R.id.recyclerview);
         mAdapter = new FavoriteAdapter(getActivity(), mAdapterList, mSelectedList, fileClickListener);
-        // The starting layout follows the grid preference, with view mode 1 for the three-column
+        // The starting layout follows the grid preference, with VIEWMODE_GRID for the three-column
         // grid and 0 for the list. switchViewMode swaps it later if the preference changes.
         if (mSpu.isGrid()) {
             mLayoutManager = new GridLayoutManager(getActivity(), 3);
             ((GridLayoutManager) mLayoutManager).setOrientation(GridLayoutManager.VERTICAL);
-            ((FavoriteAdapter) mAdapter).setmViewMode(1);
+            mAdapter.setViewMode(BaseAdapter.VIEWMODE_GRID);
         } else {
             mLayoutManager = new LinearLayoutManager(getActivity());
             ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
-            ((FavoriteAdapter) mAdapter).setmViewMode(0);
+            mAdapter.setViewMode(BaseAdapter.VIEWMODE_LIST);
         }
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
@@ -168,31 +168,31 @@ public class RecentFragment<T> extends SimpleFragment implements View.OnClickLis
     public void loadFiles() {
         // The database is read on the io scheduler, and the adapter's list is only replaced and
         // notified on the main thread.
-        final List list = new ArrayList<>();
+        final List loadedList = new ArrayList<>();
         Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                List<Favorite> favoriteList = mDB.getAllRecent();
-                for (Favorite favorite : favoriteList) {
-                    String path = favorite.getPath();
+                List<Favorite> recentList = mDB.getAllRecent();
+                for (Favorite recent : recentList) {
+                    String path = recent.getPath();
                     LogUtil.v("RecentFragment", path);
                     // Paths starting with "smb" become a ServerFile with the app's authentication
-                    // only when MainActivity.beAuthed is set and MODE_DEVICE is 1. Otherwise they
-                    // are skipped rather than listed as local files.
+                    // only when MainActivity.beAuthed is set and mDeviceMode is MODE_DEVICE_SMB.
+                    // Otherwise they are skipped rather than listed as local files.
                     if (path.startsWith("smb")) {
-                        if (MainActivity.beAuthed && ((MainActivity)getActivity()).MODE_DEVICE == 1) {
+                        if (MainActivity.beAuthed && ((MainActivity)getActivity()).mDeviceMode == MainActivity.MODE_DEVICE_SMB) {
                             try {
-                                list.add(new ServerFile(path, App.getInstance().getAuthentication()));
+                                loadedList.add(new ServerFile(path, App.getInstance().getAuthentication()));
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
                             }
                         }
-                    } else if (path.startsWith("/") && ((MainActivity)getActivity()).MODE_DEVICE == 2) {
+                    } else if (path.startsWith("/") && ((MainActivity)getActivity()).mDeviceMode == MainActivity.MODE_DEVICE_FTP) {
                         if (MainActivity.beAuthed) {
-                            list.add(new ServerFile(null, path, null, mFTPUtil));
+                            loadedList.add(new ServerFile(null, path, null, mFTPUtil));
                         }
                     } else {
-                        list.add(new File(path));
+                        loadedList.add(new File(path));
                     }
                 }
                 subscriber.onNext(true);
@@ -216,7 +216,7 @@ public class RecentFragment<T> extends SimpleFragment implements View.OnClickLis
                         // The list is replaced in one step after it is built, on the main thread,
                         // so entries from an earlier load never remain.
                         mAdapterList.clear();
-                        mAdapterList.addAll(list);
+                        mAdapterList.addAll(loadedList);
                         // update ui
                         mAdapter.notifyDataSetChanged();
                     }

@@ -58,9 +58,9 @@ public class SimpleFragment extends Fragment {
      */
     protected void initTitlebar() {
         this.titlebar = getView().findViewById(R.id.titlebar);
-        this.titlebar_licon = (ImageView) getView().findViewById(R.id.titlebar_licon);
-        this.titlebar_ricon = (ImageView) getView().findViewById(R.id.titlebar_ricon);
-        this.titlebar_title = (TextView) getView().findViewById(R.id.titlebar_title);
+        this.titlebar_licon = getView().findViewById(R.id.titlebar_licon);
+        this.titlebar_ricon = getView().findViewById(R.id.titlebar_ricon);
+        this.titlebar_title = getView().findViewById(R.id.titlebar_title);
     }
 
     protected void setTitlebarBg(int color) {
@@ -98,12 +98,12 @@ public class SimpleFragment extends Fragment {
         if (mSpu.isGrid()&& !(mLayoutManager instanceof GridLayoutManager)) {
             mLayoutManager = new GridLayoutManager(getActivity(), 3);
             ((GridLayoutManager) mLayoutManager).setOrientation(GridLayoutManager.VERTICAL);
-            mAdapter.setmViewMode(1);
+            mAdapter.setViewMode(BaseAdapter.VIEWMODE_GRID);
             needRefresh = true;
         } else if (!mSpu.isGrid() && (mLayoutManager instanceof GridLayoutManager)) {
             mLayoutManager = new LinearLayoutManager(getActivity());
             ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
-            mAdapter.setmViewMode(0);
+            mAdapter.setViewMode(BaseAdapter.VIEWMODE_LIST);
             needRefresh = true;
         }
         if (needRefresh) {

@@ -24,11 +24,13 @@ import com.fenvitor.App;
 import com.fenvitor.R;
 import com.fenvitor.activity.MainActivity;
 import com.fenvitor.activity.PicBrowseActivity;
+import com.fenvitor.adapter.BaseAdapter;
 import com.fenvitor.adapter.FileAdapter;
 import com.fenvitor.adapter.FileClickListener;
 import com.fenvitor.adapter.FileViewHolder;
 import com.fenvitor.database.MyDB;
 import com.fenvitor.event.TransferTaskEvent;
+import com.fenvitor.interfaces.ActionMode;
 import com.fenvitor.interfaces.OnSelectedFileChangedListener;
 import com.fenvitor.model.ServerFile;
 import com.fenvitor.utils.FileUtils;
@@ -86,11 +88,11 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
      * Both lists go into the arguments as Serializable under the keys onCreate reads back, so a
      * key changed here must change there too.
      */
-    public static SmbFragment newInstance(List<ServerFile> mSelectedServerFiles, List<File> mSelectedLocFileList) {
+    public static SmbFragment newInstance(List<ServerFile> serverFiles, List<File> localFiles) {
         SmbFragment fragment = new SmbFragment();
         Bundle args = new Bundle();
-        args.putSerializable("arg_serverlist", (Serializable) mSelectedServerFiles);
-        args.putSerializable("param_loclist", (Serializable) mSelectedLocFileList);
+        args.putSerializable(ARG_SERVERLIST, (Serializable) serverFiles);
+        args.putSerializable(ARG_LOCLIST, (Serializable) localFiles);
         fragment.setArguments(args);
         return fragment;
     }
@@ -110,8 +112,8 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LogUtil.d(TAG, "onCreate");
-        mSelectedServerFiles = (List<ServerFile>) getArguments().getSerializable("arg_serverlist");
-        mSelectedLocFileList = (List<File>) getArguments().getSerializable("param_loclist");
+        mSelectedServerFiles = (List<ServerFile>) getArguments().getSerializable(ARG_SERVERLIST);
+        mSelectedLocFileList = (List<File>) getArguments().getSerializable(ARG_LOCLIST);
         // The hosting activity has to implement OnSelectedFileChangedListener; any other host
         // fails this cast.
         mListener = (OnSelectedFileChangedListener) getActivity();
@@ -156,7 +158,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
 
         setTitlebarBg(R.color.theme_default);
         setTitlebarTitle(getResources().getString(R.string.app_name));
-        loadFiles(0,target);
+        loadFiles(TYPE_LOAD_REFRESH,target);
     }
 
     /**
@@ -173,7 +175,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
 
         setTitlebarBg(R.color.theme_default);
         setTitlebarTitle(getResources().getString(R.string.app_name));
-        loadFiles(0,path);
+        loadFiles(TYPE_LOAD_REFRESH,path);
     }
 
     private ServerFile currentFolder;
@@ -200,9 +202,9 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
             @Override
             public void OnItemClickListener(final FileViewHolder holder, final int position) {
                 if (position >= mAdapterList.size()) return;
-                // In mode 1 a tap toggles selection instead of opening, and the listener is told
-                // with false.
-                if (mActionMode == 1){
+                // In SERVER_SELECT a tap toggles selection instead of opening, and the listener is
+                // told with false.
+                if (mActionMode == ActionMode.SERVER_SELECT){
                     if (mSelectedServerFiles.contains(mAdapterList.get(position))) {
                         mSelectedServerFiles.remove(mAdapterList.get(position));
                         holder.file_item.setSelected(false);
@@ -223,8 +225,8 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                                 subscriber.onCompleted();
                             } else {
                                 if (sf.isDirectory()) {
-                                    // Setting currentFolder before loadFiles(0, null) makes that
-                                    // load list this folder, since a non-null currentFolder wins
+                                    // Setting currentFolder before a TYPE_LOAD_REFRESH load makes
+                                    // that load list this folder, since a non-null currentFolder wins
                                     // over the path. The LinearLayoutManager cast also holds in
                                     // grid mode because GridLayoutManager extends it.
                                     currentFolder = mAdapterList.get(position);
@@ -254,9 +256,9 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                                             }
                                         }
                                         Intent intent = new Intent(getActivity(), PicBrowseActivity.class);
-                                        intent.putStringArrayListExtra("list", imgPathList);
-                                        intent.putExtra("index", index);
-                                        intent.putExtra("local", false);
+                                        intent.putStringArrayListExtra(PicBrowseActivity.KEY_LIST, imgPathList);
+                                        intent.putExtra(PicBrowseActivity.KEY_INDEX, index);
+                                        intent.putExtra(PicBrowseActivity.KEY_LOCAL, false);
                                         startActivity(intent);
                                     } else {
                                         // Only files passed to openOrDownloadFile are recorded as
@@ -286,7 +288,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                         public void onNext(OP op) {
                             switch (op.type) {
                                 case OP.TYPE_LOADFILE:
-                                    loadFiles(0, null);
+                                    loadFiles(TYPE_LOAD_REFRESH, null);
                                     break;
 
                                 case OP.TYPE_OPENORDOWNLOAD:
@@ -299,15 +301,15 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
             }
 
             @Override
-            public void OnItemLongClickListener(final FileViewHolder holder, final int i) {
-                if (i >= mAdapterList.size()) return;
-                // Long press toggles selection only in mode 0; in other modes it does nothing.
-                if (mActionMode == 0){
-                    if (mSelectedServerFiles.contains(mAdapterList.get(i))) {
-                        mSelectedServerFiles.remove(mAdapterList.get(i));
+            public void OnItemLongClickListener(final FileViewHolder holder, final int position) {
+                if (position >= mAdapterList.size()) return;
+                // Long press toggles selection only in NORMAL; in other modes it does nothing.
+                if (mActionMode == ActionMode.NORMAL){
+                    if (mSelectedServerFiles.contains(mAdapterList.get(position))) {
+                        mSelectedServerFiles.remove(mAdapterList.get(position));
                         holder.file_item.setSelected(false);
                     }else{
-                        mSelectedServerFiles.add(mAdapterList.get(i));
+                        mSelectedServerFiles.add(mAdapterList.get(position));
                         holder.file_item.setSelected(true);
                     }
                     mListener.OnSelectedFileChanged(false);
@@ -316,26 +318,26 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
         };
 
         mAdapterList = new ArrayList<>();
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.recyclerview);
+        mRecyclerView = getView().findViewById(R.id.recyclerview);
         mAdapter = new FileAdapter(getActivity(),mAdapterList,mSelectedServerFiles, onItemClickListener);
-        // Grid uses three columns with view mode 1; list uses view mode 0.
+        // Grid uses three columns with VIEWMODE_GRID; list uses VIEWMODE_LIST.
         if (mSpu.isGrid()){
             mLayoutManager = new GridLayoutManager(getActivity(), 3);
             ((GridLayoutManager)mLayoutManager).setOrientation(GridLayoutManager.VERTICAL);
-            mAdapter.setmViewMode(1);
+            mAdapter.setViewMode(BaseAdapter.VIEWMODE_GRID);
         }else{
             mLayoutManager = new LinearLayoutManager(getActivity());
             ((LinearLayoutManager)mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
-            mAdapter.setmViewMode(0);
+            mAdapter.setViewMode(BaseAdapter.VIEWMODE_LIST);
         }
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
     }
 
     @Override
-    public void onVisibleChange(boolean isvisibile) {
+    public void onVisibleChange(boolean isVisible) {
         // The layout mode is reapplied each time the fragment becomes visible.
-        if (isvisibile){
+        if (isVisible){
             switchViewMode();
         }
     }
@@ -392,10 +394,10 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                 }
                 if (imgPathList.size() > 0) {
                     Intent intent = new Intent(getActivity(), PicBrowseActivity.class);
-                    intent.putStringArrayListExtra("list", imgPathList);
-                    intent.putExtra("index", 0);
-                    intent.putExtra("local", false);
-                    intent.setAction("auto");
+                    intent.putStringArrayListExtra(PicBrowseActivity.KEY_LIST, imgPathList);
+                    intent.putExtra(PicBrowseActivity.KEY_INDEX, 0);
+                    intent.putExtra(PicBrowseActivity.KEY_LOCAL, false);
+                    intent.setAction(PicBrowseActivity.ACTION_AUTO);
                     startActivity(intent);
                 }
                 break;
@@ -404,10 +406,10 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
 
     @Override
     public Boolean onBackPressed(){
-        // Loads the parent (type 1) and pops the stack. onNext scrolls the parent's listing to
-        // the popped position; any other load starts at the top.
+        // Loads the parent (TYPE_LOAD_PARENT) and pops the stack. onNext scrolls the parent's
+        // listing to the popped position; any other load starts at the top.
         if (mIndexs.size() > 0){
-            loadFiles(1, null);
+            loadFiles(TYPE_LOAD_PARENT, null);
 
             mBackIndex = mIndexs.remove(mIndexs.size() - 1);
             return true;
@@ -432,7 +434,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
 
     @Override
     public void loadFiles(){
-        loadFiles(0, null);
+        loadFiles(TYPE_LOAD_REFRESH, null);
     }
 
     @Override
@@ -466,8 +468,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                             ServerFile sf = new ServerFile(startPath,
                                     getApp().getAuthentication());
 
-                            boolean exists = sf.exists();
-                            subscriber.onNext(exists);
+                            subscriber.onNext(sf.exists());
                         }catch (Exception e){
                             subscriber.onNext(false);
                         }
@@ -483,7 +484,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                 // the main thread so it can touch views.
                 LogUtil.d(TAG, "检测是否外挂USB：" + show);
                 // A path is used only when no folder is current. Otherwise the load refreshes
-                // currentFolder, or its parent when type is 1.
+                // currentFolder, or its parent for TYPE_LOAD_PARENT.
                 if (currentFolder == null && !TextUtils.isEmpty(loadPath)) {
                     try {
                         currentFolder = new ServerFile(loadPath, getApp().getAuthentication());
@@ -493,7 +494,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                         return false;
                     }
                 }
-                if (type == 1) {
+                if (type == TYPE_LOAD_PARENT) {
                     currentFolder = currentFolder.getParentFile();
                 }
 
@@ -567,20 +568,20 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                     }
 
                     @Override
-                    public void onNext(Boolean b) {
+                    public void onNext(Boolean show) {
                         // The button is only ever shown here, never hidden, so the hide in
                         // doOnSubscribe is what clears it between loads.
-                        if (b) browse_usb.setVisibility(View.VISIBLE);
+                        if (show) browse_usb.setVisibility(View.VISIBLE);
                         mAdapterList.clear();
                         mAdapterList.addAll(mLoadedList);
                         mAdapter.notifyDataSetChanged();
 
-                        int scollPosition = 0;
+                        int scrollPosition = 0;
                         // Going back restores the position saved for the parent.
-                        if (type == 1){
-                            scollPosition = mBackIndex;
+                        if (type == TYPE_LOAD_PARENT){
+                            scrollPosition = mBackIndex;
                         }
-                        mRecyclerView.getLayoutManager().scrollToPosition(scollPosition);
+                        mRecyclerView.getLayoutManager().scrollToPosition(scrollPosition);
 
                         if (mAdapterList.size() == 0) {
                             play_all.setVisibility(View.GONE);
@@ -622,7 +623,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
     @Override
     public void createNewFolder() {
         View v = View.inflate(getActivity(), R.layout.dialog_rename, null);
-        final EditText d_cn_filename = (EditText) v.findViewById(R.id.filename);
+        final EditText d_cn_filename = v.findViewById(R.id.filename);
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.create_folder)
                 .setView(v)
@@ -670,13 +671,13 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                                     }
 
                                     @Override
-                                    public void onNext(Boolean o) {
+                                    public void onNext(Boolean exists) {
                                         LogUtil.v(TAG,"------onNext------");
-                                        if (o){
+                                        if (exists){
                                             T.showShort(R.string.create_exists);
                                         }else {
                                             T.showShort(R.string.create_success);
-                                            loadFiles(0, null);
+                                            loadFiles(TYPE_LOAD_REFRESH, null);
                                         }
                                     }
                                 }));
@@ -731,11 +732,11 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                                     @Override
                                     public void onCompleted() {
                                         // Completion and error reset alike: dismiss, clear the
-                                        // selection, return to mode 0, reload and notify.
+                                        // selection, return to NORMAL, reload and notify.
                                         ProgressUtils.getDialog().dismiss();
                                         mSelectedServerFiles.clear();
-                                        mActionMode = 0;
-                                        loadFiles(0, null);
+                                        mActionMode = ActionMode.NORMAL;
+                                        loadFiles(TYPE_LOAD_REFRESH, null);
                                         mListener.OnSelectedFileChanged(true);
 
                                     }
@@ -745,14 +746,14 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                                         e.printStackTrace();
                                         ProgressUtils.getDialog().dismiss();
                                         mSelectedServerFiles.clear();
-                                        mActionMode = 0;
-                                        loadFiles(0, null);
+                                        mActionMode = ActionMode.NORMAL;
+                                        loadFiles(TYPE_LOAD_REFRESH, null);
                                         mListener.OnSelectedFileChanged(true);
                                     }
 
                                     @Override
-                                    public void onNext(String s) {
-                                        ProgressUtils.getDialog().setMessage("Deleting:" + s);
+                                    public void onNext(String deletedPath) {
+                                        ProgressUtils.getDialog().setMessage("Deleting:" + deletedPath);
                                     }
                                 }));
                     }
@@ -777,7 +778,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
 
         final ServerFile serverFile = mSelectedServerFiles.get(0);
         View v = View.inflate(getActivity(), R.layout.dialog_rename, null);
-        final EditText d_rn_filename = (EditText) v.findViewById(R.id.filename);
+        final EditText d_rn_filename = v.findViewById(R.id.filename);
         d_rn_filename.setText(serverFile.getName());
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.rename)
@@ -822,12 +823,12 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
                                     }
 
                                     @Override
-                                    public void onNext(Boolean o) {
+                                    public void onNext(Boolean ignored) {
                                         LogUtil.v(TAG,"------onNext------");
                                         T.showShort(R.string.rename_success);
                                         mSelectedServerFiles.clear();
                                         mListener.OnSelectedFileChanged(true);
-                                        loadFiles(0, null);
+                                        loadFiles(TYPE_LOAD_REFRESH, null);
                                     }
                                 }));
                     }
@@ -856,7 +857,7 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
             // Running music is paused before any video opens.
             if (App.getInstance().mMusicService != null && App.getInstance().mMusicService.isPlay()) {
                 Intent intent = new Intent(getActivity(), MusicService.class);
-                intent.setAction("action_pause");
+                intent.setAction(Music.ACTION_PAUSE);
                 getActivity().startService(intent);
             }
 
@@ -888,33 +889,33 @@ public class SmbFragment extends BaseServerFragment implements View.OnClickListe
         // Modes 4 and 6 paste the selected local files, with 6 as a cut. Modes 3 and 5 paste the
         // selected server files, with 5 as a cut. Both post a TransferTaskEvent targeting
         // currentFolder; other modes do nothing.
-        if (mActionMode == 4
-                || mActionMode == 6){
+        if (mActionMode == ActionMode.LOC_COPY
+                || mActionMode == ActionMode.LOC_CUT){
             // The selection is copied into a new list so the event does not share the fragment's
             // list.
             List<File> fileList = new ArrayList<>();
             fileList.addAll(mSelectedLocFileList);
 
             TransferTaskEvent ttevent = new TransferTaskEvent();
-            ttevent.setAction("action_pastefile2serverfile");
+            ttevent.setAction(TransferTaskEvent.ACTION_PASTEFILE2SERVERFILE);
             ttevent.setFileList(fileList);
             ttevent.setTargetServerFolder(currentFolder);
-            ttevent.setCut(mActionMode == 6 ? true :false);
+            ttevent.setCut(mActionMode == ActionMode.LOC_CUT);
             EventBus.getDefault().post(ttevent);
 
             ((MainActivity)getActivity()).cancelSelectedOperation();
 
-        } else if (mActionMode == 3
-                || mActionMode == 5){
+        } else if (mActionMode == ActionMode.SERVER_COPY
+                || mActionMode == ActionMode.SERVER_CUT){
             // Copied for the same reason as the local list above.
             List<ServerFile> serverFileList = new ArrayList<>();
             serverFileList.addAll(mSelectedServerFiles);
 
             TransferTaskEvent ttevent = new TransferTaskEvent();
-            ttevent.setAction("action_pastesmbfile2smbfile");
+            ttevent.setAction(TransferTaskEvent.ACTION_PASTESMBFILE2SMBFILE);
             ttevent.setServerFileList(serverFileList);
             ttevent.setTargetServerFolder(currentFolder);
-            ttevent.setCut(mActionMode == 5 ? true :false);
+            ttevent.setCut(mActionMode == ActionMode.SERVER_CUT);
 
             EventBus.getDefault().post(ttevent);
 

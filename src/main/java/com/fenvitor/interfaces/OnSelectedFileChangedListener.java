@@ -6,9 +6,9 @@ package com.fenvitor.interfaces;
 public interface OnSelectedFileChangedListener {
     /**
      * 文件多选状态已经发生改变
-     * @param isMultiSelectMode   true表示文件处于被多选状态，false表示单选模式
+     * @param refresh   true to refresh the server and local file lists as well
      */
-    void OnSelectedFileChanged(boolean isMultiSelectMode);
+    void OnSelectedFileChanged(boolean refresh);
 
     /**
      * Takes no state; the implementer decides what to reload.

@@ -1,14 +1,14 @@
 package com.fenvitor.listener;
 
 /**
- * jumpTo carries a tab index, a location string and whether that location is on the server.
+ * jumpTo carries a tab view id, a location string and whether that location is a full path.
  */
 public interface onTabChangeListener {
     /**
      * 切换tab
-     * @param index
-     * @param curLoc
-     * @param isServer
+     * @param tabId
+     * @param location
+     * @param isFullPath true if location is a full path, false if it is a folder name
      */
-    void jumpTo(int index, String curLoc, boolean isServer);
+    void jumpTo(int tabId, String location, boolean isFullPath);
 }

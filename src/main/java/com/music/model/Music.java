@@ -24,7 +24,7 @@ public class Music {
     public static final String ACTION_SWITCH = "action_switch";
     public static final String ACTION_PLAYING = "action_playing";
     public static final String ACTION_ORDER = "action_order";
-    public static final String ACTION_REPET = "action_repet";
+    public static final String ACTION_REPEAT = "action_repet";
     public static final String ACTION_PROGRESS = "action_progress";
     public static final String KEY_NAME = "key_name";
     public static final String KEY_PROGRESS = "key_progress";

@@ -30,12 +30,12 @@ public class MusicService extends IntentService {
     private static final String TAG = "MusicService";
 
     /**
-     * ACTION_REPET cycles the repeat mode NONE to NORMAL to ONE and back to NONE.
+     * ACTION_REPEAT cycles the repeat mode NONE to NORMAL to ONE and back to NONE.
      */
-    public static final int REPET_NORMAL = 1;
+    public static final int REPEAT_NORMAL = 1;
 
-    public static final int REPET_ONE = 2;
-    public static final int REPET_NONE = 0;
+    public static final int REPEAT_ONE = 2;
+    public static final int REPEAT_NONE = 0;
 
     public static final int ORDER_PLAY_NORMAL = 0;
 
@@ -44,15 +44,15 @@ public class MusicService extends IntentService {
 
     private ScheduledExecutorService mExecutor = Executors.newScheduledThreadPool(1);
     private List<Music> mSongs;
-    private Runnable mRunable = new Runnable() {
+    private Runnable mProgressTask = new Runnable() {
         @Override
         public void run() {
             // This runs every DELAY_TIME ms from onCreate on, and reads mMediaPlayer, so it needs
             // the player to be non-null.
-            AudioEvent audioBean = new AudioEvent();
-            audioBean.setAction(Music.ACTION_PROGRESS);
-            audioBean.setPosition(mMediaPlayer.getCurrentPosition());
-            EventBus.getDefault().post(audioBean);
+            AudioEvent audioEvent = new AudioEvent();
+            audioEvent.setAction(Music.ACTION_PROGRESS);
+            audioEvent.setPosition(mMediaPlayer.getCurrentPosition());
+            EventBus.getDefault().post(audioEvent);
         }
     };
 
@@ -63,13 +63,13 @@ public class MusicService extends IntentService {
     /**
      * -1 means nothing has played yet; the next nextMusic in list order moves it to 0.
      */
-    private int currentMusiIndex = -1;
+    private int mCurrentIndex = -1;
 
     //播放顺序，默认列表顺序播放
     private int mOrder = ORDER_PLAY_NORMAL;
 
     //循环模式  0不循环 1列表循环 2单曲循环
-    private int mRepet = REPET_NONE;
+    private int mRepeat = REPEAT_NONE;
 
     public MusicService() {
         super("player!");
@@ -89,7 +89,7 @@ public class MusicService extends IntentService {
         }
         super.onCreate();
         mMediaPlayer = new MediaPlayer();
-        mExecutor.scheduleAtFixedRate(mRunable, 0, DELAY_TIME, TimeUnit.MILLISECONDS);
+        mExecutor.scheduleAtFixedRate(mProgressTask, 0, DELAY_TIME, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class MusicService extends IntentService {
 
     //设置当前指针
     public void setCurrentItem(int index) {
-        currentMusiIndex = index;
+        mCurrentIndex = index;
     }
 
     private void playMusic(String path) {
@@ -124,17 +124,17 @@ public class MusicService extends IntentService {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     //单曲循环
-                    if(mRepet==REPET_ONE){
-                        playMusic(mSongs.get(currentMusiIndex).getUrl());
+                    if(mRepeat==REPEAT_ONE){
+                        playMusic(mSongs.get(mCurrentIndex).getUrl());
                     }else
                     //不循环
-                    if(mRepet==REPET_NONE){
+                    if(mRepeat==REPEAT_NONE){
                         if(mOrder==ORDER_PLAY_RANDOM){   //随机播放
                             nextMusic();
                         }else if(mOrder==ORDER_PLAY_NORMAL){   //列表顺序播放
                             // For example, with 5 songs index 4 is the last one, so playback stops
                             // there and the pause state is broadcast.
-                            if(currentMusiIndex!=mSongs.size()-1)   //不是最后一首，继续播放
+                            if(mCurrentIndex!=mSongs.size()-1)   //不是最后一首，继续播放
                             {
                                 nextMusic();
                             }else {     //最后一首，暂停
@@ -146,7 +146,7 @@ public class MusicService extends IntentService {
                                 EventBus.getDefault().post(musicEvent);
                             }
                         }
-                    }else if(mRepet ==REPET_NORMAL){   //列表循环
+                    }else if(mRepeat ==REPEAT_NORMAL){   //列表循环
                         nextMusic();
                     }
 
@@ -167,9 +167,9 @@ public class MusicService extends IntentService {
             AudioEvent musicEvent = new AudioEvent();
             //切换歌曲时
             mediaIntent.setAction(Music.ACTION_SWITCH);
-            mediaIntent.putExtra(Music.KEY_NAME, mSongs.get(currentMusiIndex).getName());
+            mediaIntent.putExtra(Music.KEY_NAME, mSongs.get(mCurrentIndex).getName());
             musicEvent.setAction(Music.ACTION_SWITCH);
-            musicEvent.setAudioName(mSongs.get(currentMusiIndex).getName());
+            musicEvent.setAudioName(mSongs.get(mCurrentIndex).getName());
             musicEvent.setDuration(mMediaPlayer.getDuration());
 
             sendBroadcast(mediaIntent);
@@ -177,38 +177,38 @@ public class MusicService extends IntentService {
         }
     };
 
-    //下一首,currentMusiIndex需要++或者置0
+    //下一首,mCurrentIndex需要++或者置0
     private void nextMusic() {
         // An empty list, or none yet (a notification button on a fresh service), does nothing.
         if(mSongs==null||mSongs.size()==0)
             return;
         if (mOrder == ORDER_PLAY_NORMAL) {
             // For example, with 3 songs index 2 becomes 3, which wraps to 0.
-            currentMusiIndex++;
-            if (currentMusiIndex >= mSongs.size()) {
-                currentMusiIndex = 0;
+            mCurrentIndex++;
+            if (mCurrentIndex >= mSongs.size()) {
+                mCurrentIndex = 0;
             }
-            playMusic(mSongs.get(currentMusiIndex).getUrl());
+            playMusic(mSongs.get(mCurrentIndex).getUrl());
         } else if (mOrder == ORDER_PLAY_RANDOM) {
             // Math.random is in [0,1), so the index falls in 0..size-1 and may repeat the current
             // song.
-            currentMusiIndex = (int) (mSongs.size() * Math.random());
-            playMusic(mSongs.get(currentMusiIndex).getUrl());
+            mCurrentIndex = (int) (mSongs.size() * Math.random());
+            playMusic(mSongs.get(mCurrentIndex).getUrl());
         }
     }
 
-    //上一首,currentMusiIndex需要--或者置为最后一个
-    private void frontMusic() {
+    //上一首,mCurrentIndex需要--或者置为最后一个
+    private void previousMusic() {
         if(mSongs==null||mSongs.size()==0)
             return;
         if (mOrder == ORDER_PLAY_NORMAL) {
             // Index 0 becomes -1, which wraps to the last song.
-            currentMusiIndex--;
-            if (currentMusiIndex < 0) {
-                currentMusiIndex = mSongs.size() - 1;
+            mCurrentIndex--;
+            if (mCurrentIndex < 0) {
+                mCurrentIndex = mSongs.size() - 1;
 
             }
-            playMusic(mSongs.get(currentMusiIndex).getUrl());
+            playMusic(mSongs.get(mCurrentIndex).getUrl());
         } else if (mOrder == ORDER_PLAY_RANDOM) {
             // In random order "previous" restarts the current track.
             mMediaPlayer.seekTo(0);
@@ -229,8 +229,8 @@ public class MusicService extends IntentService {
         }
     }
 
-    public void setmSongs(List<Music> mSongs) {
-        this.mSongs = mSongs;
+    public void setSongs(List<Music> songs) {
+        this.mSongs = songs;
     }
 
     /**
@@ -254,7 +254,7 @@ public class MusicService extends IntentService {
         String action = intent.getAction();
         LogUtil.d(TAG,"音频服务接收到控制命令,action="+action);
         Intent mediaIntent = new Intent(this,MusicReceiver.class);
-        AudioEvent audioBean = new AudioEvent();
+        AudioEvent audioEvent = new AudioEvent();
         // seekTo takes milliseconds; a missing extra seeks to 0.
         if(TextUtils.equals(action,Music.ACTION_PROGRESS)){
             int progress = intent.getIntExtra(Music.KEY_PROGRESS,0);
@@ -263,19 +263,19 @@ public class MusicService extends IntentService {
         if (TextUtils.equals(action,Music.ACTION_NEXT)) {
             nextMusic();
         }else if(TextUtils.equals(action,Music.ACTION_PRE)) {
-            frontMusic();
-        }else if (TextUtils.equals(action, Music.ACTION_REPET)) {
+            previousMusic();
+        }else if (TextUtils.equals(action, Music.ACTION_REPEAT)) {
             //修改循环模式，并通知界面修改按钮图案
-            if(mRepet==REPET_NONE){
-                mRepet = REPET_NORMAL;
-            }else if(mRepet==REPET_NORMAL){
-                mRepet=REPET_ONE;
+            if(mRepeat==REPEAT_NONE){
+                mRepeat = REPEAT_NORMAL;
+            }else if(mRepeat==REPEAT_NORMAL){
+                mRepeat=REPEAT_ONE;
             }else {
-                mRepet=REPET_NONE;
+                mRepeat=REPEAT_NONE;
             }
-            audioBean.setAction(action);
-            audioBean.setRepet(mRepet);
-            EventBus.getDefault().post(audioBean);
+            audioEvent.setAction(action);
+            audioEvent.setRepeat(mRepeat);
+            EventBus.getDefault().post(audioEvent);
         } else if (TextUtils.equals(action, Music.ACTION_ORDER)) {
             //修改播放顺序，并通知界面修改按钮图案
             if(mOrder==ORDER_PLAY_NORMAL){
@@ -283,23 +283,23 @@ public class MusicService extends IntentService {
             }else{
                 mOrder = ORDER_PLAY_NORMAL;
             }
-            audioBean.setAction(action);
-            audioBean.setOrder(mOrder);
-            EventBus.getDefault().post(audioBean);
+            audioEvent.setAction(action);
+            audioEvent.setOrder(mOrder);
+            EventBus.getDefault().post(audioEvent);
         } else if (TextUtils.equals(action, Music.ACTION_PAUSE)) {
             // Toggles the state and reports the new one to both the notification and EventBus.
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
                 mediaIntent.setAction(Music.ACTION_PAUSE);
-                audioBean.setAction(Music.ACTION_PAUSE);
+                audioEvent.setAction(Music.ACTION_PAUSE);
             } else {
                 mMediaPlayer.start();
                 mediaIntent.setAction(Music.ACTION_PLAYING);
-                audioBean.setAction(Music.ACTION_PLAYING);
+                audioEvent.setAction(Music.ACTION_PLAYING);
 
             }
             sendBroadcast(mediaIntent);
-            EventBus.getDefault().post(audioBean);
+            EventBus.getDefault().post(audioEvent);
         } else if (TextUtils.equals(action, Music.ACTION_CLOSE)){
             stopMusic();
             stopSelf();
@@ -307,9 +307,9 @@ public class MusicService extends IntentService {
             // rerun its onCreate.
             App.getInstance().mMusicService = null;
             mediaIntent.setAction(action);
-            audioBean.setAction(action);
+            audioEvent.setAction(action);
             sendBroadcast(mediaIntent);
-            EventBus.getDefault().post(audioBean);
+            EventBus.getDefault().post(audioEvent);
         }
     }
 

@@ -21,6 +21,7 @@ import com.fenvitor.R;
 import com.fenvitor.TestSupport;
 import com.fenvitor.fragment.BaseFragment;
 import com.fenvitor.fragment.LocalFragment;
+import com.fenvitor.interfaces.ActionMode;
 import com.fenvitor.receiver.ShowDialogReceiver;
 import com.fenvitor.service.UDPService;
 
@@ -38,7 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Job 25 (back and exit) and the rules of MainActivity's action bars. */
+/** Back and exit, and the rules of MainActivity's action bars. */
 @RunWith(RobolectricTestRunner.class)
 public class BackAndActionBarTest {
 
@@ -127,7 +128,7 @@ public class BackAndActionBarTest {
         assertTrue(shown(R.id.actionbar_1));
         activity.onBackPressed();
         assertFalse(shown(R.id.actionbar_1));
-        assertEquals(0, BaseFragment.mActionMode);
+        assertEquals(ActionMode.NORMAL, BaseFragment.mActionMode);
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();

@@ -41,7 +41,7 @@ public class UDPLogonTest {
         Robolectric.buildService(UDPService.class).create();
         // the device's beacon comes every 2 s; the logon follows it
         TestSupport.waitFor(() -> MainActivity.beAuthed, 20000);
-        assertEquals(MainActivity.MODE_DEVICE_SMB, activity.MODE_DEVICE);
+        assertEquals(MainActivity.MODE_DEVICE_SMB, activity.mDeviceMode);
         assertTrue(activity.findViewById(R.id.tab_server).isEnabled());
         assertEquals(R.mipmap.line_connect_success, imageOf(activity, R.id.mobile_to_mosaic));
         // the stand-in has a USB disk (sdb1) and answers the TCP status query

@@ -35,9 +35,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * Jobs 10, 12 and 11 over FTP. The stand-in's Samba keeps running for the other tests, so the
- * SMB logon is made to fail the way a device without SMB would: jcifs offers only the old NTLM
- * answer, which Samba refuses. FTP logs on with the same stored account.
+ * The device's files and transfers over FTP. The stand-in's Samba keeps running for the other
+ * tests, so the SMB logon is made to fail the way a device without SMB would: jcifs offers only
+ * the old NTLM answer, which Samba refuses. FTP logs on with the same stored account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FTPFragmentTest {
@@ -51,7 +51,7 @@ public class FTPFragmentTest {
     private MainActivity ftpLoggedOn() {
         jcifs.Config.setProperty("jcifs.smb.lmCompatibility", "0");
         MainActivity a = TestSupport.mainLoggedOn();
-        assertEquals(MainActivity.MODE_DEVICE_FTP, a.MODE_DEVICE);
+        assertEquals(MainActivity.MODE_DEVICE_FTP, a.mDeviceMode);
         waitFor(() -> "/sda1".equals(Constant.SERVER_INNERSTORAGE_FTP) && "/sdb1".equals(Constant.SERVER_USBSTORAGE_FTP));
         return a;
     }
