@@ -228,15 +228,10 @@ public class FileUtils {
                 // Needed when the context is not an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction(android.content.Intent.ACTION_VIEW);
-                Uri uri;
-
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
-                } else {
-                    uri = Uri.fromFile(file);
                 }
-                intent.setDataAndType(uri, FileUtils.getMIMEType(file));
+                intent.setDataAndType(getUriForFile(context, file), FileUtils.getMIMEType(file));
                 context.startActivity(intent);
             } catch (Exception e) {
                 // Covers no matching activity and any URI error with one message.
@@ -464,6 +459,16 @@ public class FileUtils {
         }
     }
 
+    /**
+     * The URI under which another app may read the file. From API 24 a file:// URI may not leave
+     * the app, so the FileProvider's is used.
+     */
+    private static Uri getUriForFile(Context context, File file) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file)
+                : Uri.fromFile(file);
+    }
+
     public static Intent buildSendFile(List<File> fileList) {
         boolean isSendMultiFile = false;
         ArrayList<Uri> fileUris = new ArrayList<>();
@@ -475,11 +480,7 @@ public class FileUtils {
             }
             // Overwritten on each pass, but read only when exactly one file remains.
             mimetype = getMIMEType(file.getName());
-            // From API 24 a file:// URI may not leave the app, so the FileProvider's is shared,
-            // as openFile does.
-            fileUris.add(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                    ? FileProvider.getUriForFile(App.getInstance(), App.getInstance().getPackageName() + ".fileProvider", file)
-                    : Uri.fromFile(file));
+            fileUris.add(getUriForFile(App.getInstance(), file));
         }
         if (fileUris.size() == 0) {
             return null;
